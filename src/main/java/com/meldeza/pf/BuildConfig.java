@@ -1,0 +1,13 @@
+package com.meldeza.pf;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.meldeza.personal";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "beta";
+  public static final int VERSION_CODE = 587;
+  public static final String VERSION_NAME = "1.5.587";
+}

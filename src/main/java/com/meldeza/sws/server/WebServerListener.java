@@ -1,0 +1,7 @@
+package com.meldeza.sws.server;
+
+public interface WebServerListener {
+    void onStart();
+    void onStop();
+    void onError(Throwable err);
+}
