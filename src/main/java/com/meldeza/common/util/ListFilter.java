@@ -13,6 +13,20 @@ public class ListFilter<T> {
         boolean match(O element);
     }
 
+    /**
+     * A Filter written as an rx-style predicate: subclasses implement call, and match delegates to
+     * it, so it can be passed wherever a Filter is expected.
+     */
+    public static abstract class RecordPredicate<O> implements Filter<O> {
+
+        public abstract boolean call(O element);
+
+        @Override
+        public boolean match(O element) {
+            return call(element);
+        }
+    }
+
     private List<T> elements;
 
     private ListFilter(List<T> elements) {

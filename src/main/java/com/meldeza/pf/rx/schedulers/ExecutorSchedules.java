@@ -1,6 +1,6 @@
 package com.meldeza.pf.rx.schedulers;
 
-import com.meldeza.common.annotation.Experimental;
+import com.meldeza.sws.annotation.Experimental;
 
 import rx.Scheduler;
 

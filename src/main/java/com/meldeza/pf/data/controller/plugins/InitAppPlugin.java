@@ -3,7 +3,7 @@ package com.meldeza.pf.data.controller.plugins;
 import android.content.Context;
 
 import com.meldeza.common.Utils;
-import com.meldeza.common.annotation.Experimental;
+import com.meldeza.sws.annotation.Experimental;
 import com.meldeza.common.base.Date;
 import com.meldeza.pf.App;
 import com.meldeza.pf.AppPreferences;

@@ -11,7 +11,7 @@ import com.meldeza.banksmsparser.SberbankSmsParser;
 import com.meldeza.banksmsparser.TinkoffSmsParser;
 import com.meldeza.banksmsparser.XmlBankParser;
 import com.meldeza.common.Utils;
-import com.meldeza.common.annotation.Experimental;
+import com.meldeza.sws.annotation.Experimental;
 import com.meldeza.common.base.Date;
 import com.meldeza.pf.App;
 import com.meldeza.pf.AppHelper;

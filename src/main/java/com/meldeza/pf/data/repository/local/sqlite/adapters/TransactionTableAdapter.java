@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.meldeza.common.Utils;
-import com.meldeza.common.annotation.Experimental;
+import com.meldeza.sws.annotation.Experimental;
 import com.meldeza.common.base.Date;
 import com.meldeza.common.db.SQLiteTableAdapter;
 import com.meldeza.common.db.annotation.Table;
