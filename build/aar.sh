@@ -7,10 +7,10 @@ mkdir -p "$classes" "$testclasses"
 for f in "$aar"/*.aar "$aar"/*.apklib; do
   [ -e "$f" ] || continue
   name=$(basename "$f"); name=${name%.*}
-  case "$name" in library-2.4.1) dir=$aar/viewpagerindicator ;; *) dir=$aar/${name} ;; esac
+  case "$name" in com.viewpagerindicator.library-*) dir=$aar/viewpagerindicator ;; *) dir=$aar/${name} ;; esac
   [ -d "$dir" ] && [ "$dir" -nt "$f" ] && continue
   rm -rf "$dir"; unzip -q -o "$f" -d "$dir"
   [ -f "$dir/classes.jar" ] || continue
-  case "$name" in monitor-*|espresso-*) out=$testclasses ;; *) out=$classes ;; esac
+  case "$name" in androidx.test.*) out=$testclasses ;; *) out=$classes ;; esac
   unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*' || [ $? -eq 11 ] # 11: a jar with no classes
 done

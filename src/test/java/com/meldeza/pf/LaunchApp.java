@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.meldeza.stub.web.WebStub;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +23,7 @@ import java.util.List;
 /**
  * The start: does what a tap on the launcher icon does. Starts the manifest's launcher activity
  * and follows every activity the app starts; for each screen it prints the visible texts and
- * writes target/screens/NN-Name.png.
+ * writes target/screens/NN-Name.png. The app's web server stand-in (stubs/) runs meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +32,15 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
+        WebStub web = WebStub.start(8585, new File("stubs/data"));
+        try {
+            launchApp();
+        } finally {
+            web.stop();
+        }
+    }
+
+    private void launchApp() throws Exception {
         Host host = new Host();
         host.launch();
         List<Activity> shown = new ArrayList<>();

@@ -7,7 +7,6 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -19,6 +18,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -101,7 +101,11 @@ public class Request {
 
 	@Override
 	public String toString() {
-		return toJSON().toString();
+		try {
+			return toJSON().toString();
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public String getRequestContent() throws Exception {
@@ -119,15 +123,14 @@ public class Request {
 		}
 	}
 
-	private RequestParameter reqParamFromJSON(JSONObject obj) {
+	private RequestParameter reqParamFromJSON(JSONObject obj) throws JSONException {
 		String name = obj.getString(PARAM_NAME);
 		String type = obj.getString(PARAM_TYPE);
 		if (RequestParameter.isArray(type)) {
 			JSONArray arr = obj.getJSONArray(PARAM_ARRAY_VALUES);
-			Iterator it = arr.iterator();
 			List<String> li = new ArrayList<>();
-			while (it.hasNext()) {
-				Object item = it.next();
+			for (int i = 0; i < arr.length(); i++) {
+				Object item = arr.get(i);
 				li.add(item.toString());
 			}
 			return new RequestParameter(name, li);
@@ -137,7 +140,7 @@ public class Request {
 		}
 	}
 
-	public static Request fromJSONStr(String json) {
+	public static Request fromJSONStr(String json) throws JSONException {
 		Request request = new Request(UNKNOWN_METHOD);
 		JSONObject obj = new JSONObject(json);
 
@@ -161,7 +164,7 @@ public class Request {
 		return set;
 	}
 
-	public JSONObject toJSON() {
+	public JSONObject toJSON() throws JSONException {
 		JSONObject obj = new JSONObject();
 		JSONArray arr = new JSONArray();
 		Set<RequestParameter> parameters = getParameters();
@@ -170,7 +173,7 @@ public class Request {
 			o.put(PARAM_NAME, p.getName());
 			o.put(PARAM_TYPE, p.getType());
 			if (p.isArray()) {
-				o.put(PARAM_ARRAY_VALUES, p.getArray());
+				o.put(PARAM_ARRAY_VALUES, new JSONArray(p.getArray()));
 			} else
 				o.put(PARAM_VALUE, p.getValue());
 			arr.put(o);

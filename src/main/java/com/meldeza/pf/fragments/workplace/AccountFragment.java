@@ -394,14 +394,14 @@ public class AccountFragment extends RxFragment {
     private void showCantRestoreAccount(String reason) {
         // Uses the context saved in onAttach.
         BottomDialog dlg = new BottomDialog(mContext);
-        View msg_view = InfoMessageView.create(mContext, R.string.alert_cant_restore_account);
+        InfoMessageView msg_view = InfoMessageView.create(mContext, R.string.alert_cant_restore_account);
         dlg.setMsgView(msg_view);
         dlg.show();
     }
 
     private void showCantCreateTransactionBottomDialog(String reason) {
         BottomDialog dlg = new BottomDialog(mContext);
-        View msg_view = InfoMessageView.create(mContext, R.string.alert_cant_create_transaction);
+        InfoMessageView msg_view = InfoMessageView.create(mContext, R.string.alert_cant_create_transaction);
         dlg.setMsgView(msg_view);
         dlg.show();
     }

@@ -91,10 +91,11 @@ public class BillingPlugin extends AbsPlugin {
     }
 
     /**
-     * Starts the trial if it was never started (when the build needs a subscription), then, when the check date has come, asks Google
-     * Play (through the started checkout) whether the subscription is purchased. A valid purchase
-     * sets the stored state to true and its absence to false; when billing is not supported or the
-     * request fails the stored state is kept and the check is repeated at the next start.
+     * Starts the trial if it was never started (when the build needs a subscription). Then, when
+     * the check date has come, asks Google Play (through the started checkout) whether the
+     * subscription is purchased: a valid purchase sets the stored state to true and its absence to
+     * false. When billing is not supported or the request fails, the stored state is kept and the
+     * check is repeated at the next start.
      */
     public void validatePurchases(Checkout checkout) {
         if (isNeedAppSubscription()) getTrialByDate();
@@ -179,12 +180,12 @@ public class BillingPlugin extends AbsPlugin {
 
     /**
      * Продлевает пробный период на days дней, считая от его конца или, если он уже прошел, от
-     * сегодняшнего дня.
+     * сегодняшнего дня. An unlimited trial (Date.MAX_DATE) stays so.
      */
     public void addTrial(int days) {
         synchronized (TRIAL_MARKER) {
             final Date from = Date.max(getTrialByDate(), Date.today());
-            repo().setDateParameter(ContentControllerParams.PARAMETER_SUBS_TRIAL_BY_DATE, from.next(days));
+            repo().setDateParameter(ContentControllerParams.PARAMETER_SUBS_TRIAL_BY_DATE, Date.min(from.next(days), Date.MAX_DATE));
         }
     }
 
@@ -230,11 +231,7 @@ public class BillingPlugin extends AbsPlugin {
     }
 
     public void setSimpleExcelReportPurchasedBy(Date date) {
-        if (date == null) {
-            repo().delParameter(ContentControllerParams.PARAMETER_EXCEL_REPORT_EXPIRED_DATE);
-        } else {
-            repo().setDateParameter(ContentControllerParams.PARAMETER_EXCEL_REPORT_EXPIRED_DATE, date);
-        }
+        repo().setDateParameter(ContentControllerParams.PARAMETER_EXCEL_REPORT_EXPIRED_DATE, date);
     }
 
     public boolean isSimpleExcelReportPurchased() {

@@ -187,9 +187,9 @@ public class AccountEditDialog extends DialogEx implements AccountEditViewCallba
         // AccountEditToken on save.
         KeyboardDialog dlg = new KeyboardDialog(getContext(), curBalance,
                 editView.getBalanceLabel(),
-                new KeyboardDialog.DialogListener() {
+                new KeyboardDialog.Callback() {
             @Override
-            public void onDone(BigDecimal value) {
+            public void onComplete(BigDecimal value) {
                 curBalance = value;
                 editView.setBalance(curBalance);
             }
@@ -207,9 +207,9 @@ public class AccountEditDialog extends DialogEx implements AccountEditViewCallba
         BigDecimal creditLimit = account.getCreditLimit();
         KeyboardDialog dlg = new KeyboardDialog(getContext(), creditLimit,
                 getContext().getString(R.string.edit_item_account_credit_limit),
-                new KeyboardDialog.DialogListener() {
+                new KeyboardDialog.Callback() {
             @Override
-            public void onDone(BigDecimal value) {
+            public void onComplete(BigDecimal value) {
                 // Unlike the balance, the credit limit is written into account directly.
                 account.setCreditLimit(value);
                 editView.setCreditLimit(value);

@@ -36,10 +36,10 @@ import com.meldeza.pf.ui.adapters.ViewPageAdapter;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func2;
 import rx.schedulers.Schedulers;
 
 /**
@@ -81,7 +81,7 @@ public class CreateAccountDialog extends DialogEx {
 		toolbarConfig.addLeftElement(new ToolbarText(context, context.getString(R.string.dialog_create_item_add_account_title)));
 		toolbarListener = new ToolbarListener() {
 			@Override
-			public void onAction(ToolbarButton button) {
+			public void onBtnPressed(ToolbarButton button) {
 				String action = button.getAction();
 				switch (action) {
 				case "Public.ToolbarAction.Back":
@@ -252,9 +252,9 @@ public class CreateAccountDialog extends DialogEx {
 		super.onUserHasFocus();
 		// This runs on every focus gain, so both lists are rebuilt from current data. Persons are
 		// loaded on a new thread and sorted ascending by getSort1.
-		controller.getActivePersons().subscribeOn(Schedulers.newThread()).sorted(new Comparator<Person>() {
+		controller.getActivePersons().subscribeOn(Schedulers.newThread()).sorted(new Func2<Person, Person, Integer>() {
 			@Override
-			public int compare(Person oldItem, Person newItem) {
+			public Integer call(Person oldItem, Person newItem) {
 				return oldItem.getSort1() > newItem.getSort1() ? 1 : -1;
 			}
 		}).toList().toSingle().observeOn(AndroidSchedulers.mainThread()).subscribe(new SuccessSubscriber<List<Person>>(OnErrorAction.Abort) {

@@ -66,7 +66,7 @@ public class CreateCostDialog extends DialogEx {
 		toolbarConfig.addLeftElement(new ToolbarText(context, context.getString(R.string.dialog_create_item_add_cost_title)));
 		toolbarListener = new ToolbarListener() {
 			@Override
-			public void onAction(ToolbarButton button) {
+			public void onBtnPressed(ToolbarButton button) {
 				String action = button.getAction();
 				switch (action) {
 				case "Public.ToolbarAction.Back":
