@@ -3,7 +3,7 @@
 # Robolectric loads, from src/main/res and the res/ of each unpacked AAR in $1.
 set -euo pipefail
 aar=$1 target=$2
-res=() pkgs=com.meldeza.common:com.meldeza.ui
+res=() pkgs=com.meldeza.common:com.meldeza.ui:com.edmodo.cropper
 for d in "$aar"/*/; do
   [ -f "$d/AndroidManifest.xml" ] || continue
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then res+=(-S "$d/res"); fi
