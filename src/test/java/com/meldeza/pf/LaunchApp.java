@@ -45,7 +45,9 @@ public class LaunchApp {
         host.launch();
         List<Activity> shown = new ArrayList<>();
         for (int screen = 1; screen <= 10; screen++) {
-            host.settle(1500, 60000);
+            if (screen > 1) {
+                host.settle(1500, 60000);
+            }
             Activity activity = host.current();
             if (activity == null || shown.contains(activity)) {
                 break;
