@@ -31,10 +31,11 @@ public class FeedMessageTableAdapter extends SQLiteTableAdapter<FeedMessage> {
      */
     private void to4v(SQLiteDatabase db) {
         update_structure(db);
-        Cursor cursor = db.query(getTableName(), new String[] {"create_stamp"}, null, null, null, null, null);
+        Cursor cursor = db.query(getTableName(), new String[] {"uuid", "create_stamp"}, null, null, null, null, null);
         while (cursor.moveToNext()) {
-            db.execSQL("update " + getTableName() + " set priority=300, date ="
-                    + Date.valueOf(cursor.getLong(0)).toString());
+            // each row gets the day of its own create_stamp
+            db.execSQL("update " + getTableName() + " set priority=300, date=? where uuid=?",
+                    new Object[] {Date.valueOf(cursor.getLong(1)).toString(), cursor.getString(0)});
         }
         cursor.close();
     }
