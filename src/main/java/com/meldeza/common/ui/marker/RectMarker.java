@@ -8,6 +8,10 @@ import android.util.AttributeSet;
 import com.meldeza.common.Utils;
 
 public class RectMarker extends AbsMarker {
+    public RectMarker(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public RectMarker(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
