@@ -1,10 +1,8 @@
 package com.meldeza.pf;
 
-import android.app.Activity;
-
 import com.meldeza.pf.activity.MainActivity;
-import com.meldeza.pf.app.Person;
 import com.meldeza.pf.activity.setup.SimpleSetupActivity;
+import com.meldeza.pf.app.Person;
 import com.meldeza.pf.data.controller.MainContentController;
 import com.meldeza.pf.data.controller.modules.SettingsModule;
 import com.meldeza.pf.data.controller.plugins.ConfigBudgetPlugin;
@@ -12,7 +10,6 @@ import com.meldeza.pf.delegate.AppBus;
 import com.meldeza.stub.web.WebStub;
 
 import java.io.File;
-
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,8 +20,9 @@ import rx.schedulers.Schedulers;
 /**
  * A set-up install, made as the app makes one: a first start lets init create the database and
  * route to the setup wizard; the wizard's steps then run through the app's ConfigBudgetPlugin
- * (currency, a single person's budget, the persons' accounts, the simple configuration with a
- * monthly income); a second start then opens the main screen.
+ * (currency, the single man's budget and its persons, named as on the wizard's persons page, their
+ * accounts, the simple configuration with a monthly income); a second start then opens the main
+ * screen.
  */
 public final class SetUpInstall {
     /** The names given to the persons of the budget, in their order. */
@@ -106,11 +104,5 @@ public final class SetUpInstall {
                 // a screen below may fail to come back; it is closed next
             }
         }
-    }
-
-    /** The activity in front, as MainActivity. */
-    public static MainActivity main(Host host) {
-        Activity activity = host.current();
-        return (MainActivity) activity;
     }
 }

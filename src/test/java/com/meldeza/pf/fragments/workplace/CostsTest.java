@@ -4,6 +4,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
 import android.widget.EditText;
 
+import com.meldeza.common.base.Date;
 import com.meldeza.pf.App;
 import com.meldeza.pf.Host;
 import com.meldeza.pf.R;
@@ -16,7 +17,6 @@ import com.meldeza.pf.data.models.main.CostGridModel;
 import com.meldeza.pf.dialogs.edit.CostGroupEditDialog;
 import com.meldeza.pf.dialogs.edit.cost.CostEditDialog;
 import com.meldeza.pf.dialogs.workflow.create.CreateCostDialog;
-import com.meldeza.common.base.Date;
 import com.meldeza.pf.dialogs.workflow.create.CreateCostGroupOrCostDialog;
 import com.meldeza.stub.web.WebStub;
 

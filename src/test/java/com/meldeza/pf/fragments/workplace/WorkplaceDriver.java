@@ -2,19 +2,27 @@ package com.meldeza.pf.fragments.workplace;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipDescription;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.content.ClipDescription;
+import android.support.v4.widget.DrawerLayout;
 import android.view.DragEvent;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.meldeza.common.ui.widgetsex.toolbar.ToolbarButton;
+import com.meldeza.pf.App;
 import com.meldeza.pf.Host;
 import com.meldeza.pf.R;
+import com.meldeza.pf.app.Transaction;
+import com.meldeza.pf.data.controller.plugins.ReportsPlugin;
 import com.meldeza.pf.ui.workplace.PersonParallaxGrid;
 import com.meldeza.pf.ui.workplace.WorkplaceView;
 import com.meldeza.pf.ui.workplace.costs.CostCells;
@@ -23,38 +31,48 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+
+import rx.Observable;
+import rx.Single;
+import rx.schedulers.Schedulers;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Drives the main screen's workplace the way a finger does: taps, long presses, dialogs. */
 public final class WorkplaceDriver {
     private final Host host;
+    private final Set<Activity> focusedActivities = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<Dialog> focusedDialogs = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public WorkplaceDriver(Host host) {
         this.host = host;
     }
 
     /** Reads through the app's controller off the main thread, as the app does. */
-    public static <T> T get(rx.Single<T> single) {
-        return single.subscribeOn(rx.schedulers.Schedulers.newThread()).toBlocking().value();
+    public static <T> T get(Single<T> single) {
+        return single.subscribeOn(Schedulers.newThread()).toBlocking().value();
     }
 
-    public static <T> List<T> list(rx.Observable<T> items) {
-        return items.toList().subscribeOn(rx.schedulers.Schedulers.newThread()).toBlocking().single();
+    public static <T> List<T> list(Observable<T> items) {
+        return items.toList().subscribeOn(Schedulers.newThread()).toBlocking().single();
     }
 
     /** The id of the person with the given name. */
-    public static java.util.UUID person(String name) {
-        return get(com.meldeza.pf.App.getInstance().getController().getPersons()
+    public static UUID person(String name) {
+        return get(App.getInstance().getController().getPersons()
                 .filter(p -> p.getName().equals(name)).toSingle()).getId();
     }
 
     /** A finance item's transactions (item types: 1 income, 2 account, 4 credit). */
-    public static List<com.meldeza.pf.app.Transaction> transactions(int itemType, java.util.UUID id) {
-        return list(new com.meldeza.pf.data.controller.plugins.ReportsPlugin(com.meldeza.pf.App.getInstance().getController())
+    public static List<Transaction> transactions(int itemType, UUID id) {
+        return list(new ReportsPlugin(App.getInstance().getController())
                 .getFinanceItemTransactionsUnsafe(itemType, id));
     }
 
@@ -71,7 +89,7 @@ public final class WorkplaceDriver {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             host.step();
-            focusDialog();
+            focus();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -86,21 +104,18 @@ public final class WorkplaceDriver {
         }
     }
 
-    private final java.util.Set<Activity> focusedActivities = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
-    private final java.util.Set<Dialog> focused = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
-
     /**
      * Gives the window focus to the activity in front and to a dialog that has just been shown,
      * as Android does (Robolectric does not), so that their first-focus work runs.
      */
-    private void focusDialog() {
+    private void focus() {
         Activity activity = host.current();
         if (activity != null && focusedActivities.add(activity)) {
             activity.onWindowFocusChanged(true);
             shadowOf(Looper.getMainLooper()).idle();
         }
         Dialog dialog = dialog();
-        if (dialog != null && dialog.isShowing() && focused.add(dialog)) {
+        if (dialog != null && dialog.isShowing() && focusedDialogs.add(dialog)) {
             dialog.onWindowFocusChanged(true);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -115,10 +130,10 @@ public final class WorkplaceDriver {
 
     /** Opens the drawer with the toolbar's menu button and picks the item with the given id. */
     public void menu(int itemId) {
-        android.support.v4.widget.DrawerLayout drawer = activity().findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = activity().findViewById(R.id.drawer_layout);
         toolbar(null, "Public.ToolbarAction.Menu");
         frames(1000);
-        if (!drawer.isDrawerOpen(android.view.Gravity.LEFT)) {
+        if (!drawer.isDrawerOpen(Gravity.LEFT)) {
             throw new AssertionError("the drawer did not open");
         }
         activity().findViewById(itemId).performClick();
@@ -132,9 +147,9 @@ public final class WorkplaceDriver {
      */
     public void frames(long ms) {
         View decor = activity().getWindow().getDecorView();
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-                android.graphics.Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         for (long t = 0; t < ms; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             host.step();
@@ -164,7 +179,7 @@ public final class WorkplaceDriver {
 
     @SuppressWarnings("unchecked")
     /** The shown cost or cost-group cell of the cost page for the given item. */
-    public View costCell(java.util.UUID itemId) {
+    public View costCell(UUID itemId) {
         return CostCells.find(activity().getWindow().getDecorView(), itemId);
     }
 
@@ -265,22 +280,8 @@ public final class WorkplaceDriver {
         pass(1000);
     }
 
-    /** Clicks the first view under the dialog on top whose text is the given one. */
-    public void clickText(String text) {
-        View view = find(dialog().getWindow().getDecorView(), v -> v instanceof TextView
-                && v.isShown() && text.contentEquals(((TextView) v).getText()));
-        if (view == null) {
-            throw new AssertionError("no text '" + text + "' in " + dialog());
-        }
-        while (view != null && !view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        pass(1000);
-    }
-
     /** Picks the row of the list or grid that shows the given text, in the dialog on top. */
-    public void pickItem(android.widget.AbsListView list, String text) {
+    public void pickItem(AbsListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (find(row, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())) != null) {
