@@ -90,19 +90,4 @@ public final class SetUpInstall {
         host.settle(500, 30000);
         return host;
     }
-
-    /**
-     * Closes the app's screens at the end of a test, so that the activities and fragments of this
-     * run unsubscribe from the app's static buses before the next test's app starts.
-     */
-    public static void close(Host host) {
-        for (int i = 0; i < 10 && host.current() != null; i++) {
-            host.current().finish();
-            try {
-                host.step();
-            } catch (Throwable ignored) {
-                // a screen below may fail to come back; it is closed next
-            }
-        }
-    }
 }

@@ -57,7 +57,7 @@ public class MainActivityTest {
     @After
     public void stop() throws Exception {
         if (host != null) {
-            SetUpInstall.close(host);
+            host.close();
         }
         if (web != null) {
             web.stop();

@@ -64,7 +64,7 @@ public class PasswordActivityTest {
 
     @After
     public void stop() throws Exception {
-        driver.close();
+        host.close();
         web.stop();
     }
 

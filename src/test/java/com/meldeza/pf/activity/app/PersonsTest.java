@@ -50,7 +50,7 @@ public class PersonsTest {
     @After
     public void stop() throws Exception {
         if (host != null) {
-            SetUpInstall.close(host);
+            host.close();
         }
         if (web != null) {
             web.stop();

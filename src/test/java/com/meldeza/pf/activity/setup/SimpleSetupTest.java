@@ -91,7 +91,7 @@ public class SimpleSetupTest {
 
     @After
     public void stop() throws Exception {
-        driver.close();
+        host.close();
         web.stop();
     }
 

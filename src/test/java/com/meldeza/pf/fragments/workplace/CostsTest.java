@@ -59,7 +59,7 @@ public class CostsTest {
     @After
     public void stop() throws Exception {
         if (host != null) {
-            SetUpInstall.close(host);
+            host.close();
         }
         if (web != null) {
             web.stop();

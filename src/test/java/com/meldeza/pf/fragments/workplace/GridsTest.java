@@ -64,7 +64,7 @@ public class GridsTest {
     @After
     public void stop() throws Exception {
         if (host != null) {
-            SetUpInstall.close(host);
+            host.close();
         }
         if (web != null) {
             web.stop();

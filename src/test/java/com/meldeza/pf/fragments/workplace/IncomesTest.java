@@ -56,7 +56,7 @@ public class IncomesTest {
     @After
     public void stop() throws Exception {
         if (host != null) {
-            SetUpInstall.close(host);
+            host.close();
         }
         if (web != null) {
             web.stop();

@@ -70,7 +70,7 @@ public class ConfigBudgetPluginTest {
 
     @After
     public void stop() throws Exception {
-        driver.close();
+        host.close();
         web.stop();
     }
 
