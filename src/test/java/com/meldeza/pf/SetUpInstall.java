@@ -9,6 +9,8 @@ import com.meldeza.pf.data.controller.plugins.ConfigBudgetPlugin;
 import com.meldeza.pf.delegate.AppBus;
 import com.meldeza.stub.web.WebStub;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.List;
@@ -89,5 +91,39 @@ public final class SetUpInstall {
         host.waitFor(() -> host.current() instanceof MainActivity, 60000);
         host.settle(500, 30000);
         return host;
+    }
+
+    /**
+     * A test's set-up install, with the web server stand-in: started before each test, ended
+     * after it (the app's screens and services, then the stand-in).
+     */
+    public static final class Running extends ExternalResource {
+        private WebStub web;
+        private Host host;
+
+        @Override
+        protected void before() throws Throwable {
+            web = startWeb();
+            host = launch();
+        }
+
+        @Override
+        protected void after() {
+            if (host != null) {
+                host.close();
+            }
+            if (web != null) {
+                try {
+                    web.stop();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+
+        /** The host, with MainActivity in front when the test starts. */
+        public Host host() {
+            return host;
+        }
     }
 }

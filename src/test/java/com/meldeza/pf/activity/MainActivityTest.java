@@ -19,10 +19,9 @@ import com.meldeza.pf.dialogs.payment.PaymentBuySubsDialog;
 import com.meldeza.pf.dialogs.payment.PaymentTrialDialog;
 import com.meldeza.pf.fragments.workplace.WorkplaceDriver;
 import com.meldeza.pf.ui.workplace.WorkplaceView;
-import com.meldeza.stub.web.WebStub;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,27 +40,17 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityTest {
-    private WebStub web;
+    @Rule
+    public final SetUpInstall.Running app = new SetUpInstall.Running();
     private Host host;
     private WorkplaceDriver wp;
     private MainContentController controller;
 
     @Before
     public void start() throws Exception {
-        web = SetUpInstall.startWeb();
-        host = SetUpInstall.launch();
+        host = app.host();
         wp = new WorkplaceDriver(host);
         controller = App.getInstance().getController();
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (host != null) {
-            host.close();
-        }
-        if (web != null) {
-            web.stop();
-        }
     }
 
     private static boolean shown(Class<? extends Dialog> type) {

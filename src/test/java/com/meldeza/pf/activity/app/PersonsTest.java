@@ -11,10 +11,9 @@ import com.meldeza.pf.app.Person;
 import com.meldeza.pf.data.controller.MainContentController;
 import com.meldeza.pf.dialogs.person.PersonRoleListDialog;
 import com.meldeza.pf.fragments.workplace.WorkplaceDriver;
-import com.meldeza.stub.web.WebStub;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,31 +29,21 @@ import static org.junit.Assert.assertEquals;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PersonsTest {
-    private WebStub web;
+    @Rule
+    public final SetUpInstall.Running app = new SetUpInstall.Running();
     private Host host;
     private WorkplaceDriver wp;
     private MainContentController controller;
 
     @Before
     public void start() throws Exception {
-        web = SetUpInstall.startWeb();
-        host = SetUpInstall.launch();
+        host = app.host();
         wp = new WorkplaceDriver(host);
         controller = App.getInstance().getController();
         wp.pass(1000);
         wp.menu(R.id.menu_item_persons_list);
         wp.until(() -> host.current() instanceof PersonListActivity, 20000);
         wp.pass(1000);
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (host != null) {
-            host.close();
-        }
-        if (web != null) {
-            web.stop();
-        }
     }
 
     @Test

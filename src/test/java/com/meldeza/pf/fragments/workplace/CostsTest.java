@@ -18,10 +18,9 @@ import com.meldeza.pf.dialogs.edit.CostGroupEditDialog;
 import com.meldeza.pf.dialogs.edit.cost.CostEditDialog;
 import com.meldeza.pf.dialogs.workflow.create.CreateCostDialog;
 import com.meldeza.pf.dialogs.workflow.create.CreateCostGroupOrCostDialog;
-import com.meldeza.stub.web.WebStub;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,28 +41,18 @@ import static org.junit.Assert.assertNotNull;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CostsTest {
-    private WebStub web;
+    @Rule
+    public final SetUpInstall.Running app = new SetUpInstall.Running();
     private Host host;
     private WorkplaceDriver wp;
     private MainContentController controller;
 
     @Before
     public void start() throws Exception {
-        web = SetUpInstall.startWeb();
-        host = SetUpInstall.launch();
+        host = app.host();
         wp = new WorkplaceDriver(host);
         controller = App.getInstance().getController();
         wp.open(R.id.btn_costs);
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (host != null) {
-            host.close();
-        }
-        if (web != null) {
-            web.stop();
-        }
     }
 
     private CostGridModel model() {

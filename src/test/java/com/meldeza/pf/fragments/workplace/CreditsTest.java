@@ -20,10 +20,9 @@ import com.meldeza.pf.data.tokens.CreditEditToken;
 import com.meldeza.pf.dialogs.create.CreateCreditDialog;
 import com.meldeza.pf.dialogs.edit.credit.CreditEditDialog;
 import com.meldeza.pf.ui.workplace.WorkplaceView;
-import com.meldeza.stub.web.WebStub;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,31 +41,21 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CreditsTest {
-    private WebStub web;
+    @Rule
+    public final SetUpInstall.Running app = new SetUpInstall.Running();
     private Host host;
     private WorkplaceDriver wp;
     private MainContentController controller;
 
     @Before
     public void start() throws Exception {
-        web = SetUpInstall.startWeb();
-        host = SetUpInstall.launch();
+        host = app.host();
         wp = new WorkplaceDriver(host);
         controller = App.getInstance().getController();
         wp.menu(R.id.menu_item_credits_list);
         WorkplaceView workplace = wp.activity().findViewById(R.id.workplace);
         wp.until(workplace::isOpen, 10000);
         wp.pass(1000);
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (host != null) {
-            host.close();
-        }
-        if (web != null) {
-            web.stop();
-        }
     }
 
     private List<Credit> credits() {

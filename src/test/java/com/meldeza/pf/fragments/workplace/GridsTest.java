@@ -23,10 +23,9 @@ import com.meldeza.pf.ui.workplace.WorkplaceView;
 import com.meldeza.pf.ui.workplace.accounts.GeneralAccountView;
 import com.meldeza.pf.ui.workplace.costs.GeneralCostView;
 import com.meldeza.pf.ui.workplace.transaction.TransactionView;
-import com.meldeza.stub.web.WebStub;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,27 +47,17 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GridsTest {
-    private WebStub web;
+    @Rule
+    public final SetUpInstall.Running app = new SetUpInstall.Running();
     private Host host;
     private WorkplaceDriver wp;
     private MainContentController controller;
 
     @Before
     public void start() throws Exception {
-        web = SetUpInstall.startWeb();
-        host = SetUpInstall.launch();
+        host = app.host();
         wp = new WorkplaceDriver(host);
         controller = App.getInstance().getController();
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (host != null) {
-            host.close();
-        }
-        if (web != null) {
-            web.stop();
-        }
     }
 
     private <T extends View> List<T> shown(Class<?> type) {
@@ -103,7 +92,6 @@ public class GridsTest {
         }
         assertEquals(expected, cells);
         assertEquals(owners.size(), shown(grid, PersonParallaxGrid.PersonCell.class).size());
-
 
         // A new account reaches the page through the controller's account observers.
         Account cash = model.getAccounts().stream().filter(a -> a.getName().equals("Cash")).findFirst().get();

@@ -17,10 +17,9 @@ import com.meldeza.pf.data.controller.modules.AccountModule;
 import com.meldeza.pf.data.controller.modules.IncomeModule;
 import com.meldeza.pf.dialogs.edit.income.IncomeEditDialog;
 import com.meldeza.pf.dialogs.workflow.create.CreateIncomeDialog;
-import com.meldeza.stub.web.WebStub;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,28 +38,18 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class IncomesTest {
-    private WebStub web;
+    @Rule
+    public final SetUpInstall.Running app = new SetUpInstall.Running();
     private Host host;
     private WorkplaceDriver wp;
     private MainContentController controller;
 
     @Before
     public void start() throws Exception {
-        web = SetUpInstall.startWeb();
-        host = SetUpInstall.launch();
+        host = app.host();
         wp = new WorkplaceDriver(host);
         controller = App.getInstance().getController();
         wp.open(R.id.btn_incomes);
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (host != null) {
-            host.close();
-        }
-        if (web != null) {
-            web.stop();
-        }
     }
 
     private List<Income> incomes() {
