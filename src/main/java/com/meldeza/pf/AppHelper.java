@@ -34,7 +34,6 @@ public class AppHelper {
     private static final String TEMP_FOLDER = "temp";
     private static final String APPLICATION_DATABASE = "personal_v2.db";
     private static final String APPLICATION_DATABASE_V271 = "personal.db";
-    private static final String BANK_SMS_XML_DOWNLOAD_URL = "https://files.example/resource/banksmspatterns.xml";
     private static final String BANK_SMS_PARSER_XML = "banksmspatterns.xml";
     /**
      * One lock covers copying, parsing and downloading the SMS pattern file, so none of them sees
@@ -231,7 +230,7 @@ public class AppHelper {
 
                 File tmp = new File(context.getFilesDir(), BANK_SMS_PARSER_XML + ".tmp");
 
-                InputStream in = new URL(BANK_SMS_XML_DOWNLOAD_URL).openStream();
+                InputStream in = new URL(BuildSettings.BANK_SMS_XML_DOWNLOAD_URL).openStream();
                 OutputStream out = new FileOutputStream(tmp);
                 byte[] buff = new byte[1024];
                 int read;

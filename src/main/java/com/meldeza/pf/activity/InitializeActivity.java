@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.meldeza.common.Utils;
 import com.meldeza.common.base.Date;
 import com.meldeza.common.ui.UI;
+import com.meldeza.pf.BuildSettings;
 import com.meldeza.pf.App;
 import com.meldeza.pf.AppPreferences;
 import com.meldeza.pf.OnErrorAction;
@@ -285,8 +286,8 @@ public class InitializeActivity extends Activity implements ServiceConnection {
                         Properties props = new Properties();
                         props.put("mail.smtp.auth", "true");
                         props.put("mail.smtp.starttls.enable", "true");
-                        props.put("mail.smtp.host", "smtp.yandex.ru");
-                        props.put("mail.smtp.port", "25");
+                        props.put("mail.smtp.host", BuildSettings.SMTP_HOST);
+                        props.put("mail.smtp.port", BuildSettings.SMTP_PORT);
 
                         Session mailSession = Session.getInstance(props,
                                 new Authenticator() {

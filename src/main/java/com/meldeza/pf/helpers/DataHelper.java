@@ -1,5 +1,6 @@
 package com.meldeza.pf.helpers;
 
+import com.meldeza.pf.BuildSettings;
 import com.meldeza.pf.App;
 import com.meldeza.pf.SystemParameters;
 import com.meldeza.pf.utils.ZipManager;
@@ -66,8 +67,8 @@ public class DataHelper {
             Properties props = new Properties();
             props.put("mail.smtp.auth", "true");
             props.put("mail.smtp.starttls.enable", "true");
-            props.put("mail.smtp.host", "smtp.yandex.ru");
-            props.put("mail.smtp.port", "25");
+            props.put("mail.smtp.host", BuildSettings.SMTP_HOST);
+            props.put("mail.smtp.port", BuildSettings.SMTP_PORT);
 
             Session session = Session.getInstance(props,
                     new Authenticator() {

@@ -2,6 +2,7 @@ package com.meldeza.pf.utils.backup
 
 import com.google.gson.GsonBuilder
 import com.meldeza.pf.App
+import com.meldeza.pf.BuildSettings
 import com.meldeza.pf.SystemParameters
 import com.meldeza.pf.utils.ZipManager
 import java.io.File
@@ -22,7 +23,6 @@ import rx.Single
 import rx.schedulers.Schedulers
 
 class RemoteBackupHelper(private val userId: String) : BackupHelper {
-    private val BASE_URL = "http://storage.backup-host.example/"
     private val api: Api
 
     init {
@@ -40,7 +40,7 @@ class RemoteBackupHelper(private val userId: String) : BackupHelper {
                 .build()
 
         val retrofit = Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(BuildSettings.BACKUP_BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(client)

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 
+import com.meldeza.pf.BuildSettings;
 import com.meldeza.pf.App;
 import com.meldeza.pf.OnErrorAction;
 import com.meldeza.pf.SystemParameters;
@@ -109,8 +110,8 @@ public class UtilityPlugin extends AbsPlugin {
                     Properties props = new Properties();
                     props.put("mail.smtp.auth", "true");
                     props.put("mail.smtp.starttls.enable", "true");
-                    props.put("mail.smtp.host", "smtp.yandex.ru");
-                    props.put("mail.smtp.port", "25");
+                    props.put("mail.smtp.host", BuildSettings.SMTP_HOST);
+                    props.put("mail.smtp.port", BuildSettings.SMTP_PORT);
 
                     Session session = Session.getInstance(props,
                             new Authenticator() {
