@@ -2,6 +2,7 @@ package com.meldeza.pf.fragments.workplace;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.ClipDescription;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -222,6 +223,11 @@ public final class WorkplaceDriver {
      * location over the target, the drop and the end.
      */
     public void drag(View icon, View target, String clipLabel) {
+        drag(icon, target, clipLabel, null);
+    }
+
+    /** As drag(icon, target, clipLabel), the drag carrying the dragged item's id as its clip text. */
+    public void drag(View icon, View target, String clipLabel, String clipText) {
         long down = SystemClock.uptimeMillis();
         float x = icon.getWidth() / 2f;
         float y = icon.getHeight() / 2f;
@@ -229,6 +235,7 @@ public final class WorkplaceDriver {
         icon.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_MOVE, x + 40, y + 40, 0));
         icon.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_MOVE, x + 120, y + 120, 0));
         ClipDescription description = new ClipDescription(clipLabel, new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN});
+        ClipData clip = clipText == null ? null : new ClipData(description, new ClipData.Item(clipText));
         View root = activity().getWindow().getDecorView();
         int[] at = new int[2];
         target.getLocationInWindow(at);
@@ -237,14 +244,18 @@ public final class WorkplaceDriver {
         root.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_STARTED, 0, 0, description));
         root.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_LOCATION, tx, ty, description));
         pass(1000);
-        root.dispatchDragEvent(dragEvent(DragEvent.ACTION_DROP, tx, ty, description));
+        root.dispatchDragEvent(dragEvent(DragEvent.ACTION_DROP, tx, ty, description, clip));
         root.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_ENDED, 0, 0, description));
         icon.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, x, y, 0));
         pass(500);
     }
 
     private static DragEvent dragEvent(int action, float x, float y, ClipDescription description) {
-        return DragEvent.obtain(action, x, y, 0, 0, 0, null, description, null, null, null, true);
+        return dragEvent(action, x, y, description, null);
+    }
+
+    private static DragEvent dragEvent(int action, float x, float y, ClipDescription description, ClipData clip) {
+        return DragEvent.obtain(action, x, y, 0, 0, 0, null, description, clip, null, null, true);
     }
 
     /** Taps the view once and waits out the double-tap time. */
