@@ -558,16 +558,16 @@ public class Calendar extends ItemEx implements ICloneable<Calendar> {
         int month = eventDate.getMonth();
         boolean f = true;
 
-        // With only-work-days set to "X", a date falling on day-of-week 6 or 7 goes through
-        // prev(). An event is made only if the date is still in the original month afterwards;
-        // otherwise null is returned.
+        // With only-work-days set to "X", a date falling on a Saturday or Sunday (day-of-week 6
+        // or 7) moves back to the Friday before it. An event is made only if the date is still in
+        // the original month afterwards; otherwise null is returned.
         if (onlyWorkDays.equals("X")) {
             switch (eventDate.getDayOfWeek()) {
                 case 6:
-                    eventDate.prev();
+                    eventDate = eventDate.prev();
                     break;
                 case 7:
-                    eventDate.prev();
+                    eventDate = eventDate.prev(2);
                     break;
             }
             f = eventDate.getMonth() == month;
