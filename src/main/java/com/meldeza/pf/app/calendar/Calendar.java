@@ -682,9 +682,9 @@ public class Calendar extends ItemEx implements ICloneable<Calendar> {
 
         while ((eventDate.before(ed)) & (k < c)) {
             // Each selected month of the current year gets one event, on the chosen day, if it
-            // falls inside (st, ed). After each pass the year advances.
+            // falls inside (st, ed) and the count is not reached. After each pass the year advances.
             for (int i = 0; i < monthDays.length; i++) {
-                if (monthDays[i] == 1) {
+                if (monthDays[i] == 1 & k < c) {
                     eventDate = Date.create(year, i + 1, day);
                     if ((eventDate.after(st)) & (eventDate.before(ed))) {
                         BigDecimal eventAmount = exchanger.convert(eventDate, curId, toCurId, amount);
