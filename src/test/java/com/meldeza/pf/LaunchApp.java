@@ -33,10 +33,12 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         WebStub web = WebStub.start(8585, new File("stubs/data"));
+        com.icegreen.greenmail.util.GreenMail mail = SmtpStandIn.start();
         try {
             launchApp();
         } finally {
             web.stop();
+            mail.stop();
         }
     }
 
