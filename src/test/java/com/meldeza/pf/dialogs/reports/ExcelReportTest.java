@@ -4,6 +4,7 @@ import android.widget.EditText;
 
 import com.meldeza.common.base.Date;
 import com.meldeza.pf.App;
+import com.meldeza.pf.BillingLog;
 import com.meldeza.pf.Host;
 import com.meldeza.pf.R;
 import com.meldeza.pf.SetUpInstall;
@@ -24,16 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.solovyev.android.checkout.Billing;
-import org.solovyev.android.checkout.Logger;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,17 +103,10 @@ public class ExcelReportTest {
     public void userDataReportAfterPurchaseExpiredStartsThePurchaseFlow() throws Exception {
         BillingPlugin billing = new BillingPlugin(controller);
         billing.setSimpleExcelReportPurchasedBy(Date.yesterday());
-        // The Checkout library's own log tells which requests it makes.
-        List<String> billingLog = new CopyOnWriteArrayList<>();
-        Billing.setLogger((Logger) Proxy.newProxyInstance(Logger.class.getClassLoader(), new Class<?>[]{Logger.class},
-                (proxy, method, args) -> billingLog.add(args[1].toString()) ? null : null));
-        try {
+        try (BillingLog log = new BillingLog()) {
             order(1);
-            wp.until(() -> billingLog.stream().anyMatch(m -> m.startsWith("Error response") && m.contains("PurchaseRequest")), 20000);
-        } finally {
-            Billing.setLogger(Billing.newLogger());
+            wp.until(log::purchaseRefused, 20000);
         }
-        assertTrue(billingLog.toString(), billingLog.contains("Adding pending request: PurchaseRequest"));
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof SendSimpleExcelReportDialog));
         assertFalse(billing.isSimpleExcelReportPurchased());
     }
