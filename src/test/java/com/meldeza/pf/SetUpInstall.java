@@ -38,10 +38,15 @@ public final class SetUpInstall {
      * port.
      */
     public static WebStub startWeb() throws Exception {
+        return startWeb(new File("stubs/data"));
+    }
+
+    /** The same, answering from the given data folder. */
+    public static WebStub startWeb(File data) throws Exception {
         long end = System.currentTimeMillis() + 180000;
         while (true) {
             try {
-                return WebStub.start(8585, new File("stubs/data"));
+                return WebStub.start(8585, data);
             } catch (IllegalStateException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
@@ -98,12 +103,22 @@ public final class SetUpInstall {
      * after it (the app's screens and services, then the stand-in).
      */
     public static final class Running extends ExternalResource {
+        private final File webData;
         private WebStub web;
         private Host host;
 
+        public Running() {
+            this(new File("stubs/data"));
+        }
+
+        /** With the web server stand-in answering from the given data folder. */
+        public Running(File webData) {
+            this.webData = webData;
+        }
+
         @Override
         protected void before() throws Throwable {
-            web = startWeb();
+            web = startWeb(webData);
             host = launch();
         }
 
