@@ -7,10 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.meldeza.stub.sms.SmsStore;
 import com.meldeza.stub.web.WebStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,6 +35,8 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         WebStub web = WebStub.start(8585, new File("stubs/data"));
+        BuildSettings.BANK_SMS_XML_DOWNLOAD_URL = web.getSmsTemplateUrl();
+        Robolectric.buildContentProvider(SmsStore.class).create("sms");
         try {
             launchApp();
         } finally {

@@ -35,13 +35,15 @@ public final class SetUpInstall {
 
     /**
      * Starts the app's web server stand-in, waiting while another run on this machine holds its
-     * port.
+     * port, and points the SMS template download at it.
      */
     public static WebStub startWeb() throws Exception {
         long end = System.currentTimeMillis() + 180000;
         while (true) {
             try {
-                return WebStub.start(8585, new File("stubs/data"));
+                WebStub web = WebStub.start(8585, new File("stubs/data"));
+                BuildSettings.BANK_SMS_XML_DOWNLOAD_URL = web.getSmsTemplateUrl();
+                return web;
             } catch (IllegalStateException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
