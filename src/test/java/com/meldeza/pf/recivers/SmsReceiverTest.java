@@ -10,6 +10,7 @@ import com.meldeza.pf.App;
 import com.meldeza.pf.AppPreferences;
 import com.meldeza.pf.Host;
 import com.meldeza.pf.SetUpInstall;
+import com.meldeza.pf.activity.finance.SmsListActivity;
 import com.meldeza.pf.app.bank.BankSmsEntry;
 import com.meldeza.pf.data.controller.plugins.SmsFinancePlugin;
 import com.meldeza.pf.data.models.banksms.BankSmsRow;
@@ -30,6 +31,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +47,7 @@ public class SmsReceiverTest {
     public final SetUpInstall.Running app = new SetUpInstall.Running();
 
     @Test
-    public void bankSmsOfEachBankIsParsedAndNotified() {
+    public void bankSmsOfEachBankIsParsedAndNotified() throws Exception {
         Host host = app.host();
         Application context = RuntimeEnvironment.getApplication();
         Robolectric.buildContentProvider(SmsStore.class).create("sms");
@@ -61,6 +63,11 @@ public class SmsReceiverTest {
         receive(host, plugin, "Tinkoff", "Пополнение, карта *5678. 5000 RUB. Доступно 17345.67 RUB", 2);
         receive(host, plugin, "Alfa-Bank",
                 "1234*4321 Pokupka Uspeshno Summa: 120,50 RUR Ostatok: 12345,67 RUR RU/MOSCOW/CAFE 21.05.2018 14:35:00", 3);
+
+        // the notification opens the SMS journal, which clears it
+        notification.contentIntent.send();
+        host.waitFor(() -> host.current() instanceof SmsListActivity, 20000);
+        assertNull(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(202));
 
         check(plugin, "900", "VISA1234", "350");
         check(plugin, "Tinkoff", "*5678", "5000");

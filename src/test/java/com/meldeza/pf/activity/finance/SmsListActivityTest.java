@@ -89,6 +89,8 @@ public class SmsListActivityTest {
 
         SmsListActivity journal = (SmsListActivity) host.current();
         journal.findViewById(R.id.btn_load_sms).performClick();
+        // the system's permission screen: the test answers it
+        shadowOf(context).getNextStartedActivity();
         ShadowActivity.PermissionsRequest request = shadowOf(journal).getLastRequestedPermission();
         shadowOf(context).grantPermissions(request.requestedPermissions);
         journal.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
