@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -36,8 +37,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Bank SMS arrive on a set-up install with SMS parsing on: each is put in the phone's inbox and
- * broadcast, and the app's SmsReceiver stores it, parsed, and posts its notification.
+ * Bank SMS arrive on a set-up install: each is put in the phone's inbox and broadcast; with SMS
+ * parsing on, the app's SmsReceiver stores the banks' SMS, parsed, and posts the notification.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,23 +52,24 @@ public class SmsReceiverTest {
         Host host = app.host();
         Application context = RuntimeEnvironment.getApplication();
         Robolectric.buildContentProvider(SmsStore.class).create("sms");
-        new AppPreferences(context).setSmsParserEnable(1);
         SmsFinancePlugin plugin = new SmsFinancePlugin(App.getInstance().getController());
-
-        receive(host, plugin, "+79990001122", "Покупка 100 р. Магазин", 0);
-        receive(host, plugin, "900", "VISA1234 21.05.18 14:35 покупка 350р PYATEROCHKA Баланс: 12345.67р", 1);
-        Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(202);
+        // parsing not switched on yet: the broadcast is ignored
+        receive(host, plugin, "900", "VISA1234 21.05.18 14:35 покупка 350р PYATEROCHKA Баланс: 12345.67р", 0);
+        // as the settings switch stores it; the day's inbox is read, the unknown sender's SMS not taken
+        new AppPreferences(context).setSmsParserEnable(1);
+        receive(host, plugin, "+79990001122", "Покупка 100 р. Магазин", 1);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+        Notification notification = notifications.getNotification(202);
         assertNotNull(notification);
         assertTrue(shadowOf(notification).getContentText().toString().contains("350"));
         receive(host, plugin, "Tinkoff", "Пополнение, карта *5678. 5000 RUB. Доступно 17345.67 RUB", 2);
         receive(host, plugin, "Alfa-Bank",
                 "1234*4321 Pokupka Uspeshno Summa: 120,50 RUR Ostatok: 12345,67 RUR RU/MOSCOW/CAFE 21.05.2018 14:35:00", 3);
 
-        // the notification opens the SMS journal, which clears it
-        notification.contentIntent.send();
+        // the newest notification (it replaces the earlier ones) opens the SMS journal, which clears it
+        notifications.getNotification(202).contentIntent.send();
         host.waitFor(() -> host.current() instanceof SmsListActivity, 20000);
-        assertNull(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(202));
+        assertNull(notifications.getNotification(202));
 
         check(plugin, "900", "VISA1234", "350");
         check(plugin, "Tinkoff", "*5678", "5000");
