@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.meldeza.pf.App;
 import com.meldeza.pf.AppPreferences;
+import com.meldeza.pf.BuildSettings;
 import com.meldeza.pf.Host;
 import com.meldeza.pf.R;
 import com.meldeza.pf.SetUpInstall;
@@ -81,6 +82,8 @@ public class SmsListActivityTest {
      */
     @Test
     public void smsBecomesExpenseTransactionOrIsArchived() throws Exception {
+        SmsStore.receive(context, "900", "Сбербанк: карта VISA1234 заблокирована");
+        Thread.sleep(20);
         SmsStore.receive(context, "900", "VISA1234 21.05.18 14:35 покупка 350р PYATEROCHKA Баланс: 12345.67р");
         Thread.sleep(20);
         SmsStore.receive(context, "Tinkoff", "Пополнение, карта *5678. 5000 RUB. Доступно 17345.67 RUB");
@@ -96,7 +99,7 @@ public class SmsListActivityTest {
         journal.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         RecyclerView list = journal.findViewById(R.id.list);
-        wp.until(() -> list.getAdapter().getItemCount() == 2 && wp.dialog() != null && wp.dialog().isShowing(), 30000);
+        wp.until(() -> list.getAdapter().getItemCount() == 3 && wp.dialog() != null && wp.dialog().isShowing(), 30000);
         // asked once whether to read new SMS as they arrive
         wp.click(R.id.btn_yes);
         assertEquals(1, new AppPreferences(context).getSmsParserEnable());
@@ -105,6 +108,8 @@ public class SmsListActivityTest {
         View purchase = list.getChildAt(1);
         assertEquals("900", text(purchase, R.id.sender));
         assertEquals(context.getString(R.string.sms_unknown_account), text(purchase, R.id.name1));
+        // the bank's SMS that no pattern reads shows as unknown
+        assertEquals(context.getString(R.string.sms_label_unknown), text(list.getChildAt(2), R.id.label1));
 
         purchase.findViewById(R.id.btn_action).performClick();
         wp.pass(500);
@@ -151,35 +156,47 @@ public class SmsListActivityTest {
 
         SmsFinancePlugin plugin = new SmsFinancePlugin(App.getInstance().getController());
         list.getChildAt(0).findViewById(R.id.btn_close).performClick();
-        wp.until(() -> list.getAdapter().getItemCount() == 1, 20000);
+        wp.until(() -> list.getAdapter().getItemCount() == 2, 20000);
         List<BankSmsEntry> entries = WorkplaceDriver.list(plugin.getBankSmsList());
-        assertEquals(2, entries.size());
+        assertEquals(3, entries.size());
         for (BankSmsEntry entry : entries) {
             assertEquals(entry.getSender().equals("Tinkoff"), entry.getArchived() > 0);
-            assertEquals(entry.getSender().equals("900"), entry.getStatus() == 1);
+            assertEquals(entry.getSender().equals("900") && entry.getDocumentId() != null, entry.getStatus() == 1);
         }
     }
 
-    /** The template file copied from the assets at the first start is replaced by a download. */
+    /**
+     * The template file copied from the assets at the first start is replaced by a download; a
+     * failed download says so and keeps the file.
+     */
     @Test
     public void templatesDownloadReplacesCopiedFile() throws Exception {
         File file = new File(context.getFilesDir(), "banksmspatterns.xml");
+        byte[] copied;
         try (InputStream asset = context.getAssets().open("banksmspatterns.xml")) {
-            assertArrayEquals(readAll(asset), Files.readAllBytes(file.toPath()));
+            copied = asset.readAllBytes();
         }
+        assertArrayEquals(copied, Files.readAllBytes(file.toPath()));
+        String url = BuildSettings.BANK_SMS_XML_DOWNLOAD_URL;
+        BuildSettings.BANK_SMS_XML_DOWNLOAD_URL = url + ".missing";
+        download(R.string.sms_download_failed);
+        assertArrayEquals(copied, Files.readAllBytes(file.toPath()));
+
+        BuildSettings.BANK_SMS_XML_DOWNLOAD_URL = url;
+        download(R.string.sms_download_success);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/data/banksmspatterns.xml").toPath()),
+                Files.readAllBytes(file.toPath()));
+    }
+
+    private void download(int message) {
         wp.toolbar(null, "Action.Download");
         wp.click(R.id.btn_yes);
-        byte[] served = Files.readAllBytes(new File("stubs/data/banksmspatterns.xml").toPath());
-        wp.until(() -> {
-            try {
-                return java.util.Arrays.equals(served, Files.readAllBytes(file.toPath()));
-            } catch (Exception e) {
-                return false;
-            }
-        }, 20000);
-        wp.pass(1000);
-        assertTrue(WorkplaceDriver.find(wp.dialog().getWindow().getDecorView(), v -> v instanceof TextView
-                && context.getString(R.string.sms_download_success).contentEquals(((TextView) v).getText())) != null);
+        String text = context.getString(message);
+        wp.until(() -> wp.dialog() != null && wp.dialog().isShowing()
+                && WorkplaceDriver.find(wp.dialog().getWindow().getDecorView(), v -> v instanceof TextView
+                && text.contentEquals(((TextView) v).getText())) != null, 20000);
+        wp.dialog().dismiss();
+        wp.pass(500);
     }
 
     /** The toolbar's info button shows the testing-period note, which only its button closes. */
@@ -197,9 +214,5 @@ public class SmsListActivityTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        return in.readAllBytes();
     }
 }
