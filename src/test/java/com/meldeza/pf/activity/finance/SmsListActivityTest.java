@@ -77,8 +77,9 @@ public class SmsListActivityTest {
 
     /**
      * The week's SMS are read (after the permission is granted); the bank's purchase is refused
-     * without an account, is linked to an account and an expense, and becomes a transaction; the
-     * income is archived; the unknown sender's SMS is not taken.
+     * without an account, is linked to an account and an expense, becomes a transaction and goes
+     * to the archive with the completed ones; the income is archived by hand; the unknown
+     * sender's SMS is not taken.
      */
     @Test
     public void smsBecomesExpenseTransactionOrIsArchived() throws Exception {
@@ -157,10 +158,14 @@ public class SmsListActivityTest {
         SmsFinancePlugin plugin = new SmsFinancePlugin(App.getInstance().getController());
         list.getChildAt(0).findViewById(R.id.btn_close).performClick();
         wp.until(() -> list.getAdapter().getItemCount() == 2, 20000);
+        // the toolbar archives the completed ones
+        wp.toolbar(null, "Action.ToArchive");
+        wp.click(R.id.btn_yes);
+        wp.until(() -> list.getAdapter().getItemCount() == 1, 20000);
         List<BankSmsEntry> entries = WorkplaceDriver.list(plugin.getBankSmsList());
         assertEquals(3, entries.size());
         for (BankSmsEntry entry : entries) {
-            assertEquals(entry.getSender().equals("Tinkoff"), entry.getArchived() > 0);
+            assertEquals(entry.getDocumentId() != null, entry.getArchived() > 0);
             assertEquals(entry.getSender().equals("900") && entry.getDocumentId() != null, entry.getStatus() == 1);
         }
     }
