@@ -35,7 +35,7 @@ public final class SetUpInstall {
 
     /**
      * Starts the app's web server stand-in, waiting while another run on this machine holds its
-     * port.
+     * port, and points the SMS template download at it.
      */
     public static WebStub startWeb() throws Exception {
         return startWeb(new File("stubs/data"));
@@ -46,7 +46,9 @@ public final class SetUpInstall {
         long end = System.currentTimeMillis() + 180000;
         while (true) {
             try {
-                return WebStub.start(8585, data);
+                WebStub web = WebStub.start(8585, data);
+                BuildSettings.BANK_SMS_XML_DOWNLOAD_URL = web.getSmsTemplateUrl();
+                return web;
             } catch (IllegalStateException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
