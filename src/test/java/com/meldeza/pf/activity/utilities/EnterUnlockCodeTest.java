@@ -62,7 +62,8 @@ public class EnterUnlockCodeTest {
     /** The stand-in's data: the usual rates, and an update script. */
     private static File webData() {
         try {
-            File dir = Files.createTempDirectory("web-data").toFile();
+            File dir = new File("target/web-data-upd-script");
+            Files.createDirectories(dir.toPath());
             Files.copy(new File("stubs/data/currency-rates.csv").toPath(), new File(dir, "currency-rates.csv").toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
             Files.write(new File(dir, "upd-script.sql").toPath(), UPD_SCRIPT.getBytes(StandardCharsets.UTF_8));
