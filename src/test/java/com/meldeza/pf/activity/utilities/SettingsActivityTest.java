@@ -23,6 +23,7 @@ import com.meldeza.pf.data.controller.plugins.SecurityPlugin;
 import com.meldeza.pf.delegate.AppBus;
 import com.meldeza.pf.dialogs.sequrity.SetPwdDialog;
 import com.meldeza.pf.fragments.workplace.WorkplaceDriver;
+import com.meldeza.pf.helpers.FormatHelper;
 import com.meldeza.pf.recivers.alarms.NotifyReceiver;
 
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -158,6 +160,11 @@ public class SettingsActivityTest {
         assertTrue(settings.isSmsParserEnable());
         flip(R.id.sw_set_enable_sms_notification);
         assertFalse(settings.isSmsParserEnable());
+
+        // amounts show their cents from the next start on
+        assertEquals("1,235", FormatHelper.get("BaseCurrencyFormat").format(new BigDecimal("1234.56")));
+        startAgain();
+        assertEquals("1,234.56", FormatHelper.get("BaseCurrencyFormat").format(new BigDecimal("1234.56")));
     }
 
     @Test
