@@ -1,7 +1,6 @@
 package com.meldeza.pf.fragments.feed;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -52,7 +51,6 @@ import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -289,9 +287,18 @@ public class FeedTest {
             }
         }.endTrial();
         restart();
+        // Android grants the manifest's INTERNET permission at install; Robolectric does not.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         View promo = card(string(R.string.feed_msg_promo_post_fb_title));
         assertEquals(string(R.string.feed_msg_promo_post_fb_message, "30"), text(promo, R.id.message));
         assertEquals(View.VISIBLE, promo.findViewById(R.id.btn_close).getVisibility());
+        Intent opened = tapAndCatch(promo.findViewById(R.id.btn_action));
+        // The Facebook share dialog opens (its screen, posting the app's link with its hashtag).
+        assertEquals("com.facebook.FacebookActivity", opened.getComponent().getClassName());
+        assertEquals("#ExpenseTracker", opened.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS")
+                .getBundle("params").getString("hashtag"));
+        wp.pass(500);
+        promo = card(string(R.string.feed_msg_promo_post_fb_title));
         promo.findViewById(R.id.btn_close).performClick();
         wp.until(() -> types().stream().filter(t -> t == 6).count() == 1, 20000);
         restart();
