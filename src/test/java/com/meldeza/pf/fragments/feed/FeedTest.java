@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.meldeza.common.base.Date;
 import com.meldeza.pf.App;
 import com.meldeza.pf.Book;
+import com.meldeza.pf.HelpPreferences;
 import com.meldeza.pf.Host;
 import com.meldeza.pf.R;
 import com.meldeza.pf.SetUpInstall;
@@ -307,10 +308,11 @@ public class FeedTest {
 
     @Test
     public void photoAdviceComesOnTheFourthLoadAndOpensThePersons() throws Exception {
-        // The set-up's main screen loaded the feed twice; the advice comes with the fourth load.
-        restart();
-        assertFalse(types().contains(9));
-        restart();
+        // Each feed load counts up to 3; the load after that brings the advice.
+        for (int loads = new HelpPreferences(host.current()).getPersonPhotoHelpReq(); loads <= 3; loads++) {
+            assertFalse(types().contains(9));
+            restart();
+        }
         View advice = card(9);
         assertEquals(string(R.string.feed_card_advice_photo_title), text(advice, R.id.title));
         advice.findViewById(R.id.btn_open).performClick();
