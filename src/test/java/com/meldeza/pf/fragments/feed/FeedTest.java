@@ -1,7 +1,6 @@
 package com.meldeza.pf.fragments.feed;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import com.meldeza.common.base.Date;
 import com.meldeza.pf.App;
 import com.meldeza.pf.Book;
+import com.meldeza.pf.HelpPreferences;
 import com.meldeza.pf.Host;
 import com.meldeza.pf.R;
 import com.meldeza.pf.SetUpInstall;
@@ -52,7 +52,6 @@ import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -289,9 +288,18 @@ public class FeedTest {
             }
         }.endTrial();
         restart();
+        // Android grants the manifest's INTERNET permission at install; Robolectric does not.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         View promo = card(string(R.string.feed_msg_promo_post_fb_title));
         assertEquals(string(R.string.feed_msg_promo_post_fb_message, "30"), text(promo, R.id.message));
         assertEquals(View.VISIBLE, promo.findViewById(R.id.btn_close).getVisibility());
+        Intent opened = tapAndCatch(promo.findViewById(R.id.btn_action));
+        // The Facebook share dialog opens (its screen, posting the app's link with its hashtag).
+        assertEquals("com.facebook.FacebookActivity", opened.getComponent().getClassName());
+        assertEquals("#ExpenseTracker", opened.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS")
+                .getBundle("params").getString("hashtag"));
+        wp.pass(500);
+        promo = card(string(R.string.feed_msg_promo_post_fb_title));
         promo.findViewById(R.id.btn_close).performClick();
         wp.until(() -> types().stream().filter(t -> t == 6).count() == 1, 20000);
         restart();
@@ -300,10 +308,11 @@ public class FeedTest {
 
     @Test
     public void photoAdviceComesOnTheFourthLoadAndOpensThePersons() throws Exception {
-        // The set-up's main screen loaded the feed twice; the advice comes with the fourth load.
-        restart();
-        assertFalse(types().contains(9));
-        restart();
+        // Each feed load counts up to 3; the load after that brings the advice.
+        for (int loads = new HelpPreferences(host.current()).getPersonPhotoHelpReq(); loads <= 3; loads++) {
+            assertFalse(types().contains(9));
+            restart();
+        }
         View advice = card(9);
         assertEquals(string(R.string.feed_card_advice_photo_title), text(advice, R.id.title));
         advice.findViewById(R.id.btn_open).performClick();
