@@ -125,7 +125,7 @@ public class AccountHelpTutorial1Dialog extends Dialog implements View.OnClickLi
     private void init() {
         accountHelpLayout.setVisibility(View.INVISIBLE);
         text1.setAlpha(0);
-        iconArrow.setAlpha(0);
+        iconArrow.setAlpha(0f);
         ok1.setAlpha(0);
         exampleDataLayout.setVisibility(View.INVISIBLE);
     }

@@ -136,7 +136,7 @@ public class PersonListRow extends FrameLayout implements View.OnClickListener {
             btnRestore.setVisibility(GONE);
             textName.setAlpha(1);
             textRole.setAlpha(1);
-            imagePhoto.setAlpha(1);
+            imagePhoto.setAlpha(1f);
         }
     }
 
