@@ -500,6 +500,10 @@ public class MainActivity extends FragmentActivityEx implements View.OnClickList
         menuItem.setOnClickListener(me);
         menuItemsContainer.addView(menuItem);
 
+        menuItem = new SimpleMenuItem(me, R.id.menu_item_finance_documents, R.string.menu_finance_documents, R.drawable.ic_menu_finance_documents);
+        menuItem.setOnClickListener(me);
+        menuItemsContainer.addView(menuItem);
+
 
         menuItemsContainer.addView(new SectionLabelMenuItem(me, R.string.menu_section_reports));
 

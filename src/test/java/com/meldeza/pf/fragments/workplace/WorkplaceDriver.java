@@ -280,6 +280,17 @@ public final class WorkplaceDriver {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The showing dialog of the given type shown last (another may have been shown over it and closed). */
+    public Dialog shown(Class<? extends Dialog> type) {
+        Dialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (type.isInstance(dialog) && dialog.isShowing()) {
+                found = dialog;
+            }
+        }
+        return found;
+    }
+
     /** Clicks the view with the given id in the dialog on top, and lets the app react. */
     public void click(int viewId) {
         View view = dialog().findViewById(viewId);

@@ -1,5 +1,19 @@
 package com.meldeza.pf.ui.workplace.transaction;
 
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.Switch;
+
+import com.meldeza.common.ui.datepicker.DatePickerView;
+import com.meldeza.pf.data.controller.modules.TransactionModule;
+import com.meldeza.pf.data.tokens.AccountEditToken;
+import com.meldeza.pf.dialogs.DatePickerDialog;
+import com.meldeza.pf.dialogs.transaction.CommentDialog;
+import com.meldeza.pf.dialogs.transaction.TransactionDialog;
+import com.meldeza.pf.activity.reports.transact.AccountTranListActivity;
+import com.meldeza.pf.dialogs.workflow.cost.GetPersonCostDialog;
 import android.view.View;
 import android.widget.ListView;
 
@@ -46,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -85,9 +100,12 @@ public class TransactionsTest {
         return WorkplaceDriver.get(Single.fromCallable(() -> new FinancePlugin(controller).getBalanceOnDate(accountId, Date.today())));
     }
 
+    /** The shown transaction editor: in the dialog on top when that is a TransactionDialog, else on the workplace. */
     private TransactionView editor() {
         List<TransactionView> shown = new ArrayList<>();
-        WorkplaceDriver.collect(wp.activity().getWindow().getDecorView(), TransactionView.class, shown);
+        View root = wp.dialog() instanceof TransactionDialog && wp.dialog().isShowing()
+                ? wp.dialog().getWindow().getDecorView() : wp.activity().getWindow().getDecorView();
+        WorkplaceDriver.collect(root, TransactionView.class, shown);
         shown.removeIf(v -> !v.isShown());
         return shown.isEmpty() ? null : shown.get(0);
     }
@@ -329,5 +347,135 @@ public class TransactionsTest {
         complete("200");
         wp.until(() -> WorkplaceDriver.transactions(4, saved.getId()).size() == 1, 10000);
         assertEquals(0, new BigDecimal("800").compareTo(balance(cash.getId())));
+    }
+
+    @Test
+    public void editorDialogsSetAccountDefaultCostDateAndNote() throws Exception {
+        editorHelpShown();
+        Account cash = account("Cash");
+        bookIncome(cash, "1000");
+        Cost cost = firstCost();
+        UUID alex = WorkplaceDriver.person("Alex");
+        UUID draftCost = WorkplaceDriver.get(Single.fromCallable(() -> new CostModule(controller).getOrCreatePersonCost(cost.getId(), alex))).getId();
+        tapCost(cost, "Alex");
+        wp.until(() -> editor() != null, 10000);
+        // The account, kept as the default for this cost by the list's switch.
+        editor().findViewById(R.id.item_out).performClick();
+        wp.until(() -> wp.dialog() instanceof PersonaAccountListDialog && wp.dialog().isShowing(), 10000);
+        ((Switch) wp.dialog().findViewById(R.id.btn_default)).setChecked(true);
+        pickAccount("Cash");
+        wp.until(() -> cash.getId().equals(WorkplaceDriver.get(Single.fromCallable(() -> {
+            Account account = new TransactionModule(controller).getTransactionDefaultAccount(3, draftCost, 1);
+            return account == null ? null : account.getId();
+        }).map(id -> id == null ? UUID.randomUUID() : id))), 10000);
+        // Another cost, from the cost dialog.
+        editor().findViewById(R.id.item_in).performClick();
+        wp.until(() -> wp.shown(GetPersonCostDialog.class) != null, 10000);
+        Dialog costDialog = wp.shown(GetPersonCostDialog.class);
+        ViewPager pager = costDialog.findViewById(R.id.pager);
+        AbsListView groups = (AbsListView) pager.getChildAt(0);
+        wp.until(() -> groups.getChildCount() > 1, 10000);
+        groups.performItemClick(groups.getChildAt(1), 1, 0);
+        wp.pass(1000);
+        AbsListView costs = (AbsListView) pager.getChildAt(1);
+        wp.until(() -> costs.getChildCount() > 0, 10000);
+        Cost other = (Cost) costs.getAdapter().getItem(0);
+        costs.performItemClick(costs.getChildAt(0), 0, 0);
+        wp.pass(1000);
+        if (costDialog.isShowing()) {
+            WorkplaceDriver.find(costDialog.getWindow().getDecorView(), v -> v instanceof ChoosePersonCostView.PersonRow
+                    && ((ChoosePersonCostView.PersonRow) v).getPersonName().equals("Alex")).performClick();
+            wp.pass(1000);
+        }
+        // The date, three days back, from the calendar.
+        Date day = Date.today().prev(3);
+        editor().findViewById(R.id.btn_get_date).performClick();
+        wp.until(() -> wp.dialog() instanceof DatePickerDialog && wp.dialog().isShowing(), 10000);
+        ((DatePickerView) wp.dialog().findViewById(R.id.calendar)).onDayOfMonthSelected(day.getYear(), day.getMonth() - 1, day.getDay());
+        wp.click(R.id.btn_ok);
+        // The note, from the keyboard's note key.
+        editor().findViewById(R.id.btn_comment).performClick();
+        wp.until(() -> wp.dialog() instanceof CommentDialog && wp.dialog().isShowing(), 10000);
+        ((EditText) wp.dialog().findViewById(R.id.etComment)).setText("groceries");
+        wp.click(R.id.btn_ok);
+        complete("60");
+        wp.until(() -> costTransactions(cash).size() == 1, 10000);
+        Transaction stored = costTransactions(cash).get(0);
+        assertEquals(day, stored.getDate());
+        assertEquals("groceries", stored.getComment());
+        assertEquals(0, new BigDecimal("60").compareTo(stored.getAmountOut()));
+        assertEquals(other.getId(), WorkplaceDriver.get(new CostModule(controller).getPersonCost(stored.getParObjId())).getCostId());
+    }
+
+    @Test
+    public void editorRefusesNoAccountThenAZeroAmount() throws Exception {
+        editorHelpShown();
+        wp.open(R.id.btn_incomes);
+        Income income = income();
+        wp.tap(wp.cell(income.getId().toString()).findViewById(R.id.icon));
+        wp.until(() -> editor() != null, 10000);
+        complete("100");
+        assertEquals(wp.activity().getString(R.string.alert_must_select_account), ShadowToast.getTextOfLatestToast());
+        editor().findViewById(R.id.item_in).performClick();
+        pickAccount("Cash");
+        editor().findViewById(R.id.btn_ce).performClick();
+        complete("");
+        assertEquals(wp.activity().getString(R.string.alert_verify_transaction_amount), ShadowToast.getTextOfLatestToast());
+        assertTrue(editor() != null);
+        assertTrue(WorkplaceDriver.transactions(1, income.getId()).isEmpty());
+    }
+
+    @Test
+    public void amountInASecondCurrencyIsConverted() throws Exception {
+        editorHelpShown();
+        Account euros = account("Cash").clone();
+        euros.setId(null);
+        euros.setName("Euros");
+        euros.setCurId(2);
+        controller.addAccount(new AccountEditToken(euros, BigDecimal.ZERO));
+        wp.until(() -> accounts().stream().anyMatch(a -> a.getName().equals("Euros")), 10000);
+        wp.open(R.id.btn_incomes);
+        Income income = income();
+        wp.tap(wp.cell(income.getId().toString()).findViewById(R.id.icon));
+        wp.until(() -> editor() != null, 10000);
+        editor().findViewById(R.id.item_in).performClick();
+        pickAccount("Euros");
+        assertEquals(View.VISIBLE, editor().findViewById(R.id.amount2).getVisibility());
+        complete("100");
+        wp.until(() -> WorkplaceDriver.transactions(1, income.getId()).size() == 1, 10000);
+        Transaction stored = WorkplaceDriver.transactions(1, income.getId()).get(0);
+        BigDecimal hundred = new BigDecimal("100");
+        BigDecimal inEuros = controller.exchange(Date.today(), income.getCurId(), 2, hundred);
+        assertTrue(inEuros.compareTo(hundred) != 0);
+        assertEquals(0, hundred.compareTo(stored.getAmountOut()));
+        assertEquals(0, inEuros.compareTo(stored.getAmountIn()));
+        assertEquals(0, inEuros.compareTo(balance(account("Euros").getId())));
+    }
+
+    @Test
+    public void transactionEditedThenDeletedFromTheAccountReport() throws Exception {
+        editorHelpShown();
+        Account cash = account("Cash");
+        bookIncome(cash, "1000");
+        wp.open(R.id.btn_accounts);
+        wp.until(() -> wp.cell(cash.getId().toString()) != null, 10000);
+        wp.itemMenu(cash.getId().toString(), R.id.btn_detail);
+        wp.until(() -> host.current() instanceof AccountTranListActivity, 10000);
+        wp.pass(1000);
+        AccountTranListActivity report = (AccountTranListActivity) host.current();
+        Transaction tran = WorkplaceDriver.transactions(2, cash.getId()).get(0);
+        // A row pressed: the editor in a TransactionDialog, saved as an update.
+        report.onListRowPressed(tran);
+        wp.until(() -> editor() != null, 10000);
+        wp.pass(1000);
+        editor().findViewById(R.id.btn_ce).performClick();
+        complete("800");
+        wp.until(() -> balance(cash.getId()).compareTo(new BigDecimal("800")) == 0, 10000);
+        assertEquals(1, WorkplaceDriver.transactions(2, cash.getId()).size());
+        // A row long-pressed: deleted after the question.
+        report.onListRowLongPressed(WorkplaceDriver.transactions(2, cash.getId()).get(0));
+        wp.click(R.id.btn_delete);
+        wp.until(() -> WorkplaceDriver.transactions(2, cash.getId()).isEmpty(), 10000);
+        assertEquals(0, BigDecimal.ZERO.compareTo(balance(cash.getId())));
     }
 }
