@@ -164,10 +164,13 @@ public class BillsTest {
         assertEquals(2, items.size());
         wp.until(() -> balance().compareTo(before.subtract(new BigDecimal("170"))) == 0, 10000);
 
-        // The list shows the saved bill when it comes back to the front.
-        host.current().onWindowFocusChanged(true);
-        wp.pass(1000);
+        // The list, opened again, shows the saved bill.
+        host.back();
+        wp.until(() -> !(host.current() instanceof BillListActivity), 10000);
+        wp.menu(R.id.menu_item_finance_documents);
+        wp.until(() -> host.current() instanceof BillListActivity, 10000);
         RecyclerView list = host.current().findViewById(R.id.list);
+        wp.until(() -> list.getChildCount() == 1, 10000);
         assertEquals("170", ((TextView) list.getChildAt(0).findViewById(R.id.amount)).getText().toString());
     }
 }

@@ -153,6 +153,8 @@ public class WidgetsTest {
         // Unpaid: the buy dialog comes first, over the cost dialog.
         wp.until(() -> wp.dialog() instanceof PaymentBuySubsDialog && wp.dialog().isShowing(), 10000);
         wp.click(R.id.btn_cancel);
+        // The window focus goes back to the cost dialog below, which then loads its groups.
+        wp.shown(GetPersonCostDialog.class).onWindowFocusChanged(true);
         pickCost();
         type("40");
         wp.activity().findViewById(R.id.btn_complete).performClick();
