@@ -73,9 +73,9 @@ public class ItemTranListsTest {
         assertEquals(ReportData.money("50000"), text(list, R.id.amount2));
         View root = list.getWindow().getDecorView();
         wp.until(() -> ReportData.row(root, data.account.getDisplayName()) != null, 20000);
-
         wp.tap(ReportData.row(root, data.account.getDisplayName()));
-        wp.until(ReportData::transactionEditorOpened, 10000);
+        wp.until(() -> ReportData.transactionEditor() != null, 10000);
+        ReportData.transactionEditor().dismiss();
         wp.pass(500);
 
         wp.longPress(ReportData.row(root, data.account.getDisplayName()));

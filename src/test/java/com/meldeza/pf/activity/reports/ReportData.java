@@ -1,5 +1,6 @@
 package com.meldeza.pf.activity.reports;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,9 +17,12 @@ import com.meldeza.pf.data.controller.MainContentController;
 import com.meldeza.pf.data.controller.modules.AccountModule;
 import com.meldeza.pf.data.controller.modules.CostModule;
 import com.meldeza.pf.data.controller.modules.IncomeModule;
+import com.meldeza.pf.dialogs.transaction.TransactionDialog;
 import com.meldeza.pf.fragments.workplace.WorkplaceDriver;
 import com.meldeza.pf.helpers.AccountHelper;
 import com.meldeza.pf.helpers.FormatHelper;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -27,8 +31,8 @@ import java.util.UUID;
 
 /**
  * Transactions booked through the app's controller on the set-up install, as the app books them:
- * Alex's account receives 300 from the monthly income and pays 120 and 80 for two costs of one
- * cost group, all today.
+ * a person's account receives 300 from the monthly income and pays 120 and 80 for that person's
+ * share of two costs of one cost group, all today.
  */
 final class ReportData {
     final MainContentController controller = App.getInstance().getController();
@@ -39,37 +43,43 @@ final class ReportData {
     final PersonCost personCost1, personCost2;
 
     ReportData(WorkplaceDriver wp) {
-        UUID alex = WorkplaceDriver.person("Alex");
+        income = WorkplaceDriver.get(new IncomeModule(controller).getIncomeViewModel()).getIncomes().get(0);
+        CostModule costs = new CostModule(controller);
+        // a cost group with two costs (in their grid order) that one person has a share of
+        CostGroup withTwo = null;
+        UUID owner = null;
+        List<Cost> shared = new ArrayList<>();
+        for (CostGroup g : WorkplaceDriver.get(costs.getCostViewModel()).getCostGroups()) {
+            List<Cost> groupCosts = WorkplaceDriver.list(costs.getActiveCostByCostGroup(g.getId(), Date.today()));
+            groupCosts.sort((a, b) -> Integer.compare(a.getSort1(), b.getSort1()));
+            for (Cost c : groupCosts) {
+                for (PersonCost pc : WorkplaceDriver.list(costs.getActivePersonCosts(c.getId()))) {
+                    List<Cost> ownerCosts = new ArrayList<>();
+                    for (Cost other : groupCosts) {
+                        if (personCost(other, pc.getOwnerId()) != null) {
+                            ownerCosts.add(other);
+                        }
+                    }
+                    if (withTwo == null && ownerCosts.size() >= 2) {
+                        withTwo = g;
+                        owner = pc.getOwnerId();
+                        shared = ownerCosts;
+                    }
+                }
+            }
+        }
+        group = withTwo;
+        cost1 = shared.get(0);
+        cost2 = shared.get(1);
+        personCost1 = personCost(cost1, owner);
+        personCost2 = personCost(cost2, owner);
         Account found = null;
         for (Account a : WorkplaceDriver.list(new AccountModule(controller).getAccounts())) {
-            if (found == null && !AccountHelper.isCorAccount(a) && alex.equals(a.getOwnerId())) {
+            if (found == null && !AccountHelper.isCorAccount(a) && owner.equals(a.getOwnerId())) {
                 found = a;
             }
         }
         account = found;
-        income = WorkplaceDriver.get(new IncomeModule(controller).getIncomeViewModel()).getIncomes().get(0);
-        CostModule costs = new CostModule(controller);
-        // a cost group with two costs that Alex has a share of, in their grid order
-        CostGroup withTwo = null;
-        List<Cost> alexCosts = new ArrayList<>();
-        for (CostGroup g : WorkplaceDriver.get(costs.getCostViewModel()).getCostGroups()) {
-            List<Cost> shared = new ArrayList<>();
-            for (Cost c : WorkplaceDriver.list(costs.getActiveCostByCostGroup(g.getId(), Date.today()))) {
-                if (personCost(c, alex) != null) {
-                    shared.add(c);
-                }
-            }
-            if (withTwo == null && shared.size() >= 2) {
-                withTwo = g;
-                shared.sort((a, b) -> Integer.compare(a.getSort1(), b.getSort1()));
-                alexCosts = shared;
-            }
-        }
-        group = withTwo;
-        cost1 = alexCosts.get(0);
-        cost2 = alexCosts.get(1);
-        personCost1 = personCost(cost1, alex);
-        personCost2 = personCost(cost2, alex);
         book(1, income.getId(), Transaction.IN, "300", Date.today());
         book(3, personCost1.getId(), Transaction.OUT, "120", Date.today());
         book(3, personCost2.getId(), Transaction.OUT, "80", Date.today());
@@ -83,7 +93,7 @@ final class ReportData {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** Books money between Alex's account and the item (1 income, 3 person cost, 4 credit). */
+    /** Books money between the person's account and the item (1 income, 3 person cost, 4 credit). */
     void book(int itemType, UUID itemId, int direction, String amount, Date date) {
         BigDecimal value = new BigDecimal(amount);
         controller.addTransaction(new Transaction(null, date, account.getId(), itemType, itemId, direction,
@@ -94,21 +104,22 @@ final class ReportData {
         return WorkplaceDriver.transactions(itemType, itemId);
     }
 
-    /**
-     * Whether the transaction editor has opened (its help card may show over it the first time);
-     * the shown dialogs are closed again.
-     */
-    static boolean transactionEditorOpened() {
-        boolean opened = false;
-        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            opened |= dialog instanceof com.meldeza.pf.dialogs.transaction.TransactionDialog && dialog.isShowing();
-        }
-        if (opened) {
-            for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-                dialog.dismiss();
+    /** The transaction editor once it has opened; a help card shown over it is closed. */
+    static TransactionDialog transactionEditor() {
+        TransactionDialog editor = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof TransactionDialog && dialog.isShowing()) {
+                editor = (TransactionDialog) dialog;
             }
         }
-        return opened;
+        if (editor != null) {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog != editor && dialog.isShowing()) {
+                    dialog.dismiss();
+                }
+            }
+        }
+        return editor;
     }
 
     /** An amount as the reports show it. */

@@ -20,7 +20,9 @@ import com.meldeza.pf.activity.reports.text.FinanceReportActivity;
 import com.meldeza.pf.activity.reports.transact.TranListActivity;
 import com.meldeza.pf.data.controller.plugins.ReportsPlugin;
 import com.meldeza.pf.data.models.reports.FinanceTextReportModel;
+import com.meldeza.pf.dialogs.transaction.TransactionDialog;
 import com.meldeza.pf.fragments.workplace.WorkplaceDriver;
+import com.meldeza.pf.ui.widget.edit.AbsNumText;
 import com.meldeza.ui.charts.barchart.BarChart;
 import com.meldeza.ui.charts.barchart.BarChartColumn;
 
@@ -98,8 +100,14 @@ public class ReportsTest {
         assertTrue(shown.toString(), shown.contains(ReportData.money("100")));
 
         wp.tap(ReportData.row(today, data.cost1.getName()));
-        wp.until(ReportData::transactionEditorOpened, 10000);
-        wp.pass(500);
+        wp.until(() -> ReportData.transactionEditor() != null, 10000);
+        wp.pass(1000);
+        TransactionDialog editor = ReportData.transactionEditor();
+        ((AbsNumText) editor.findViewById(R.id.e_amount1)).setValue(new BigDecimal("150"));
+        editor.findViewById(R.id.btn_complete).performClick();
+        wp.until(() -> ReportData.transactions(3, data.personCost1.getId()).get(0).getAmountDefault()
+                .compareTo(new BigDecimal("150")) == 0, 20000);
+        wp.until(() -> text(report, R.id.costs).equals(ReportData.money("230")), 20000);
 
         deleteRow(ReportData.row(today, data.cost1.getName()), data.personCost1.getId());
         wp.until(() -> text(report, R.id.costs).equals(ReportData.money("80"))
@@ -206,7 +214,6 @@ public class ReportsTest {
         wp.frames(1500);
         BarChartColumn<?> group = column(chart, data.group.getId());
         assertEquals(200f, group.getTargetValue1(), 0.001f);
-
         tapColumn(chart, group);
         wp.until(() -> column(chart, data.cost1.getId()) != null, 20000);
         float sum = 0;

@@ -120,7 +120,6 @@ public class CalendarPlanTest {
         wp.click(R.id.btn_ok);
         wp.until(() -> editor.getContext().getString(R.string.calendar_view_end_times, 10)
                 .contentEquals(((TextView) editor.findViewById(R.id.calendar_end_date)).getText()), 10000);
-
         wp.toolbar(editor, "Public.ToolbarAction.Save");
         Calendar[] planned = new Calendar[1];
         wp.until(() -> {
