@@ -78,11 +78,12 @@ public class CalendarPlanTest {
 
     /**
      * Cost edit dialog → calendar switch on → repeats: every day (ComplexCalendarDialog) → end:
-     * after 10 times (CalendarEndDateDialog, CalendarRepeatsDialog) → save: the old monthly
-     * calendar is closed and the new one has its 10 daily events.
+     * after 40 times (CalendarEndDateDialog, CalendarRepeatsDialog) → save: the old monthly
+     * calendar is closed and the new one has its 40 daily events, this month's stored at once and
+     * the next month's through the background service's queue.
      */
     @Test
-    public void costPlannedEveryDayForTenTimes() {
+    public void costPlannedEveryDayForFortyTimes() {
         CostModule costs = new CostModule(controller);
         CostGroup group = WorkplaceDriver.get(costs.getCostViewModel()).getCostGroups().get(0);
         Cost cost = WorkplaceDriver.list(costs.getActiveCostByCostGroup(group.getId(), Date.today())).get(0);
@@ -116,16 +117,16 @@ public class CalendarPlanTest {
         wp.until(() -> wp.dialog() instanceof CalendarEndDateDialog && wp.dialog().isShowing(), 10000);
         wp.click(R.id.row2);
         wp.until(() -> wp.dialog() instanceof CalendarRepeatsDialog && wp.dialog().isShowing(), 10000);
-        wp.type("10");
+        wp.type("40");
         wp.click(R.id.btn_ok);
-        wp.until(() -> editor.getContext().getString(R.string.calendar_view_end_times, 10)
+        wp.until(() -> editor.getContext().getString(R.string.calendar_view_end_times, 40)
                 .contentEquals(((TextView) editor.findViewById(R.id.calendar_end_date)).getText()), 10000);
         wp.toolbar(editor, "Public.ToolbarAction.Save");
         Calendar[] planned = new Calendar[1];
         wp.until(() -> {
             for (PersonCost pc : personCosts) {
                 for (Calendar c : calendars(pc)) {
-                    if (c.getCalendarType() == Calendar.EVERY_DAY && c.getRepeats() == 10) {
+                    if (c.getCalendarType() == Calendar.EVERY_DAY && c.getRepeats() == 40) {
                         planned[0] = c;
                     }
                 }
@@ -136,11 +137,11 @@ public class CalendarPlanTest {
         Calendar old = repository().getCalendar(planned[0].getPrevCalendarId());
         assertTrue(before.stream().anyMatch(c -> c.getId().equals(old.getId())));
         assertTrue(old.isComplete());
-        wp.until(() -> repository().getCalendarEvents(planned[0].getId()).size() == 10, 30000);
+        wp.until(() -> repository().getCalendarEvents(planned[0].getId()).size() == 40, 30000);
         List<Event> events = repository().getCalendarEvents(planned[0].getId());
         events.sort(Event.orderByDate);
         assertEquals(planned[0].getStartDate(), events.get(0).getDate());
-        assertEquals(planned[0].getStartDate().next(9), events.get(9).getDate());
+        assertEquals(planned[0].getStartDate().next(39), events.get(39).getDate());
     }
 
     @Test
