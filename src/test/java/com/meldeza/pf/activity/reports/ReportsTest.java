@@ -115,7 +115,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void monthReportShowsThisMonthsRowsAndPastMonths() {
+    public void monthReportShowsThisMonthsRowsOnesPersonsAndPastMonths() {
         Activity report = open(R.id.menu_item_finance_report, FinanceReportActivity.class);
         LinearLayout rows = report.findViewById(R.id.rows);
         wp.until(() -> ReportData.texts(rows).contains(report.getString(R.string.report_simple_finance_incomes)), 20000);
@@ -125,6 +125,12 @@ public class ReportsTest {
         int costs = shown.indexOf(report.getString(R.string.report_simple_finance_costs));
         assertEquals(ReportData.money("200"), shown.get(costs + 1));
         assertTrue(shown.contains(report.getString(R.string.report_simple_finance_money_forecast)));
+
+        // one person's report has no balance forecast
+        View alex = WorkplaceDriver.find(report.findViewById(R.id.person_filter), v -> v.getClass().getSimpleName()
+                .equals("PersonIcon") && ReportData.texts(v).contains("Alex"));
+        alex.performClick();
+        wp.until(() -> !ReportData.texts(rows).contains(report.getString(R.string.report_simple_finance_money_forecast)), 20000);
 
         wp.tap(report.findViewById(R.id.prev));
         wp.until(() -> ReportData.texts(rows).contains(report.getString(R.string.report_simple_finance_incomes_by_month)), 20000);
