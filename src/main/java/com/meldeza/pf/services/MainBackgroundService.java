@@ -480,6 +480,12 @@ public final class MainBackgroundService extends Service
         @Override
         protected void onPostExecute(Void result) {
             countTasks.decrementAndGet();
+            // A token queued after the loop ended but before this task finished found it still
+            // running and started none: drain it now.
+            if (!queue.isEmpty()) {
+                updateTask = new UpdateTask();
+                updateTask.execute();
+            }
         }
     }
 
