@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.meldeza.stub.backup.BackupStub;
 import com.meldeza.stub.web.WebStub;
 
 import org.junit.Test;
@@ -33,6 +34,7 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         WebStub web = WebStub.start(8585, new File("stubs/data"));
+        BuildSettings.BACKUP_BASE_URL = BackupStub.start(new File("target/backup-stub"), "admin", "<password>").url();
         try {
             launchApp();
         } finally {
