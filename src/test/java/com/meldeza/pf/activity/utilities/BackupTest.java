@@ -127,7 +127,7 @@ public class BackupTest {
         wp.until(() -> wp.dialog() instanceof RestoreArchiveDialog && wp.dialog().isShowing(), 10000);
         wp.click(R.id.btn_ok);
         wp.until(() -> host.current() instanceof MainActivity, 60000);
-        assertEquals(Arrays.asList(SetUpInstall.NAMES).subList(0, names().size()), names());
+        assertSetUpNames();
     }
 
     @Test
@@ -164,8 +164,7 @@ public class BackupTest {
         wp.until(() -> wp.dialog() instanceof RestoreArchiveDialog && wp.dialog().isShowing(), 10000);
         wp.click(R.id.btn_ok);
         wp.until(() -> host.current() instanceof MainActivity, 60000);
-        assertEquals(Arrays.asList(SetUpInstall.NAMES).subList(0, names().size()), names());
-        assertFalse(names().isEmpty());
+        assertSetUpNames();
     }
 
     @Test
@@ -192,14 +191,14 @@ public class BackupTest {
     }
 
     @Test
-    public void failedListingIsReportedAndLeavesCreateOff() throws Exception {
+    public void failedListingLeavesTheListEmptyAndCreateOff() throws Exception {
         server.stop();
         wp.pass(1000);
         wp.menu(R.id.menu_item_to_zip_archive);
         wp.until(() -> host.current() instanceof BackupActivity, 10000);
         wp.pass(3000);
         assertTrue(rows().isEmpty());
-        // reported to the crash reporter only: nothing is told, and nothing can be created
+        // the error goes to the crash reporter only: nothing is told, and nothing can be created
         assertFalse(host.current().findViewById(R.id.btn_create).isEnabled());
         assertNull(ShadowToast.getLatestToast());
     }
@@ -234,6 +233,13 @@ public class BackupTest {
             }
         }
         WorkplaceDriver.get(controller.getPersons().filter(p -> p.getName().equals(to)).toSingle());
+    }
+
+    /** The persons are those of the set-up install, by their names. */
+    private static void assertSetUpNames() {
+        List<String> names = names();
+        assertFalse(names.isEmpty());
+        assertEquals(Arrays.asList(SetUpInstall.NAMES).subList(0, names.size()), names);
     }
 
     private static List<String> names() {
