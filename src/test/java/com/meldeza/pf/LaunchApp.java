@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.meldeza.stub.sms.SmsStore;
+import com.meldeza.stub.backup.BackupStub;
 import com.meldeza.stub.web.WebStub;
 
 import org.junit.Test;
@@ -38,6 +39,7 @@ public class LaunchApp {
         com.icegreen.greenmail.util.GreenMail mail = SmtpStandIn.start();
         BuildSettings.BANK_SMS_XML_DOWNLOAD_URL = web.getSmsTemplateUrl();
         Robolectric.buildContentProvider(SmsStore.class).create("sms");
+        BuildSettings.BACKUP_BASE_URL = BackupStub.start(new File("target/backup-stub"), "admin", "<password>").url();
         try {
             launchApp();
         } finally {
