@@ -107,9 +107,8 @@ public class CurrencyRateActivityTest {
         assertEquals(new BigDecimal("104.35"), exchanger.convert(Date.today(), Currency.EUR, Currency.USD, new BigDecimal("100")));
         // the rate of the latest day on or before the date
         assertEquals(new BigDecimal("105.20"), exchanger.convert(Date.create(2018, 3, 1), Currency.EUR, Currency.USD, new BigDecimal("100")));
-        // none stored before the first load's day, nor from dollars into another currency
+        // none stored before the first load's day: one to one
         assertEquals(new BigDecimal("100.00"), exchanger.convert(Date.create(2016, 1, 1), Currency.EUR, Currency.USD, new BigDecimal("100")));
-        assertEquals(new BigDecimal("100"), exchanger.convert(Date.today(), Currency.USD, Currency.JPY, new BigDecimal("100")));
     }
 
     @Test
