@@ -43,10 +43,15 @@ public final class SetUpInstall {
 
     /** The same, answering from the given data folder. */
     public static WebStub startWeb(File data) throws Exception {
+        return startWeb(data, null);
+    }
+
+    /** The same, keeping what it receives in the given inbox folder (null: the stand-in's own). */
+    public static WebStub startWeb(File data, File inbox) throws Exception {
         long end = System.currentTimeMillis() + 180000;
         while (true) {
             try {
-                WebStub web = WebStub.start(8585, data);
+                WebStub web = inbox == null ? WebStub.start(8585, data) : WebStub.start(8585, data, inbox);
                 BuildSettings.BANK_SMS_XML_DOWNLOAD_URL = web.getSmsTemplateUrl();
                 return web;
             } catch (IllegalStateException e) {

@@ -71,18 +71,7 @@ public class BackgroundServicesTest {
         Files.copy(new File("stubs/data/currency-rates.csv").toPath(), new File(data, "currency-rates.csv").toPath());
         Files.write(new File(data, "banksmspatterns.xml").toPath(), TEMPLATE.getBytes(StandardCharsets.UTF_8));
         inbox = Files.createTempDirectory("web-inbox").toFile();
-        long end = System.currentTimeMillis() + 180000;
-        while (web == null) {
-            try {
-                web = WebStub.start(8585, data, inbox);
-            } catch (IllegalStateException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-        BuildSettings.BANK_SMS_XML_DOWNLOAD_URL = web.getSmsTemplateUrl();
+        web = SetUpInstall.startWeb(data, inbox);
         host = SetUpInstall.launch();
         wp = new WorkplaceDriver(host);
         controller = App.getInstance().getController();
