@@ -26,6 +26,7 @@ import com.meldeza.pf.App;
 import com.meldeza.pf.AppHelper;
 import com.meldeza.pf.OnErrorAction;
 import com.meldeza.pf.R;
+import com.meldeza.pf.activity.InitializeActivity;
 import com.meldeza.pf.activity.abs.ActivityEx;
 import com.meldeza.pf.data.controller.MainContentController;
 import com.meldeza.pf.data.controller.modules.SettingsModule;
@@ -44,6 +45,7 @@ import com.meldeza.pf.services.MainBackgroundService;
 import com.meldeza.sws.common.Request;
 import com.meldeza.sws.common.ServerResponse;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 public class SettingsActivity extends ActivityEx implements CompoundButton.OnCheckedChangeListener {
@@ -142,6 +144,35 @@ public class SettingsActivity extends ActivityEx implements CompoundButton.OnChe
 	public void finish() {
 		super.finish();
 		overridePendingTransition(R.anim.on_top_activity_close_enter, R.anim.on_top_activity_close_exit);
+	}
+
+	private Subscription appBusSubs;
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// MainActivity is stopped under this screen and does not hear the bus, so the restart that
+		// the "reset" code asks for is made here.
+		appBusSubs = AppBus.subscribe(event -> {
+			if (event.getEvent().equals(BusEvent.RESTART_APPLICATION)) restart();
+		});
+	}
+
+	@Override
+	protected void onStop() {
+		appBusSubs.unsubscribe();
+		super.onStop();
+	}
+
+	/**
+	 * Resets the app, closes this screen and opens InitializeActivity with no transition
+	 * animation, as BackupActivity does after a restore.
+	 */
+	private void restart() {
+		App.getInstance().reset();
+		me.finish();
+		startActivity(new Intent(me, InitializeActivity.class));
+		overridePendingTransition(R.anim.default_no_anim, R.anim.default_no_anim);
 	}
 
 	private Switch swShowCents, swPwdEnable, swUpdCurRatesEnable, swMoveIcons, swEnableNotification, swEnableSmsNotification;

@@ -1,5 +1,6 @@
 package com.meldeza.pf.activity.utilities;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -10,12 +11,12 @@ import com.meldeza.pf.AppPreferences;
 import com.meldeza.pf.Host;
 import com.meldeza.pf.R;
 import com.meldeza.pf.SetUpInstall;
+import com.meldeza.pf.activity.MainActivity;
 import com.meldeza.pf.data.controller.AbsPlugin;
 import com.meldeza.pf.data.controller.ContentControllerParams;
 import com.meldeza.pf.data.controller.MainContentController;
 import com.meldeza.pf.data.controller.modules.SettingsModule;
 import com.meldeza.pf.data.controller.plugins.BillingPlugin;
-import com.meldeza.pf.delegate.AppBus;
 import com.meldeza.pf.dialogs.bottom.BottomDialog;
 import com.meldeza.pf.dialogs.utils.EnterUnlockCodeDialog;
 import com.meldeza.pf.fragments.workplace.WorkplaceDriver;
@@ -36,9 +37,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import rx.Subscription;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,6 +56,7 @@ public class EnterUnlockCodeTest {
     private Host host;
     private WorkplaceDriver wp;
     private MainContentController controller;
+    private Activity main;
 
     /** The stand-in's data: the usual rates, and an update script. */
     private static File webData() {
@@ -84,6 +83,7 @@ public class EnterUnlockCodeTest {
             wp.dialog().dismiss();
             wp.pass(500);
         }
+        main = host.current();
         wp.menu(R.id.menu_item_app_settings);
         wp.until(() -> host.current() instanceof SettingsActivity, 20000);
         wp.pass(500);
@@ -147,14 +147,11 @@ public class EnterUnlockCodeTest {
     }
 
     @Test
-    public void resetAsksTheAppToRestart() {
-        List<String> events = new CopyOnWriteArrayList<>();
-        Subscription bus = AppBus.subscribe(event -> events.add(event.getEvent()));
-        try {
-            enter("reset");
-        } finally {
-            bus.unsubscribe();
-        }
-        assertTrue(events.contains("RestartApplication"));
+    public void resetRestartsTheAppThroughInitializeActivity() {
+        Activity settings = host.current();
+        enter("reset");
+        wp.until(() -> host.current() instanceof MainActivity && host.current() != main, 30000);
+        assertTrue(settings.isDestroyed());
+        assertTrue(main.isDestroyed());
     }
 }
