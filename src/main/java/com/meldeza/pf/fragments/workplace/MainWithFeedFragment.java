@@ -153,69 +153,81 @@ public class MainWithFeedFragment extends FragmentWithToolbar implements View.On
         // messages on main feed
         messageAdapter = new FeedMessageAdapter();
 
-        // content changes refresh the main cost feed message
+        // content changes refresh the main cost feed message and the dashboard
         accountContentObserver = new ContentObserver<Account>() {
             @Override
             public void onInsert(Account addedItem) {
                 feedMessagePlugin.updMainCostFeedMessage();
+                financeInfoDashboardView.insAccount(addedItem);
             }
 
             @Override
             public void onUpdate(Account updatedItem, Account item) {
                 feedMessagePlugin.updMainCostFeedMessage();
+                financeInfoDashboardView.updAccount(updatedItem);
             }
 
             @Override
             public void onRemove(Account removedItem) {
                 feedMessagePlugin.updMainCostFeedMessage();
+                financeInfoDashboardView.delAccount(removedItem);
             }
         };
         incomeContentObserver = new ContentObserver<Income>() {
             @Override
             public void onInsert(Income addedItem) {
                 feedMessagePlugin.updMainCostFeedMessage();
+                financeInfoDashboardView.insIncome(addedItem);
             }
 
             @Override
             public void onUpdate(Income updatedItem, Income item) {
                 feedMessagePlugin.updMainCostFeedMessage();
+                financeInfoDashboardView.updIncome(updatedItem);
             }
 
             @Override
             public void onRemove(Income removedItem) {
                 feedMessagePlugin.updMainCostFeedMessage();
+                financeInfoDashboardView.delIncome(removedItem);
             }
         };
         personCostContentObserver = new ContentObserver<PersonCost>() {
             @Override
             public void onInsert(PersonCost addedItem) {
                 feedMessagePlugin.updMainCostFeedMessage();
+                financeInfoDashboardView.insPersonCost(addedItem);
             }
 
             @Override
             public void onUpdate(PersonCost updatedItem, PersonCost item) {
                 feedMessagePlugin.updMainCostFeedMessage();
+                financeInfoDashboardView.updPersonCost(updatedItem);
             }
 
             @Override
             public void onRemove(PersonCost removedItem) {
                 feedMessagePlugin.updMainCostFeedMessage();
+                financeInfoDashboardView.delPersonCost(removedItem);
             }
         };
         creditContentObserver = new ContentObserver<Credit>() {
             @Override
             public void onInsert(Credit addedItem) {
                 feedMessagePlugin.updMainCostFeedMessage();
+                financeInfoDashboardView.insCredit(addedItem);
             }
 
             @Override
             public void onUpdate(Credit updatedItem, Credit item) {
                 feedMessagePlugin.updMainCostFeedMessage();
+                financeInfoDashboardView.updCredit(updatedItem);
             }
 
             @Override
             public void onRemove(Credit removedItem) {
                 feedMessagePlugin.updMainCostFeedMessage();
+                financeInfoDashboardView.delCredit(removedItem);
             }
         };
         // Mirrors feed message changes into the adapter item by item. Removal goes by id, so the

@@ -25,6 +25,7 @@ import java.math.BigDecimal;
 import java.text.Format;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 /** The dashboard on the main screen: this month's figures and chart; a tap opens the analysis. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +72,19 @@ public class FinanceInfoDashboardTest {
 
         main.findViewById(R.id.finance_dashboard).performClick();
         wp.until(() -> host.current() instanceof ComplexAnalyzeReportActivity, 20000);
+    }
+    @Test
+    public void bookingsChangeTheFiguresWithoutARestart() {
+        Host host = app.host();
+        WorkplaceDriver wp = new WorkplaceDriver(host);
+        Activity main = host.current();
+        Format amount = FormatHelper.get("BaseCurrencyFormat");
+        wp.until(() -> amount.format(BigDecimal.ZERO).equals(text(main, R.id.incomes_amount)), 20000);
+        Book.income(Date.today(), "1845");
+        Book.cost(Date.today(), "37.80");
+        wp.until(() -> amount.format(new BigDecimal("1845")).equals(text(main, R.id.incomes_amount))
+                && amount.format(new BigDecimal("37.80")).equals(text(main, R.id.costs_amount))
+                && amount.format(new BigDecimal("1807.20")).equals(text(main, R.id.balance_amount)), 20000);
+        assertSame(main, host.current());
     }
 }
