@@ -991,8 +991,9 @@ public class TransactionView extends FragmentView
 
     @Override
     public void onDateSelect(Date date) {
-        // Only the transaction's date changes here. The amounts are not exchanged again.
+        // The transaction's date and its label change here. The amounts are not exchanged again.
         transaction.setDate(date);
+        updDialogDate(transaction);
     }
 
     @Override

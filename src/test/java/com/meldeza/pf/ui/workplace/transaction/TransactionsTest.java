@@ -7,6 +7,7 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.meldeza.common.base.Date;
 import com.meldeza.common.ui.datepicker.DatePickerView;
@@ -62,9 +63,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import rx.Single;
@@ -392,6 +395,8 @@ public class TransactionsTest {
         wp.until(() -> wp.dialog() instanceof DatePickerDialog && wp.dialog().isShowing(), 10000);
         ((DatePickerView) wp.dialog().findViewById(R.id.calendar)).onDayOfMonthSelected(day.getYear(), day.getMonth() - 1, day.getDay());
         wp.click(R.id.btn_ok);
+        assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(day.getTimeInMillis()),
+                ((TextView) editor().findViewById(R.id.date_value)).getText().toString());
         // The note, from the keyboard's note key.
         editor().findViewById(R.id.btn_comment).performClick();
         wp.until(() -> wp.dialog() instanceof CommentDialog && wp.dialog().isShowing(), 10000);
