@@ -14,6 +14,7 @@ import com.facebook.internal.NativeProtocol;
 import com.meldeza.common.base.Date;
 import com.meldeza.pf.App;
 import com.meldeza.pf.BillingLog;
+import com.meldeza.pf.BuildConfig;
 import com.meldeza.pf.Driver;
 import com.meldeza.pf.Host;
 import com.meldeza.pf.R;
@@ -84,7 +85,7 @@ public class FeedbackShareDonateTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:support@mail.example", mail.getDataString());
-        assertEquals(App.getInstance().getString(R.string.feedback_email_subject) + " v. " + App.getInstance().getVersionName(),
+        assertEquals(App.getInstance().getString(R.string.feedback_email_subject) + " v. " + BuildConfig.VERSION_NAME,
                 mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
