@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -209,6 +210,9 @@ public class SettingsActivityTest {
     @Test
     public void pinsThatDoNotMatchAreRefusedAndAskedAgain() {
         flip(R.id.sw_set_password);
+        // a tap outside does not close it: only Back or a matching PIN does
+        wp.dialog().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -50, -50, 0));
+        assertTrue(wp.dialog().isShowing());
         wp.type("1234");
         wp.type("4321");
         assertEquals(host.current().getString(R.string.pwd_not_same), ShadowToast.getTextOfLatestToast());
