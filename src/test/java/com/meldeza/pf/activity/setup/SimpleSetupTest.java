@@ -4,11 +4,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,12 +52,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -271,7 +277,7 @@ public class SimpleSetupTest {
         driver.waitFor(() -> list.getChildCount() == 1);
         PersonListRow row = (PersonListRow) list.getChildAt(0);
 
-        // a picture in the gallery, 600x400
+        // a picture in the gallery, 600x400, that the media provider hands out
         Application app = RuntimeEnvironment.getApplication();
         File picture = new File(app.getCacheDir(), "picture.png");
         Bitmap bitmap = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
@@ -279,6 +285,7 @@ public class SimpleSetupTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        Robolectric.setupContentProvider(Gallery.class, "media");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         // the row's photo, then the gallery cell of the avatar dialog
@@ -290,7 +297,7 @@ public class SimpleSetupTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(setup).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(setup).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 
         // cropped on the photo frame and saved
         View frame = setup.findViewById(R.id.photo_frame);
@@ -307,6 +314,22 @@ public class SimpleSetupTest {
         assertTrue(saved.getName(), saved.getName().matches("img_\\d+\\.png"));
         assertEquals(250, size.outWidth);
         assertEquals(250, size.outHeight);
+    }
+
+    /** The gallery's media provider: each of its images is the cached picture.png. */
+    public static final class Gallery extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "picture.png"),
+                    ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** Lets the app reach its repository as its plugins do. */
