@@ -18,6 +18,7 @@ import com.meldeza.pf.OnErrorAction;
 import com.meldeza.pf.R;
 import com.meldeza.pf.activity.abs.ActivityEx;
 import com.meldeza.pf.activity.finance.adapters.BillListAdapter;
+import com.meldeza.pf.app.finance.FinanceDocument;
 import com.meldeza.pf.data.controller.MainContentController;
 import com.meldeza.pf.data.controller.plugins.FinDocumentPlugin;
 import com.meldeza.pf.data.models.finance.FinanceDocumentRow;
@@ -89,6 +90,16 @@ public class BillListActivity extends ActivityEx implements View.OnClickListener
     private void onViewCreated(Bundle savedInstanceState) {
         list.setLayoutManager(new LinearLayoutManager(this));
         billListAdapter = new BillListAdapter();
+        billListAdapter.setCallback(new BillListAdapter.ListRowCallback() {
+            @Override
+            public void onListRowPressed(FinanceDocument doc) {
+                UI.btnClick(() -> new MultiCostDocumentDialog(me, controller, doc.getId()).show());
+            }
+
+            @Override
+            public void onListRowLongPressed(FinanceDocument doc) {
+            }
+        });
         list.setAdapter(billListAdapter);
     }
 

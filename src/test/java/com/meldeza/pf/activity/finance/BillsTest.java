@@ -135,11 +135,8 @@ public class BillsTest {
         wp.until(() -> lines().size() == before - 1, 10000);
     }
 
-    @Test
-    public void newBillFromTheDrawerBooksItsLinesAndTotalsThem() throws Exception {
-        wp.menu(R.id.menu_item_finance_documents);
-        wp.until(() -> host.current() instanceof BillListActivity, 10000);
-        wp.pass(1000);
+    /** Opens a new bill with the Bills list's "+" button and picks the Cash account for it. */
+    private void newBill() {
         host.current().findViewById(R.id.fab_new_item).performClick();
         wp.until(() -> wp.shown(MultiCostDocumentDialog.class) != null, 10000);
         bill = wp.shown(MultiCostDocumentDialog.class);
@@ -148,6 +145,25 @@ public class BillsTest {
         wp.until(() -> wp.dialog() instanceof PersonaAccountListDialog && wp.dialog().isShowing()
                 && ((ListView) wp.dialog().findViewById(R.id.account_list)).getChildCount() > 0, 10000);
         wp.pickItem(wp.dialog().findViewById(R.id.account_list), "Cash");
+    }
+
+    /** Leaves the Bills list and opens it again from the drawer, with the given number of rows. */
+    private RecyclerView reopenList(int rows) {
+        host.back();
+        wp.until(() -> !(host.current() instanceof BillListActivity), 10000);
+        wp.menu(R.id.menu_item_finance_documents);
+        wp.until(() -> host.current() instanceof BillListActivity, 10000);
+        RecyclerView list = host.current().findViewById(R.id.list);
+        wp.until(() -> list.getChildCount() == rows, 10000);
+        return list;
+    }
+
+    @Test
+    public void newBillFromTheDrawerBooksItsLinesAndTotalsThem() throws Exception {
+        wp.menu(R.id.menu_item_finance_documents);
+        wp.until(() -> host.current() instanceof BillListActivity, 10000);
+        wp.pass(1000);
+        newBill();
         addLine(0, 0);
         addLine(0, 1);
         addLine(1, 0);
@@ -165,12 +181,42 @@ public class BillsTest {
         wp.until(() -> balance().compareTo(before.subtract(new BigDecimal("170"))) == 0, 10000);
 
         // The list, opened again, shows the saved bill.
-        host.back();
-        wp.until(() -> !(host.current() instanceof BillListActivity), 10000);
+        RecyclerView list = reopenList(1);
+        assertEquals("170", ((TextView) list.getChildAt(0).findViewById(R.id.amount)).getText().toString());
+    }
+
+    @Test
+    public void tappedBillOpensWithItsLinesAndSavesAnEditedLineToItself() throws Exception {
         wp.menu(R.id.menu_item_finance_documents);
         wp.until(() -> host.current() instanceof BillListActivity, 10000);
-        RecyclerView list = host.current().findViewById(R.id.list);
-        wp.until(() -> list.getChildCount() == 1, 10000);
-        assertEquals("170", ((TextView) list.getChildAt(0).findViewById(R.id.amount)).getText().toString());
+        newBill();
+        addLine(0, 0);
+        price(0, "120");
+        press(R.id.btn_complete);
+        wp.until(() -> bills().size() == 1, 10000);
+        newBill();
+        addLine(0, 0);
+        addLine(1, 0);
+        price(0, "40");
+        price(1, "60");
+        press(R.id.btn_complete);
+        wp.until(() -> bills().size() == 2, 10000);
+
+        // A tap on the 100 bill's row opens it with its two lines; its 40 line becomes 45.
+        RecyclerView list = reopenList(2);
+        View row = "100".equals(((TextView) list.getChildAt(0).findViewById(R.id.amount)).getText().toString())
+                ? list.getChildAt(0) : list.getChildAt(1);
+        row.performClick();
+        wp.until(() -> wp.shown(MultiCostDocumentDialog.class) != null, 10000);
+        bill = wp.shown(MultiCostDocumentDialog.class);
+        wp.until(() -> lines().size() == 2, 10000);
+        int line = ((TextView) lines().get(0).findViewById(R.id.amount)).getText().toString().startsWith("40") ? 0 : 1;
+        price(line, "45");
+        BigDecimal before = balance();
+        press(R.id.btn_complete);
+        wp.until(() -> balance().compareTo(before.subtract(new BigDecimal("5"))) == 0, 10000);
+        assertEquals(2, bills().size());
+        FinanceDocument edited = bills().stream().filter(b -> b.getTotal().compareTo(new BigDecimal("105")) == 0).findFirst().get();
+        assertEquals(2, WorkplaceDriver.get(new FinDocumentPlugin(controller).getFinanceDocumentModel(edited.getId())).getDocumentItems().size());
     }
 }

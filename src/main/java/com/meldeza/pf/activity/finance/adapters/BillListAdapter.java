@@ -29,7 +29,7 @@ public class BillListAdapter extends RecyclerView.Adapter<BillListAdapter.Docume
     private ListRowCallback callback;
 
     /**
-     * The callback is stored but no row view calls it in this adapter.
+     * A tap on a row calls the callback's onListRowPressed with the row's document.
      */
     public void setCallback(ListRowCallback callback) {
         this.callback = callback;
@@ -88,6 +88,8 @@ public class BillListAdapter extends RecyclerView.Adapter<BillListAdapter.Docume
             name1.setTypeface(regularTypeface);
             name2.setTypeface(regularTypeface);
             amount.setTypeface(regularTypeface);
+
+            docView.setOnClickListener(this);
         }
 
         /**
@@ -112,6 +114,7 @@ public class BillListAdapter extends RecyclerView.Adapter<BillListAdapter.Docume
 
         @Override
         public void onClick(View view) {
+            callback.onListRowPressed(financeDocument);
         }
 
     }
