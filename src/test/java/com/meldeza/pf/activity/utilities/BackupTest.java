@@ -224,7 +224,7 @@ public class BackupTest {
         throw new AssertionError("no backup alarm");
     }
 
-    private static void rename(String from, String to) {
+    private void rename(String from, String to) {
         MainContentController controller = App.getInstance().getController();
         for (Person person : WorkplaceDriver.list(controller.getPersons())) {
             if (person.getName().equals(from)) {
@@ -232,7 +232,8 @@ public class BackupTest {
                 controller.updPerson(person);
             }
         }
-        WorkplaceDriver.get(controller.getPersons().filter(p -> p.getName().equals(to)).toSingle());
+        // the controller saves it in the background
+        wp.until(() -> names().contains(to), 10000);
     }
 
     /** The persons are those of the set-up install, by their names. */
