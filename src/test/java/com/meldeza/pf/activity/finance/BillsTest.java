@@ -26,7 +26,6 @@ import com.meldeza.pf.dialogs.finance.account.PersonaAccountListDialog;
 import com.meldeza.pf.dialogs.transaction.MultiCostDocumentDialog;
 import com.meldeza.pf.dialogs.workflow.cost.GetPersonCostDialog;
 import com.meldeza.pf.fragments.workplace.WorkplaceDriver;
-import com.meldeza.pf.ui.workplace.costs.ChoosePersonCostView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -107,12 +106,7 @@ public class BillsTest {
         AbsListView costs = (AbsListView) pager.getChildAt(1);
         wp.until(() -> costs.getChildCount() > cost, 10000);
         costs.performItemClick(costs.getChildAt(cost), cost, 0);
-        wp.pass(1000);
-        if (dialog.isShowing()) {
-            WorkplaceDriver.find(dialog.getWindow().getDecorView(), v -> v instanceof ChoosePersonCostView.PersonRow
-                    && ((ChoosePersonCostView.PersonRow) v).getPersonName().equals("Alex")).performClick();
-            wp.pass(1000);
-        }
+        wp.pickPerson(dialog, "Alex");
         wp.until(() -> !dialog.isShowing() && lines().size() == before + 1, 10000);
     }
 
@@ -140,7 +134,8 @@ public class BillsTest {
         host.current().findViewById(R.id.fab_new_item).performClick();
         wp.until(() -> wp.shown(MultiCostDocumentDialog.class) != null, 10000);
         bill = wp.shown(MultiCostDocumentDialog.class);
-        wp.pass(1000);
+        // the bill has loaded its document (its date shows), which the account list needs
+        wp.until(() -> ((TextView) bill.findViewById(R.id.date)).length() > 0, 10000);
         press(R.id.account_layout);
         wp.until(() -> wp.dialog() instanceof PersonaAccountListDialog && wp.dialog().isShowing()
                 && ((ListView) wp.dialog().findViewById(R.id.account_list)).getChildCount() > 0, 10000);

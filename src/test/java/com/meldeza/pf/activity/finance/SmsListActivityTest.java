@@ -25,7 +25,6 @@ import com.meldeza.pf.dialogs.bank.sms.PersonaAccountListDialog;
 import com.meldeza.pf.dialogs.info.InfoSMSTestingPeriodDialog;
 import com.meldeza.pf.dialogs.workflow.cost.GetPersonCostDialog;
 import com.meldeza.pf.fragments.workplace.WorkplaceDriver;
-import com.meldeza.pf.ui.workplace.costs.ChoosePersonCostView;
 import com.meldeza.stub.sms.SmsStore;
 
 import org.junit.Before;
@@ -135,16 +134,9 @@ public class SmsListActivityTest {
         if (grids.get(1).getAdapter() == null) {
             grids.get(0).performItemClick(null, grids.get(0).getAdapter().getCount() - 1, 0);
             wp.until(() -> grids.get(1).getAdapter() != null, 10000);
-            wp.pass(500);
         }
         grids.get(1).performItemClick(null, 0, 0);
-        wp.pass(1000);
-        if (costs.isShowing()) {
-            List<View> persons = new ArrayList<>();
-            WorkplaceDriver.collect(costs.getWindow().getDecorView(), ChoosePersonCostView.PersonRow.class, persons);
-            persons.removeIf(v -> v.getVisibility() != View.VISIBLE);
-            persons.get(0).performClick();
-        }
+        wp.pickPerson(costs, null);
         String expense = context.getString(R.string.sms_operation_type_expense);
         wp.until(() -> !costs.isShowing() && expense.equals(text(list.getChildAt(1), R.id.operation)), 20000);
 

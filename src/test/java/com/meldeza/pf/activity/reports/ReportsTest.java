@@ -100,8 +100,8 @@ public class ReportsTest {
         assertTrue(shown.toString(), shown.contains(ReportData.money("100")));
 
         wp.tap(ReportData.row(today, data.cost1.getName()));
-        wp.until(() -> ReportData.transactionEditor() != null, 10000);
-        wp.pass(1000);
+        wp.until(() -> ReportData.transactionEditor() != null
+                && WorkplaceDriver.loaded(ReportData.transactionEditor().getWindow().getDecorView()), 10000);
         TransactionDialog editor = ReportData.transactionEditor();
         ((AbsNumText) editor.findViewById(R.id.e_amount1)).setValue(new BigDecimal("150"));
         editor.findViewById(R.id.btn_complete).performClick();
@@ -149,9 +149,10 @@ public class ReportsTest {
         Date lastMonth = Date.today().firstDayOfMonth().addMonth(-1).next(9);
         data.book(1, data.income.getId(), 2, "1000", lastMonth);
         data.book(3, data.personCost1.getId(), 1, "400", lastMonth.next());
-        wp.until(() -> ReportData.transactions(1, data.income.getId()).size() == 2, 20000);
-        wp.pass(2000);
         ReportsPlugin reports = new ReportsPlugin(data.controller);
+        // both are booked and this month's opening balance is counted again with them
+        wp.until(() -> WorkplaceDriver.get(reports.getFinanceReportModel(new ReportsPlugin.FinanceReportParams(
+                null, Date.today().getYear(), Date.today().getMonth()))).getBalanceBeg().compareTo(new BigDecimal("700")) == 0, 20000);
 
         FinanceTextReportModel past = WorkplaceDriver.get(reports.getFinanceReportModel(
                 new ReportsPlugin.FinanceReportParams(null, lastMonth.getYear(), lastMonth.getMonth())));

@@ -84,7 +84,6 @@ public class AccountsTest {
         int before = accounts().size();
         wp.activity().findViewById(R.id.fab_new_item).performClick();
         wp.until(() -> wp.dialog() instanceof CreateAccountDialog && wp.dialog().isShowing(), 10000);
-        wp.pass(1000);
         ViewPager pager = wp.dialog().findViewById(R.id.pager);
         wp.pickItem((AbsListView) pager.getChildAt(0), "Alex");
         wp.pickItem((AbsListView) pager.getChildAt(1), "Deposit");

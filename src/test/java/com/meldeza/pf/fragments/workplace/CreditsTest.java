@@ -90,10 +90,12 @@ public class CreditsTest {
     public void create() throws Exception {
         wp.activity().findViewById(R.id.fab_new_item).performClick();
         wp.until(() -> wp.dialog() instanceof CreateCreditDialog && wp.dialog().isShowing(), 10000);
-        wp.pass(1000);
         wp.pickItem((ListView) wp.dialog().findViewById(R.id.list), "Car loan");
         wp.until(() -> wp.dialog() instanceof CreditEditDialog, 10000);
         CreditEditDialog editor = (CreditEditDialog) wp.dialog();
+        // the editor has loaded the credit's model, persons included
+        wp.until(() -> WorkplaceDriver.find(editor.getWindow().getDecorView(),
+                v -> v.getClass().getSimpleName().equals("PersonIcon")) != null, 10000);
         wp.click(R.id.owner_photo);
         View alex = WorkplaceDriver.find(editor.getWindow().getDecorView(), v -> v.getClass().getSimpleName().equals("PersonIcon")
                 && v.isShown());

@@ -85,7 +85,6 @@ public class IncomesTest {
         int before = incomes().size();
         wp.activity().findViewById(R.id.fab_new_item).performClick();
         wp.until(() -> wp.dialog() instanceof CreateIncomeDialog && wp.dialog().isShowing(), 10000);
-        wp.pass(1000);
         ViewPager pager = wp.dialog().findViewById(R.id.pager);
         wp.pickItem((AbsListView) pager.getChildAt(0), "Alex");
         wp.pickItem((AbsListView) pager.getChildAt(1), "Bonus");

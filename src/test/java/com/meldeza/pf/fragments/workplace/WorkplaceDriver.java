@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.meldeza.common.ui.UI;
 import com.meldeza.common.ui.widgetsex.toolbar.ToolbarButton;
 import com.meldeza.pf.App;
 import com.meldeza.pf.Host;
@@ -26,10 +27,12 @@ import com.meldeza.pf.app.Transaction;
 import com.meldeza.pf.data.controller.plugins.ReportsPlugin;
 import com.meldeza.pf.ui.workplace.PersonParallaxGrid;
 import com.meldeza.pf.ui.workplace.WorkplaceView;
+import com.meldeza.pf.ui.workplace.costs.ChoosePersonCostView;
 import com.meldeza.pf.ui.workplace.costs.CostCells;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,7 +86,10 @@ public final class WorkplaceDriver {
 
     /**
      * Lets time pass on the main thread (delayed clicks, animations) in small steps, giving the
-     * app's background threads real time meanwhile, until the condition holds.
+     * app's background threads real time meanwhile, until the condition holds and the app takes
+     * taps again. What background threads bring takes no time on the main thread's clock, so it
+     * can show before UI's lock against double taps opens (a message 25 or 200 ms after the last
+     * tap), and a tap then would be dropped; a user, who has to see it first, taps later.
      */
     public void until(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -91,17 +97,29 @@ public final class WorkplaceDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             host.step();
             focus();
-            if (condition.getAsBoolean()) {
+            if (condition.getAsBoolean() && takesTaps()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; in front: " + host.current() + ", dialog " + dialog());
+                throw new AssertionError("timed out; in front: " + host.current() + ", dialog " + dialog()
+                        + (takesTaps() ? "" : ", taps locked"));
             }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+    }
+
+    /** Whether UI's lock against double taps is open (UI.btnClick and UI.safeClick drop a tap while it is shut). */
+    private static boolean takesTaps() {
+        try {
+            Field lock = UI.class.getDeclaredField("lockWindow");
+            lock.setAccessible(true);
+            return !lock.getBoolean(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -270,6 +288,7 @@ public final class WorkplaceDriver {
 
     /** Long-presses the item's icon and picks an entry (btn_edit, btn_hide, ...) from its menu. */
     public void itemMenu(String itemId, int entryId) {
+        until(() -> cell(itemId) != null, 10000);
         PersonParallaxGrid.ItemCell<?> cell = cell(itemId);
         longPress(cell.findViewById(R.id.icon));
         click(entryId);
@@ -291,19 +310,18 @@ public final class WorkplaceDriver {
         return found;
     }
 
-    /** Clicks the view with the given id in the dialog on top, and lets the app react. */
+    /** Clicks the view with the given id in the dialog on top, once it is there, and lets the app react. */
     public void click(int viewId) {
+        until(() -> dialog() != null && dialog().findViewById(viewId) != null, 10000);
         View view = dialog().findViewById(viewId);
-        if (view == null) {
-            throw new AssertionError("no view " + viewId + " in " + dialog());
-        }
         pass(300);
         view.performClick();
         pass(1000);
     }
 
-    /** Picks the row of the list or grid that shows the given text, in the dialog on top. */
+    /** Picks the row of the list or grid that shows the given text, once the list shows it. */
     public void pickItem(AbsListView list, String text) {
+        until(() -> find(list, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())) != null, 10000);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (find(row, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())) != null) {
@@ -314,6 +332,33 @@ public final class WorkplaceDriver {
             }
         }
         throw new AssertionError("no row '" + text + "' in " + list);
+    }
+
+    /**
+     * Picks the person for the cost just picked in the cost dialog (GetPersonCostDialog), which
+     * loads the cost's persons first: waits until the dialog has closed by itself (the cost has
+     * one person) or holds the person's row (null: the first row shown), taps the row and waits
+     * for the dialog to close.
+     */
+    public void pickPerson(Dialog dialog, String name) {
+        Predicate<View> row = v -> v instanceof ChoosePersonCostView.PersonRow && (name == null
+                ? v.getVisibility() == View.VISIBLE
+                : ((ChoosePersonCostView.PersonRow) v).getPerson() != null
+                        && name.equals(((ChoosePersonCostView.PersonRow) v).getPersonName()));
+        until(() -> !dialog.isShowing() || find(dialog.getWindow().getDecorView(), row) != null, 20000);
+        if (dialog.isShowing()) {
+            find(dialog.getWindow().getDecorView(), row).performClick();
+            until(() -> !dialog.isShowing(), 20000);
+        }
+    }
+
+    /**
+     * Whether the transaction editor (a TransactionView) in the view has loaded its transaction:
+     * its item fields take taps from then on.
+     */
+    public static boolean loaded(View editor) {
+        return editor.findViewById(R.id.item_in).hasOnClickListeners()
+                || editor.findViewById(R.id.item_out).hasOnClickListeners();
     }
 
     /** Types an amount on the keyboard view (digit keys btn0..btn9) of the dialog on top. */

@@ -27,7 +27,6 @@ import com.meldeza.pf.dialogs.payment.PaymentBuySubsDialog;
 import com.meldeza.pf.dialogs.transaction.CommentDialog;
 import com.meldeza.pf.dialogs.workflow.cost.GetPersonCostDialog;
 import com.meldeza.pf.fragments.workplace.WorkplaceDriver;
-import com.meldeza.pf.ui.workplace.costs.ChoosePersonCostView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -100,13 +99,7 @@ public class WidgetsTest {
         AbsListView costs = (AbsListView) pager.getChildAt(1);
         wp.until(() -> costs.getChildCount() > 0, 10000);
         costs.performItemClick(costs.getChildAt(0), 0, 0);
-        wp.pass(1000);
-        if (dialog.isShowing()) {
-            WorkplaceDriver.find(dialog.getWindow().getDecorView(), v -> v instanceof ChoosePersonCostView.PersonRow
-                    && ((ChoosePersonCostView.PersonRow) v).getPersonName().equals("Alex")).performClick();
-            wp.pass(1000);
-        }
-        wp.until(() -> !dialog.isShowing(), 10000);
+        wp.pickPerson(dialog, "Alex");
     }
 
     private void type(String digits) {

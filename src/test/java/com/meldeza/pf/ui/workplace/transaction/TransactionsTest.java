@@ -184,7 +184,7 @@ public class TransactionsTest {
         Account cash = account("Cash");
         BigDecimal before = balance(cash.getId());
         wp.tap(wp.cell(income.getId().toString()).findViewById(R.id.icon));
-        wp.until(() -> editor() != null, 10000);
+        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
         // The first transaction's tutorial; when it goes, the account list opens.
         wp.until(() -> wp.dialog() instanceof TransCostHelpTutorialDialog && wp.dialog().isShowing(), 10000);
         wp.dialog().dismiss();
@@ -203,7 +203,7 @@ public class TransactionsTest {
         BigDecimal before = balance(card.getId());
         editorHelpShown();
         wp.drag(wp.cell(income.getId().toString()).findViewById(R.id.icon), incomePanel(), "DragIncomeIcon", income.getId().toString());
-        wp.until(() -> editor() != null, 10000);
+        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
         editor().findViewById(R.id.item_in).performClick();
         pickAccount("Bank card");
         complete("300");
@@ -219,7 +219,7 @@ public class TransactionsTest {
         wp.open(R.id.btn_accounts);
         wp.until(() -> wp.cell(card.getId().toString()) != null, 10000);
         wp.drag(wp.cell(cash.getId().toString()).findViewById(R.id.icon), wp.cell(card.getId().toString()), "DragAccountIcon", cash.getId().toString());
-        wp.until(() -> editor() != null, 10000);
+        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
         complete("250");
         wp.until(() -> balance(card.getId()).compareTo(new BigDecimal("250")) == 0, 10000);
         assertEquals(0, new BigDecimal("750").compareTo(balance(cash.getId())));
@@ -234,7 +234,7 @@ public class TransactionsTest {
         wp.open(R.id.btn_accounts);
         wp.until(() -> wp.cell(card.getId().toString()) != null, 10000);
         wp.tap(wp.cell(card.getId().toString()).findViewById(R.id.icon));
-        wp.until(() -> editor() != null, 10000);
+        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
         editor().findViewById(R.id.item_out).performClick();
         pickAccount("Cash");
         complete("100");
@@ -257,8 +257,11 @@ public class TransactionsTest {
 
     /** Taps the cost and, when its persons are asked for, picks the given person. */
     private void tapCost(Cost cost, String person) {
+        Dialog before = wp.dialog();
         wp.tap(wp.costCell(cost.getId()).findViewById(R.id.icon));
-        wp.pass(1000);
+        // the cost's persons to choose from, the editor (one person) or, unpaid, the buy dialogs
+        wp.until(() -> editor() != null
+                || wp.dialog() != null && wp.dialog() != before && wp.dialog().isShowing(), 10000);
         if (wp.dialog() instanceof ChoosePersonCostDialog && wp.dialog().isShowing()) {
             View row = WorkplaceDriver.find(wp.dialog().getWindow().getDecorView(), v -> v instanceof ChoosePersonCostView.PersonRow
                     && ((ChoosePersonCostView.PersonRow) v).getPersonName().equals(person));
@@ -280,7 +283,7 @@ public class TransactionsTest {
         bookIncome(cash, "1000");
         Cost cost = firstCost();
         tapCost(cost, "Alex");
-        wp.until(() -> editor() != null, 10000);
+        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
         editor().findViewById(R.id.item_out).performClick();
         pickAccount("Cash");
         complete("45");
@@ -318,7 +321,7 @@ public class TransactionsTest {
         View person = WorkplaceDriver.find(wp.activity().getWindow().getDecorView(), v -> v.isShown()
                 && v.getClass().getName().contains("PersonPanel$PersonIcon"));
         wp.drag(wp.costCell(cost.getId()).findViewById(R.id.icon), person, "DragCostIcon", cost.getId().toString());
-        wp.until(() -> editor() != null, 10000);
+        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
         editor().findViewById(R.id.item_out).performClick();
         pickAccount("Cash");
         complete("30");
@@ -343,7 +346,7 @@ public class TransactionsTest {
         wp.tap(wp.cell(saved.getId().toString()).findViewById(R.id.icon));
         wp.until(() -> wp.dialog() instanceof CreditAction1Dialog && wp.dialog().isShowing(), 10000);
         wp.click(R.id.btn_pay_credit);
-        wp.until(() -> editor() != null, 10000);
+        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
         editor().findViewById(R.id.item_out).performClick();
         pickAccount("Cash");
         complete("200");
@@ -360,7 +363,7 @@ public class TransactionsTest {
         UUID alex = WorkplaceDriver.person("Alex");
         UUID draftCost = WorkplaceDriver.get(Single.fromCallable(() -> new CostModule(controller).getOrCreatePersonCost(cost.getId(), alex))).getId();
         tapCost(cost, "Alex");
-        wp.until(() -> editor() != null, 10000);
+        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
         // The account, kept as the default for this cost by the list's switch.
         editor().findViewById(R.id.item_out).performClick();
         wp.until(() -> wp.dialog() instanceof PersonaAccountListDialog && wp.dialog().isShowing(), 10000);
@@ -383,12 +386,7 @@ public class TransactionsTest {
         wp.until(() -> costs.getChildCount() > 0, 10000);
         Cost other = (Cost) costs.getAdapter().getItem(0);
         costs.performItemClick(costs.getChildAt(0), 0, 0);
-        wp.pass(1000);
-        if (costDialog.isShowing()) {
-            WorkplaceDriver.find(costDialog.getWindow().getDecorView(), v -> v instanceof ChoosePersonCostView.PersonRow
-                    && ((ChoosePersonCostView.PersonRow) v).getPersonName().equals("Alex")).performClick();
-            wp.pass(1000);
-        }
+        wp.pickPerson(costDialog, "Alex");
         // The date, three days back, from the calendar.
         Date day = Date.today().prev(3);
         editor().findViewById(R.id.btn_get_date).performClick();
@@ -417,7 +415,7 @@ public class TransactionsTest {
         wp.open(R.id.btn_incomes);
         Income income = income();
         wp.tap(wp.cell(income.getId().toString()).findViewById(R.id.icon));
-        wp.until(() -> editor() != null, 10000);
+        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
         complete("100");
         assertEquals(wp.activity().getString(R.string.alert_must_select_account), ShadowToast.getTextOfLatestToast());
         editor().findViewById(R.id.item_in).performClick();
@@ -441,7 +439,7 @@ public class TransactionsTest {
         wp.open(R.id.btn_incomes);
         Income income = income();
         wp.tap(wp.cell(income.getId().toString()).findViewById(R.id.icon));
-        wp.until(() -> editor() != null, 10000);
+        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
         editor().findViewById(R.id.item_in).performClick();
         pickAccount("Euros");
         assertEquals(View.VISIBLE, editor().findViewById(R.id.amount2).getVisibility());
@@ -470,8 +468,7 @@ public class TransactionsTest {
         Transaction tran = WorkplaceDriver.transactions(2, cash.getId()).get(0);
         // A row pressed: the editor in a TransactionDialog, saved as an update.
         report.onListRowPressed(tran);
-        wp.until(() -> editor() != null, 10000);
-        wp.pass(1000);
+        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
         editor().findViewById(R.id.btn_ce).performClick();
         complete("800");
         wp.until(() -> balance(cash.getId()).compareTo(new BigDecimal("800")) == 0, 10000);
