@@ -26,6 +26,8 @@ import com.meldeza.pf.dialogs.finance.account.PersonaAccountListDialog;
 import com.meldeza.pf.dialogs.transaction.MultiCostDocumentDialog;
 import com.meldeza.pf.dialogs.workflow.cost.GetPersonCostDialog;
 import com.meldeza.pf.fragments.workplace.WorkplaceDriver;
+import com.meldeza.pf.helpers.FormatHelper;
+import com.meldeza.pf.ui.widget.text.CurTextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -205,6 +207,9 @@ public class BillsTest {
         wp.until(() -> wp.shown(MultiCostDocumentDialog.class) != null, 10000);
         bill = wp.shown(MultiCostDocumentDialog.class);
         wp.until(() -> lines().size() == 2, 10000);
+        // Its header shows Cash's balance, as a new bill's header does.
+        TextView header = (TextView) ((CurTextView) bill.findViewById(R.id.account_balance)).getChildAt(0);
+        assertEquals(FormatHelper.get("CurrencyWithCentFormat").format(balance()), header.getText().toString());
         int line = ((TextView) lines().get(0).findViewById(R.id.amount)).getText().toString().startsWith("40") ? 0 : 1;
         price(line, "45");
         BigDecimal before = balance();

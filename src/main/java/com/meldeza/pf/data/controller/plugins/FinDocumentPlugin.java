@@ -85,6 +85,7 @@ public class FinDocumentPlugin extends AbsPlugin {
             FinanceDocumentModel model = new FinanceDocumentModel(document, items);
             if (document != null) {
                 Account account = repository.getAccount(document.getAccountId());
+                new FinancePlugin(this).cfgAccountBalanceOnDate(account, mContentControllerParams.getActiveAppDate());
                 model.setAccount(account);
                 if (account != null) {
                     model.setAccountOwner(repository.getPerson(account.getOwnerId()));
