@@ -51,7 +51,6 @@ import com.meldeza.pf.dialogs.transaction.CommentDialog;
 import com.meldeza.pf.dialogs.transaction.TransactionDialog;
 import com.meldeza.pf.dialogs.workflow.cost.GetPersonCostDialog;
 import com.meldeza.pf.fragments.workplace.WorkplaceDriver;
-import com.meldeza.pf.ui.workplace.costs.ChoosePersonCostView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -110,6 +109,11 @@ public class TransactionsTest {
         WorkplaceDriver.collect(root, TransactionView.class, shown);
         shown.removeIf(v -> !v.isShown());
         return shown.isEmpty() ? null : shown.get(0);
+    }
+
+    /** Waits for the editor to show with its transaction loaded. */
+    private void editorLoaded() {
+        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
     }
 
     /** Types the amount on the editor's keyboard and presses the complete button. */
@@ -184,7 +188,7 @@ public class TransactionsTest {
         Account cash = account("Cash");
         BigDecimal before = balance(cash.getId());
         wp.tap(wp.cell(income.getId().toString()).findViewById(R.id.icon));
-        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
+        editorLoaded();
         // The first transaction's tutorial; when it goes, the account list opens.
         wp.until(() -> wp.dialog() instanceof TransCostHelpTutorialDialog && wp.dialog().isShowing(), 10000);
         wp.dialog().dismiss();
@@ -203,7 +207,7 @@ public class TransactionsTest {
         BigDecimal before = balance(card.getId());
         editorHelpShown();
         wp.drag(wp.cell(income.getId().toString()).findViewById(R.id.icon), incomePanel(), "DragIncomeIcon", income.getId().toString());
-        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
+        editorLoaded();
         editor().findViewById(R.id.item_in).performClick();
         pickAccount("Bank card");
         complete("300");
@@ -219,7 +223,7 @@ public class TransactionsTest {
         wp.open(R.id.btn_accounts);
         wp.until(() -> wp.cell(card.getId().toString()) != null, 10000);
         wp.drag(wp.cell(cash.getId().toString()).findViewById(R.id.icon), wp.cell(card.getId().toString()), "DragAccountIcon", cash.getId().toString());
-        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
+        editorLoaded();
         complete("250");
         wp.until(() -> balance(card.getId()).compareTo(new BigDecimal("250")) == 0, 10000);
         assertEquals(0, new BigDecimal("750").compareTo(balance(cash.getId())));
@@ -234,7 +238,7 @@ public class TransactionsTest {
         wp.open(R.id.btn_accounts);
         wp.until(() -> wp.cell(card.getId().toString()) != null, 10000);
         wp.tap(wp.cell(card.getId().toString()).findViewById(R.id.icon));
-        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
+        editorLoaded();
         editor().findViewById(R.id.item_out).performClick();
         pickAccount("Cash");
         complete("100");
@@ -263,10 +267,7 @@ public class TransactionsTest {
         wp.until(() -> editor() != null
                 || wp.dialog() != null && wp.dialog() != before && wp.dialog().isShowing(), 10000);
         if (wp.dialog() instanceof ChoosePersonCostDialog && wp.dialog().isShowing()) {
-            View row = WorkplaceDriver.find(wp.dialog().getWindow().getDecorView(), v -> v instanceof ChoosePersonCostView.PersonRow
-                    && ((ChoosePersonCostView.PersonRow) v).getPersonName().equals(person));
-            row.performClick();
-            wp.pass(1000);
+            wp.pickPerson(wp.dialog(), person);
         }
     }
 
@@ -283,7 +284,7 @@ public class TransactionsTest {
         bookIncome(cash, "1000");
         Cost cost = firstCost();
         tapCost(cost, "Alex");
-        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
+        editorLoaded();
         editor().findViewById(R.id.item_out).performClick();
         pickAccount("Cash");
         complete("45");
@@ -321,7 +322,7 @@ public class TransactionsTest {
         View person = WorkplaceDriver.find(wp.activity().getWindow().getDecorView(), v -> v.isShown()
                 && v.getClass().getName().contains("PersonPanel$PersonIcon"));
         wp.drag(wp.costCell(cost.getId()).findViewById(R.id.icon), person, "DragCostIcon", cost.getId().toString());
-        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
+        editorLoaded();
         editor().findViewById(R.id.item_out).performClick();
         pickAccount("Cash");
         complete("30");
@@ -346,7 +347,7 @@ public class TransactionsTest {
         wp.tap(wp.cell(saved.getId().toString()).findViewById(R.id.icon));
         wp.until(() -> wp.dialog() instanceof CreditAction1Dialog && wp.dialog().isShowing(), 10000);
         wp.click(R.id.btn_pay_credit);
-        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
+        editorLoaded();
         editor().findViewById(R.id.item_out).performClick();
         pickAccount("Cash");
         complete("200");
@@ -363,7 +364,7 @@ public class TransactionsTest {
         UUID alex = WorkplaceDriver.person("Alex");
         UUID draftCost = WorkplaceDriver.get(Single.fromCallable(() -> new CostModule(controller).getOrCreatePersonCost(cost.getId(), alex))).getId();
         tapCost(cost, "Alex");
-        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
+        editorLoaded();
         // The account, kept as the default for this cost by the list's switch.
         editor().findViewById(R.id.item_out).performClick();
         wp.until(() -> wp.dialog() instanceof PersonaAccountListDialog && wp.dialog().isShowing(), 10000);
@@ -415,7 +416,7 @@ public class TransactionsTest {
         wp.open(R.id.btn_incomes);
         Income income = income();
         wp.tap(wp.cell(income.getId().toString()).findViewById(R.id.icon));
-        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
+        editorLoaded();
         complete("100");
         assertEquals(wp.activity().getString(R.string.alert_must_select_account), ShadowToast.getTextOfLatestToast());
         editor().findViewById(R.id.item_in).performClick();
@@ -439,7 +440,7 @@ public class TransactionsTest {
         wp.open(R.id.btn_incomes);
         Income income = income();
         wp.tap(wp.cell(income.getId().toString()).findViewById(R.id.icon));
-        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
+        editorLoaded();
         editor().findViewById(R.id.item_in).performClick();
         pickAccount("Euros");
         assertEquals(View.VISIBLE, editor().findViewById(R.id.amount2).getVisibility());
@@ -468,7 +469,7 @@ public class TransactionsTest {
         Transaction tran = WorkplaceDriver.transactions(2, cash.getId()).get(0);
         // A row pressed: the editor in a TransactionDialog, saved as an update.
         report.onListRowPressed(tran);
-        wp.until(() -> editor() != null && WorkplaceDriver.loaded(editor()), 10000);
+        editorLoaded();
         editor().findViewById(R.id.btn_ce).performClick();
         complete("800");
         wp.until(() -> balance(cash.getId()).compareTo(new BigDecimal("800")) == 0, 10000);
