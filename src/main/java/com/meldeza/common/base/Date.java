@@ -297,7 +297,8 @@ public final class Date extends GregorianCalendar implements Cloneable {
 	 * @return long  - разница
 	 */
 	public static long diff(Date date1, Date date2, int field) {
-		final long d = date2.getTimeInMillis() - date1.getTimeInMillis();
+		final long d = (date2.getTimeInMillis() + date2.get(Calendar.ZONE_OFFSET) + date2.get(Calendar.DST_OFFSET))
+				- (date1.getTimeInMillis() + date1.get(Calendar.ZONE_OFFSET) + date1.get(Calendar.DST_OFFSET));
 		switch (field) {
 			case Calendar.MONTH: // Охват месяцев включительно. 2020.01-2020.03 - 3 месяца
 				int month1 = date1.getYear() * 12 + date1.getMonth();
