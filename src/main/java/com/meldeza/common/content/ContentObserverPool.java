@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -61,11 +62,14 @@ public class ContentObserverPool<T> {
 
 	public void notifyItemUpdate(T oldItem, T newItem) {
 		synchronized (observers) {
-			// Only the posting is under the lock; the set is iterated later on the main thread.
+			// The set is copied under the lock on the main thread, and the copy is iterated.
 			handler.post(() -> {
 				ContentObserver<T> observer;
 				WeakReference<ContentObserver<T>> ref;
-				Iterator<WeakReference<ContentObserver<T>>> i = observers.iterator();
+				Iterator<WeakReference<ContentObserver<T>>> i;
+				synchronized (observers) {
+					i = new ArrayList<>(observers).iterator();
+				}
 				while (i.hasNext()) {
 					ref = i.next();
 					if ((observer = ref.get()) != null)
@@ -80,7 +84,10 @@ public class ContentObserverPool<T> {
 			handler.post(() -> {
 				ContentObserver<T> observer;
 				WeakReference<ContentObserver<T>> ref;
-				Iterator<WeakReference<ContentObserver<T>>> i = observers.iterator();
+				Iterator<WeakReference<ContentObserver<T>>> i;
+				synchronized (observers) {
+					i = new ArrayList<>(observers).iterator();
+				}
 				while (i.hasNext()) {
 					ref = i.next();
 					if ((observer = ref.get()) != null)
@@ -95,7 +102,10 @@ public class ContentObserverPool<T> {
 			handler.post(() -> {
 				ContentObserver<T> observer;
 				WeakReference<ContentObserver<T>> ref;
-				Iterator<WeakReference<ContentObserver<T>>> i = observers.iterator();
+				Iterator<WeakReference<ContentObserver<T>>> i;
+				synchronized (observers) {
+					i = new ArrayList<>(observers).iterator();
+				}
 				while (i.hasNext()) {
 					ref = i.next();
 					if ((observer = ref.get()) != null)
