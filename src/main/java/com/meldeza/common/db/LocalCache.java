@@ -111,6 +111,7 @@ public class LocalCache<I extends ItemEx> {
 
   /** добавит объект item в локальный кэш если он proper */
   public synchronized void addItemIfValid(I item) {
+    if (updStamp <= INIT_TIME_STAMP) return;
     if (insItemFilter!=null) {
       // Items failing insItemFilter are ignored; no duplicate check is made.
       if (insItemFilter.match(item)) rows.add(item);
