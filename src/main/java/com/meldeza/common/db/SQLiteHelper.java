@@ -86,7 +86,7 @@ public class SQLiteHelper {
     }
 
     public final synchronized void forceUpgrade(int force_version) {
-        database = SQLiteDatabase.openOrCreateDatabase(file, null);
+        SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(file, null);
 
         if (database == null){
             throw new RuntimeException("Can't update database by path:" + file.getAbsolutePath() + " to version " + force_version);
@@ -108,11 +108,12 @@ public class SQLiteHelper {
             database.setTransactionSuccessful();
         } catch (Exception e) {
             // ошибка обновления: транзакция откатывается, версия не меняется
+            throw new RuntimeException("Can't update database by path:" + file.getAbsolutePath() + " to version " + force_version, e);
         } finally {
             database.endTransaction();
+            database.close();
         }
 
-        database.close();
         database = null;
     }
 
