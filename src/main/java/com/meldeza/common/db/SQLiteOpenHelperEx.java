@@ -97,8 +97,7 @@ public abstract class SQLiteOpenHelperEx {
     }
 
     public synchronized SQLiteDatabase getReadableDatabase() {
-        database = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READONLY);
-        return database;
+        return SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READONLY);
     }
 
     public void onCreate(SQLiteDatabase database){
