@@ -642,10 +642,10 @@ public abstract class SQLiteTableAdapter<I extends ItemEx> implements ISQLiteTab
                 }
 
                 // -1 marks a not yet assigned autoincrement key
-                if (c.isPrimaryKey() & c.isInteger() && ((Integer)val) == -1) {
+                if (val != null && c.isPrimaryKey() & c.isInteger() && ((Integer)val) == -1) {
                     result.put(c.getName(), (byte[])null);
                 }
-                if (c.isPrimaryKey() & c.isLong() && ((Long)val) == -1l) {
+                if (val != null && c.isPrimaryKey() & c.isLong() && ((Long)val) == -1l) {
                     result.put(c.getName(), (byte[])null);
                 }
 
