@@ -267,6 +267,7 @@ public class ParallaxGrid extends ViewGroup {
 			} else {
 				newScrollY = rows * mCellHeight;
 			}
+			newScrollY = newScrollY > mScrollYMax ? mScrollYMax : newScrollY;
 			break;
 		case SCROLL_FLING:
 			if (mDirection > 0) {
@@ -316,7 +317,7 @@ public class ParallaxGrid extends ViewGroup {
 		int viewportHeight = MeasureSpec.getSize(heightMeasureSpec);
 		GridHelper.GridParams params = GridHelper.getGridParams(viewportWidth, viewportHeight, mMinCellWidth, mMinCellHeight);
 		mRows = params.rows;
-		mColumns = params.columns;
+		mColumns = Math.max(1, params.columns);
 		mCellWidth = params.cellWidth;
 		mCellHeight = params.cellHeight;
 
@@ -411,6 +412,7 @@ public class ParallaxGrid extends ViewGroup {
 		if (mTimer == null) {
 			mTimer = new Timer();
 		}
+		final Timer timer = mTimer;
 
 		// Когда инерционный скроллинг почти дошёл до конечной точки, он
 		// прерывается и доводится анимацией до границы строки
@@ -424,23 +426,28 @@ public class ParallaxGrid extends ViewGroup {
 
 			@Override
 			public void run() {
-				newY = getScrollY();
-				// This runs on the Timer thread every 50 ms. Once the scroll position is within
-				// half a cell of the fling's end point, it stops the scroller and the timer and
-				// hands the snap to the UI thread. With 200 px cells the threshold is 100 px.
-				if ((mMode == SCROLL_FLING) & (Math.abs(finalY - newY)) < (mCellHeight * 0.5)) {
-					mScroller.abortAnimation();
-					mTimer.cancel();
-					runOnUiThread(new Runnable() {
+				// The Timer fires every 50 ms and the check runs on the UI thread. Once the
+				// scroll position is within half a cell of the fling's end point, it stops the
+				// scroller and the timer and starts the snap. With 200 px cells the threshold is
+				// 100 px.
+				runOnUiThread(new Runnable() {
 
-						@Override
-						public void run() {
+					@Override
+					public void run() {
+						if (mTimer != timer) {
+							return;
+						}
+						newY = getScrollY();
+						if ((mMode == SCROLL_FLING) & (Math.abs(finalY - newY)) < (mCellHeight * 0.5)) {
+							mScroller.abortAnimation();
+							mTimer.cancel();
+							mTimer = null;
 							smoothScrollToFinalY();
 						}
-					});
-				}
 
-				oldY = newY;
+						oldY = newY;
+					}
+				});
 			}
 		};
 		mTimer.scheduleAtFixedRate(task, 0, 50);
@@ -469,11 +476,29 @@ public class ParallaxGrid extends ViewGroup {
 	}
 
 	@Override
+	protected void onDetachedFromWindow() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	public void addView(View child) {
 		// Only Cell children are kept, so cellList and the child views stay in step.
 		if (child instanceof Cell) {
-			cellList.add((Cell) child);
 			super.addView(child);
+		} else {
+			Log.w(TAG, "View не является дочерним классом от ParallaxGrid.Cell");
+		}
+	}
+
+	@Override
+	public void addView(View child, int index, LayoutParams params) {
+		if (child instanceof Cell) {
+			cellList.add((Cell) child);
+			super.addView(child, index, params);
 		} else {
 			Log.w(TAG, "View не является дочерним классом от ParallaxGrid.Cell");
 		}
