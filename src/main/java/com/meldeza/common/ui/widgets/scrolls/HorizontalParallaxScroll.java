@@ -29,8 +29,8 @@ public class HorizontalParallaxScroll extends ParallaxScroll
     private ValueAnimator mAnimator;
 
     /**
-     * Written from the UI thread and from the timer thread, so it is volatile, and every
-     * cancel-and-clear happens under timerMarker.
+     * Written and read on the UI thread and kept volatile, and every cancel-and-clear happens
+     * under timerMarker.
      */
     private volatile Timer mTimer;
     private final Object timerMarker = new Object();
@@ -184,6 +184,7 @@ public class HorizontalParallaxScroll extends ParallaxScroll
             {
                 // Snaps to the nearer boundary, and exactly half a cell rounds down.
                 finalX = reminder > mCellWidth / 2 ? mCellWidth * (part + 1) : mCellWidth * part;
+                finalX = finalX > mScrollXMax ? mScrollXMax : finalX;
                 break;
             }
             case 2:
@@ -250,8 +251,9 @@ public class HorizontalParallaxScroll extends ParallaxScroll
         {
             mTimer = new Timer();
         }
+        final Timer timer = mTimer;
 
-        // Polls the scroller every 50ms on the timer thread, starting immediately, until the fling
+        // Polls the scroller every 50ms on the UI thread, starting immediately, until the fling
         // is close to its target.
         mTimer.scheduleAtFixedRate(new TimerTask()
         {
@@ -262,6 +264,13 @@ public class HorizontalParallaxScroll extends ParallaxScroll
             @Override
             public void run()
             {
+                runOnUiThread(() ->
+                {
+                // Skips a poll queued before its timer was stopped.
+                if (mTimer != timer)
+                {
+                    return;
+                }
                 newX = getScrollX();
                 // fling is near its end: stop it and snap to a cell
                 boolean finished = (mMode == 2) & (Math.abs(finalX - newX) < mCellWidth * 0.5);
@@ -279,8 +288,9 @@ public class HorizontalParallaxScroll extends ParallaxScroll
                         }
                     }
 
-                    runOnUiThread(HorizontalParallaxScroll.this::smoothScrollToFinalPos);
+                    smoothScrollToFinalPos();
                 }
+                });
             }
         }, 0, 50);
     }
@@ -335,6 +345,21 @@ public class HorizontalParallaxScroll extends ParallaxScroll
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        synchronized (timerMarker)
+        {
+            if (mTimer != null)
+            {
+                mTimer.cancel();
+                mTimer = null;
+            }
+        }
+        getScroller().forceFinished(true);
+        super.onDetachedFromWindow();
     }
 
     /**
