@@ -31,8 +31,8 @@ public class VerticalParallaxScroll extends ParallaxScroll
     private ValueAnimator mAnimator;
 
     /**
-     * Written from the UI thread and from the timer thread, so it is volatile, and every
-     * cancel-and-clear happens under timerMarker.
+     * Written and read on the UI thread and kept volatile, and every cancel-and-clear happens
+     * under timerMarker.
      */
     private volatile Timer mTimer;
     private final Object timerMarker = new Object();
@@ -190,6 +190,7 @@ public class VerticalParallaxScroll extends ParallaxScroll
                 // Snaps to the nearer boundary, and exactly half a cell rounds down. For example,
                 // with cell 200 and scrollY 530, part is 2 and the remainder is 130, giving 600.
                 finalY = reminder > mCellHeight / 2 ? mCellHeight * (part + 1) : mCellHeight * part;
+                finalY = finalY > mScrollYMax ? mScrollYMax : finalY;
                 break;
             }
             case 2:
@@ -259,8 +260,9 @@ public class VerticalParallaxScroll extends ParallaxScroll
         {
             mTimer = new Timer();
         }
+        final Timer timer = mTimer;
 
-        // Polls the scroller every 50ms on the timer thread, starting immediately, until the fling
+        // Polls the scroller every 50ms on the UI thread, starting immediately, until the fling
         // is close to its target.
         mTimer.scheduleAtFixedRate(new TimerTask()
         {
@@ -272,6 +274,13 @@ public class VerticalParallaxScroll extends ParallaxScroll
             @Override
             public void run()
             {
+                runOnUiThread(() ->
+                {
+                // Skips a poll queued before its timer was stopped.
+                if (mTimer != timer)
+                {
+                    return;
+                }
                 newY = getScrollY();
                 // fling is near its end: stop it and snap to a cell
                 boolean finished = (mMode == 2) & (Math.abs(finalY - newY) < mCellHeight * 0.5);
@@ -291,11 +300,10 @@ public class VerticalParallaxScroll extends ParallaxScroll
                         }
                     }
 
-                    // The snap creates an animator and moves the view, so it has to run on the UI
-                    // thread.
-                    runOnUiThread(VerticalParallaxScroll.this::smoothScrollToFinalPos);
+                    smoothScrollToFinalPos();
                 }
                 oldY = newY;
+                });
             }
         }, 0, 50);
     }
@@ -353,6 +361,20 @@ public class VerticalParallaxScroll extends ParallaxScroll
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        synchronized (timerMarker)
+        {
+            if (mTimer != null)
+            {
+                mTimer.cancel();
+                mTimer = null;
+            }
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
