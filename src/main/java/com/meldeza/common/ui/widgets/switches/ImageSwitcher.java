@@ -24,6 +24,7 @@ public class ImageSwitcher extends FrameLayout
     private ImageView baseImg;
     private ImageView fadeImg;
     private Bitmap bm;
+    private int fadeRes;
 
     public ImageSwitcher(Context context)
     {
@@ -87,15 +88,20 @@ public class ImageSwitcher extends FrameLayout
 
     public void setImageResource(int resId, int duration)
     {
-        // A zero duration swaps the image at once, without touching bm.
+        // A zero duration swaps the image at once, without touching bm, after a running fade ends.
         if(duration == 0)
         {
+            if(switchAnim != null && switchAnim.isRunning())
+            {
+                switchAnim.cancel();
+            }
             baseImg.setImageResource(resId);
         }
         else
         {
             // Decoded to a bitmap so the end handler can move the image onto baseImg.
             bm = BitmapFactory.decodeResource(getResources(), resId);
+            fadeRes = resId;
             fadeImg.setImageResource(resId);
             animate(duration);
         }
@@ -105,11 +111,16 @@ public class ImageSwitcher extends FrameLayout
     {
         if(duration == 0)
         {
+            if(switchAnim != null && switchAnim.isRunning())
+            {
+                switchAnim.cancel();
+            }
             baseImg.setImageBitmap(bm);
         }
         else
         {
             this.bm = bm;
+            fadeRes = 0;
             fadeImg.setImageBitmap(bm);
             animate(duration);
         }
@@ -130,10 +141,14 @@ public class ImageSwitcher extends FrameLayout
             @Override
             public void onAnimationEnd(Animator animation)
             {
-                // When bm is null, baseImg keeps its old image.
+                // When bm is null and no resource was given, baseImg keeps its old image.
                 if(bm != null)
                 {
                     baseImg.setImageBitmap(bm);
+                }
+                else if(fadeRes != 0)
+                {
+                    baseImg.setImageResource(fadeRes);
                 }
                 fadeImg.setAlpha(0f);
             }
