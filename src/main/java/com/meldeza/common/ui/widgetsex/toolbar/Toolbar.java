@@ -273,18 +273,19 @@ public class Toolbar extends FrameLayout implements View.OnClickListener
             }
         }
 
+        //cancel current switch anim if it is running
+        if (switchAnim != null && switchAnim.isRunning())
+        {
+            switchAnim.cancel();
+        }
+
         // Without a duration, the new elements replace backLayer's content directly and no fade
         // runs.
         if (duration == 0)
         {
             backLayer.setElements(navButton, leftElements, rightElements);
+            backLayer.setAlpha(1);
             return;
-        }
-
-        //cancel current switch anim if it is running
-        if (switchAnim != null && switchAnim.isRunning())
-        {
-            switchAnim.cancel();
         }
 
         // The new elements go into the hidden front layer at alpha 0, which then fades in while
