@@ -17,14 +17,15 @@ public class FileUtils {
     {
         byte[] buf = new byte[1024];
         int len;
-        OutputStream out = new FileOutputStream(dest);
-        InputStream in = new FileInputStream(src);
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (OutputStream out = new FileOutputStream(dest);
+             InputStream in = new FileInputStream(src)) {
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+            out.close();
+            out.flush();
+            in.close();
         }
-        out.close();
-        out.flush();
-        in.close();
     }
 
 }
