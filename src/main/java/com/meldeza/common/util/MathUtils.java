@@ -8,12 +8,12 @@ public class MathUtils {
      */
     public static float lRound(float a, int digits) {
         int pow = (int) Math.pow(10, digits);
-        return (float) ((int)(a * pow)) / (float) pow;
+        return (float) ((a < 0 ? Math.ceil(a * pow) : Math.floor(a * pow)) / pow);
     }
 
     public static double lRound(double a, int digits) {
         int pow = (int) Math.pow(10, digits);
-        return (double) ((int)(a * pow)) / (double) pow;
+        return (a < 0 ? Math.ceil(a * pow) : Math.floor(a * pow)) / (double) pow;
     }
 
 }
