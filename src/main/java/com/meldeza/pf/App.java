@@ -44,6 +44,8 @@ import com.meldeza.sws.WebClient;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
@@ -77,6 +79,9 @@ public final class App extends Application implements Thread.UncaughtExceptionHa
     private Thread.UncaughtExceptionHandler mDfltExceptionHandler;
     private MainBackgroundService mainBackgroundService;
     private boolean mainBackgroundServiceBound = false;
+    private boolean mainBackgroundServiceBinding = false;
+    private final List<Runnable> pendingTasks = new ArrayList<>();
+    private final List<MainBackgroundService.TaskParams> pendingTaskParams = new ArrayList<>();
 
     public static void Trace(String message) {
         Log.i(TAG_TRACE, Utils.ifNull(message, "message is null string"));
@@ -425,14 +430,28 @@ public final class App extends Application implements Thread.UncaughtExceptionHa
             Intent bindIntent = new Intent(App.this, MainBackgroundService.class);
             startService(bindIntent);
             if (!mainBackgroundServiceBound) {
+                if (mainBackgroundServiceBinding) {
+                    pendingTasks.add(task);
+                    pendingTaskParams.add(taskParams);
+                    return;
+                }
+                mainBackgroundServiceBinding = true;
                 bindService(bindIntent, new TaskServiceConnection(task, taskParams) {
                     @Override
                     void onServiceConnected(ComponentName componentName, IBinder iBinder, Runnable task, MainBackgroundService.TaskParams taskParams) {
                         App.SystemLog("doInBackground onServiceConnected: componentName: " + componentName);
                         MainBackgroundService.LocalBinder binder = (MainBackgroundService.LocalBinder) iBinder;
-                        mainBackgroundService = binder.getService();
-                        mainBackgroundServiceBound = true;
-                        mainBackgroundService.execute(task, taskParams);
+                        synchronized (bgMarker) {
+                            mainBackgroundService = binder.getService();
+                            mainBackgroundServiceBound = true;
+                            mainBackgroundServiceBinding = false;
+                            mainBackgroundService.execute(task, taskParams);
+                            for (int i = 0; i < pendingTasks.size(); i++) {
+                                mainBackgroundService.execute(pendingTasks.get(i), pendingTaskParams.get(i));
+                            }
+                            pendingTasks.clear();
+                            pendingTaskParams.clear();
+                        }
                     }
 
                     @Override
