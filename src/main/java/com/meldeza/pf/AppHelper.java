@@ -175,15 +175,24 @@ public class AppHelper {
                     }
 
                     InputStream in = context.getAssets().open(BANK_SMS_PARSER_XML);
-                    OutputStream out = new FileOutputStream(smsXmlFile);
-                    byte[] buff = new byte[1024];
-                    int read;
-                    while ((read = in.read(buff)) > 0) {
-                        out.write(buff, 0, read);
+                    try {
+                        OutputStream out = new FileOutputStream(smsXmlFile);
+                        try {
+                            byte[] buff = new byte[1024];
+                            int read;
+                            while ((read = in.read(buff)) > 0) {
+                                out.write(buff, 0, read);
+                            }
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
+                    } catch (IOException e) {
+                        smsXmlFile.delete();
+                        throw e;
+                    } finally {
+                        in.close();
                     }
-                    out.close();
-                    out.flush();
-                    in.close();
                     return true;
                 }
             }
@@ -231,15 +240,21 @@ public class AppHelper {
                 File tmp = new File(context.getFilesDir(), BANK_SMS_PARSER_XML + ".tmp");
 
                 InputStream in = new URL(BuildSettings.BANK_SMS_XML_DOWNLOAD_URL).openStream();
-                OutputStream out = new FileOutputStream(tmp);
-                byte[] buff = new byte[1024];
-                int read;
-                while ((read = in.read(buff)) > 0) {
-                    out.write(buff, 0, read);
+                try {
+                    OutputStream out = new FileOutputStream(tmp);
+                    try {
+                        byte[] buff = new byte[1024];
+                        int read;
+                        while ((read = in.read(buff)) > 0) {
+                            out.write(buff, 0, read);
+                        }
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
                 }
-                out.close();
-                out.flush();
-                in.close();
 
                 if (smsXmlFile.exists()) {
                     smsXmlFile.delete();
