@@ -42,10 +42,10 @@ public class SystemParameters
         }
 
     public String getString(String parametrName) {
-        // set() allows getById to return null for an unknown name. In that case this line throws
-        // NullPointerException.
+        // set() allows getById to return null for an unknown name. In that case null is
+        // returned.
         SystemParameter parameter = parameterAdapter.getById(parametrName);
-        return parameter.getValue();
+        return parameter == null ? null : parameter.getValue();
         }
 
     public void set(String name, String value) {
