@@ -116,6 +116,7 @@ public class CostInputActivity extends ActivityEx
             Intent intent = new Intent(this, InitializeActivity.class);
             startActivity(intent);
             overridePendingTransition(R.anim.default_no_anim, R.anim.default_no_anim);
+            return;
         }
 
         mCheckout = Checkout.forActivity(this, InAppPurchase.getInstance().getBilling());
@@ -308,7 +309,7 @@ public class CostInputActivity extends ActivityEx
         costIcon.setImageResource(CostHelper.getInstance().getCostIconById(cost.getIconId()).getResId());
         costOwnerPhoto.setImageBitmap(ImageCache.getInstance().getRoundBitmap(costOwner.getPhotoUri()));
 
-        Single.just(0)
+        rxSubscribe(Single.just(0)
                 .map(i -> costModule.getOrCreatePersonCost(cost.getId(), costOwner.getId(), true))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -337,7 +338,7 @@ public class CostInputActivity extends ActivityEx
                             accountOwnerName.setText(value.getAccountOwner().getName());
                         }
                     }
-                });
+                }));
     }
 
     private void updComment() {
