@@ -158,7 +158,7 @@ public class InitializeActivity extends Activity implements ServiceConnection {
             case 2:
                 {
                     // Binding leads to onServiceConnected, which subscribes to the init task.
-                    bindService(new Intent(this, InitApplicationService.class), this, BIND_AUTO_CREATE);
+                    initApplicationServiceBound = bindService(new Intent(this, InitApplicationService.class), this, BIND_AUTO_CREATE);
                 }
                 break;
 
@@ -180,7 +180,7 @@ public class InitializeActivity extends Activity implements ServiceConnection {
         }
 
         // unbindService throws when the connection is not registered, so it runs only after
-        // onServiceConnected has set the flag.
+        // bindService has set the flag.
         if (initApplicationServiceBound){
             unbindService(this);
             initApplicationServiceBound = false;
