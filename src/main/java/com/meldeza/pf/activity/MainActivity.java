@@ -176,7 +176,10 @@ public class MainActivity extends FragmentActivityEx implements View.OnClickList
 
         controller = App.getInstance().getController();
 
-        if (!controller.isBaseSetupComplete()) restart();
+        if (!controller.isBaseSetupComplete()) {
+            restart();
+            return;
+        }
 
         //инициализируем плагины
         baseModule = new BaseModule(controller);
@@ -421,11 +424,12 @@ public class MainActivity extends FragmentActivityEx implements View.OnClickList
         // the pair balanced.
         appBusSubs.unsubscribe();
         mCheckout.stop();
-        if (isMainBackgroundServiceBound) {
+        if (mainBackgroundServiceConn != null) {
             // unbindService does not call onServiceDisconnected, so the bound flag is cleared here
             // by hand. The next onStart then binds again.
             unbindService(mainBackgroundServiceConn);
             isMainBackgroundServiceBound = false;
+            mainBackgroundServiceConn = null;
         }
         // This stop time feeds the password check in onStart. It is written after unbinding so
         // that every stop, even one with no bound service, updates it.
