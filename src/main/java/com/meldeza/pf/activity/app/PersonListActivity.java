@@ -90,11 +90,12 @@ public class PersonListActivity extends FragmentActivityEx implements OnBusEvent
 
     @Override
     protected void onStop() {
-        // The service is unbound only after the connection has completed. Clearing the flag makes
-        // the next onStart bind again with a new connection.
+        // The service is unbound whenever a bind was requested, even if the connection has not
+        // completed yet. Clearing the flag makes the next onStart bind again with a new connection.
         appBusSubs.unsubscribe();
-        if (isMainBackgroundServiceBound) {
+        if (mainBackgroundServiceConn != null) {
             unbindService(mainBackgroundServiceConn);
+            mainBackgroundServiceConn = null;
             isMainBackgroundServiceBound = false;
         }
         super.onStop();
