@@ -77,7 +77,7 @@ class CalendarEventsListAdapter extends RecyclerView.Adapter {
             FinanceItem financeItem = eventRow.getFinanceItem();
             Person owner = eventRow.getOwner();
             // Item type codes are 1 income, 3 cost and 4 credit. Any other code blanks both text
-            // lines and does not touch the icon.
+            // lines and the icon.
             switch (eventRow.getItemType()) {
                 case 1: // income
                     itemIcon.setImageResource(IncomeHelper.getInstance()
@@ -106,15 +106,18 @@ class CalendarEventsListAdapter extends RecyclerView.Adapter {
                     name2.setText(context.getString(R.string.credit));
                     break;
                 default:
+                    itemIcon.setImageDrawable(null);
                     name1.setText("");
                     name2.setText("");
                     break;
             }
 
-            // Rows without an owner leave the photo view untouched.
+            // Rows without an owner show no photo.
             if (owner != null) {
                 ownerPhoto.setImageBitmap(ImageCache.getInstance()
                         .getRoundBitmap(owner.getPhotoUri()));
+            } else {
+                ownerPhoto.setImageDrawable(null);
             }
 
             // Every type is formatted with the base currency format.
