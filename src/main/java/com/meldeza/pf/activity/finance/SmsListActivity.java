@@ -215,7 +215,7 @@ public class SmsListActivity extends ActivityEx implements View.OnClickListener,
      */
     private Single<List<BankSmsRow>> getBankSmsActiveListDo() {
         return smsFinancePlugin.getBankSmsActiveList()
-                .sorted((l, r) -> l.getTimestamp() < r.getTimestamp() ? 1 : -1)
+                .sorted((l, r) -> Long.compare(r.getTimestamp(), l.getTimestamp()))
                 .flatMapSingle(bankSms -> smsFinancePlugin.getBankSmsRow(bankSms))
                 .toList().toSingle();
     }
@@ -382,7 +382,7 @@ public class SmsListActivity extends ActivityEx implements View.OnClickListener,
                 yesNoDialog.show();
             } else ActivityCompat.requestPermissions(me, AppHelper.smsPermissionList(), READ_SMS_GRANTED_REQ);
         } else {
-            // Lock overlay covers the screen until onSuccess hides it.
+            // Lock overlay covers the screen until the load succeeds or fails.
             lockView.setVisibility(View.VISIBLE);
             // Existing SMS are updated first. Then the items emitted by update(7) are only
             // collected to wait for completion, and their values are dropped. Finally the active
@@ -393,6 +393,7 @@ public class SmsListActivity extends ActivityEx implements View.OnClickListener,
                     .toSingle()
                     .subscribeOn(Schedulers.newThread()).flatMap(b -> getBankSmsActiveListDo())
                     .observeOn(AndroidSchedulers.mainThread())
+                    .doOnError(e -> lockView.setVisibility(View.GONE))
                     .subscribe(new SuccessSubscriber<List<BankSmsRow>>(OnErrorAction.OnlyReport) {
                         @Override public void onSuccess(List<BankSmsRow> bankSmsList) {
                             lockView.setVisibility(View.GONE);
