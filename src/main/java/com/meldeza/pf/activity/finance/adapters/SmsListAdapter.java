@@ -102,7 +102,7 @@ public class SmsListAdapter extends RecyclerView.Adapter<SmsListAdapter.SmsEntry
          * Always prints two fraction digits, with grouping from the default locale, e.g. 1234567.5
          * gives "1,234,567.50" in an English locale.
          */
-        private final Format amountFormat = new DecimalFormat("###,###,###,###.00");
+        private final Format amountFormat = new DecimalFormat("###,###,###,##0.00");
         private UUID itemId;
         private TextView message, sender, dateTime, name1, name2, operation, amount;
         private ImageView accountIcon, accountOwnerPhoto, itemIcon, itemOwnerPhoto;
