@@ -193,6 +193,7 @@ public class ComplexAnalyzeReportActivity extends ActivityEx
   {
     reportParams.year = year;
     reportParams.month = month;
+    reportParams.maxValue = 0;
     reportParams.updateType = ReportParams.UPDATE_REPORT;
     reportParams.resetBeforeUpdate = true;
     update();
@@ -243,6 +244,7 @@ public class ComplexAnalyzeReportActivity extends ActivityEx
       reportParams.updateType = ReportParams.UPDATE_REPORT;
       reportParams.resetBeforeUpdate = true;
       reportParams.costGroupId = (UUID)column.getItemId();
+      reportParams.maxValue = 0;
       update();
     }
   }
@@ -262,7 +264,7 @@ public class ComplexAnalyzeReportActivity extends ActivityEx
           rxSubscribe(biReportPlugin.getIncomeByMonthData(reportParams.personIds, reportParams.year, reportParams.month)
                               .subscribeOn(Schedulers.newThread())
                               .doOnNext(column -> reportParams.setMaxValueOrUpdate(column.getTargetValue1()))
-                              .sorted((column1, column2) -> (int)(column2.getTargetValue1() - column1.getTargetValue1()))
+                              .sorted((column1, column2) -> Double.compare(column2.getTargetValue1(), column1.getTargetValue1()))
                               .toList()
                               .toSingle()
                               .observeOn(AndroidSchedulers.mainThread())
@@ -333,7 +335,7 @@ public class ComplexAnalyzeReportActivity extends ActivityEx
 
           rxSubscribe(getCostByMonthData.subscribeOn(Schedulers.newThread())
                               .doOnNext(column -> reportParams.setMaxValueOrUpdate(column.getTargetValue1()))
-                              .sorted((column1, column2) -> (int)(column2.getTargetValue1() - column1.getTargetValue1()))
+                              .sorted((column1, column2) -> Double.compare(column2.getTargetValue1(), column1.getTargetValue1()))
                               .toList()
                               .toSingle()
                               .observeOn(AndroidSchedulers.mainThread())
