@@ -465,6 +465,8 @@ public class TranListActivity extends ActivityEx
                                 // The view is looked up again by date when the rows arrive. The
                                 // reload runs asynchronously, after the loop has moved on.
                                 MonthReportListView view = views.get(date);
+                                if (view == null)
+                                    return;
                                 AnimationHelper.fadeReplaceContent(view, () -> {
                                     TransactionListReportAdapter adapter = (TransactionListReportAdapter) view.getAdapter();
                                     adapter.setContentList(rows);
