@@ -275,8 +275,9 @@ public class BaseSetupActivity extends FragmentActivityEx implements BaseSetupAc
     protected void onStop() {
         appBusSubs.unsubscribe();
         running = false;
-        if (mainBackgroundServiceBound) {
+        if (mainBackgroundServiceConn != null) {
             unbindService(mainBackgroundServiceConn);
+            mainBackgroundServiceConn = null;
             mainBackgroundServiceBound = false;
         }
         super.onStop();
