@@ -238,10 +238,11 @@ public class SimpleSetupActivity extends FragmentActivityEx implements BaseSetup
     protected void onStop() {
         appBusSubs.unsubscribe();
 
-        if (mainBackgroundServiceBound) {
-            // Unbinds only if a connection was made; the flag is cleared here because
-            // onServiceDisconnected is not called for an explicit unbind.
+        if (mainBackgroundServiceConn != null) {
+            // Unbinds whenever a binding was requested, even if not yet connected; the flag is
+            // cleared here because onServiceDisconnected is not called for an explicit unbind.
             unbindService(mainBackgroundServiceConn);
+            mainBackgroundServiceConn = null;
             mainBackgroundServiceBound = false;
         }
         super.onStop();
