@@ -271,6 +271,7 @@ public class BackupActivity extends ActivityEx
 						}
 					})
 					.observeOn(AndroidSchedulers.mainThread())
+					.doOnError((e) -> btnCreateArchive.setEnabled(true))
 					.subscribe(new SuccessSubscriber<List<BackupItem>>(OnErrorAction.OnlyReport) {
 						@Override
 						public void onSuccess(List<BackupItem> backupItems) {

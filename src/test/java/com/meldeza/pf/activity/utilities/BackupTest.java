@@ -191,15 +191,15 @@ public class BackupTest {
     }
 
     @Test
-    public void failedListingLeavesTheListEmptyAndCreateOff() throws Exception {
+    public void failedListingLeavesTheListEmptyAndCreateOn() throws Exception {
         server.stop();
         wp.pass(1000);
         wp.menu(R.id.menu_item_to_zip_archive);
         wp.until(() -> host.current() instanceof BackupActivity, 10000);
         wp.pass(3000);
         assertTrue(rows().isEmpty());
-        // the error goes to the crash reporter only: nothing is told, and nothing can be created
-        assertFalse(host.current().findViewById(R.id.btn_create).isEnabled());
+        // the error goes to the crash reporter only: nothing is told, and an archive can still be created
+        assertTrue(host.current().findViewById(R.id.btn_create).isEnabled());
         assertNull(ShadowToast.getLatestToast());
     }
 
