@@ -301,6 +301,8 @@ public class SettingsActivity extends ActivityEx implements CompoundButton.OnChe
 			case READ_SMS_GRANTED_REQ:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					tryEnableSmsNotification();
+				} else {
+					swEnableSmsNotification.setChecked(false);
 				}
 				break;
 		}
