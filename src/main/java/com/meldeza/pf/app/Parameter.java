@@ -114,6 +114,6 @@ public class Parameter extends ItemEx {
      * built with the Date or int constructor.
      */
     public static boolean isEmpty(Parameter param) {
-        return (param == null) || (param.getString().equals(""));
+        return (param == null) || (param.getString() == null) || (param.getString().equals(""));
     }
 }
