@@ -616,17 +616,18 @@ public class Calendar extends ItemEx implements ICloneable<Calendar> {
             // monthPeriod.
             if ((monthDays[eventDate.getDay() - 1] == 1) & (month == monthPeriod)) {
                 Event e = createMonthEvent(exchanger, toCurId, eventDate, onlyWorkDays);
-                if (!Utils.isNull(e))
+                if (!Utils.isNull(e)) {
                     list.add(e);
-                if (repeats != REPEAT_BY_DATE)
-                    k++;
+                    if (repeats != REPEAT_BY_DATE)
+                        k++;
+                }
             }
 
             // On the last day of a month shorter than 31 days, selected day numbers that do not
             // exist in that month fall on that last day. For example, on the 28th of a 28-day
             // month, with 29, 30 and 31 all selected, the three checks below add three events on
             // the 28th.
-            if (eventDate.isLastDayOfMonth() & (eventDate.getDay() != 31)) {
+            if (eventDate.isLastDayOfMonth() & (eventDate.getDay() != 31) & (month == monthPeriod)) {
                 if (monthDays[31 - 1] == 1) {
                     Event e = createMonthEvent(exchanger, toCurId, eventDate, onlyWorkDays);
                     if (!Utils.isNull(e))
@@ -708,6 +709,7 @@ public class Calendar extends ItemEx implements ICloneable<Calendar> {
 
         int c = 1;
         int k = 0;
+        int m = 0;
 
         if (repeats != REPEAT_BY_DATE) {
             ed = Date.MAX_DATE;
@@ -722,7 +724,7 @@ public class Calendar extends ItemEx implements ICloneable<Calendar> {
             Event event = new Event(null, itemType, itemId, uuid, eventDate, curId, amount, eventAmount, null, 0, "");
             list.add(event);
 
-            eventDate = eventDate.addMonth(1);
+            eventDate = startDate.addMonth(++m);
             if (repeats != REPEAT_BY_DATE)
                 k++;
         }

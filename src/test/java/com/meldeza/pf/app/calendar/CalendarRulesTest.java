@@ -86,6 +86,11 @@ public class CalendarRulesTest {
         List<String> all = dates(never);
         assertEquals(24, all.size());
         assertEquals("20281025", all.get(23));
+
+        // Day 31 every second month: the short months in between get no month-end event.
+        Calendar monthEnds = calendar(Calendar.EVERY_MONTH, "20260101", Calendar.REPEAT_BY_DATE, "20260531");
+        monthEnds.setMonthRepeats(new CalendarMonthRepeat(flags(31, 31), 2, false));
+        assertEquals(Arrays.asList("20260131", "20260331", "20260531"), dates(monthEnds));
     }
 
     @Test
@@ -103,6 +108,11 @@ public class CalendarRulesTest {
         List<String> all = dates(never);
         assertEquals(36, all.size());
         assertEquals("20281215", all.get(35));
+
+        // A start on the 31st comes back to each month's end after a short month.
+        Calendar monthEnd = calendar(Calendar.EVERY_MONTH, "20260131", 4, null);
+        monthEnd.setMonthRepeats(CalendarMonthRepeat.empty());
+        assertEquals(Arrays.asList("20260131", "20260228", "20260331", "20260430"), dates(monthEnd));
     }
 
     @Test
@@ -113,6 +123,11 @@ public class CalendarRulesTest {
         calendar.setMonthRepeats(new CalendarMonthRepeat(flags(31, 1, 10, 25), 1, true));
         assertEquals(Arrays.asList("20260101", "20260109", "20260123", "20260210", "20260225",
                 "20260310", "20260325"), dates(calendar));
+
+        // A dropped event does not count towards a number of repeats.
+        Calendar count = calendar(Calendar.EVERY_MONTH, "20260101", 3, null);
+        count.setMonthRepeats(new CalendarMonthRepeat(flags(31, 1), 1, true));
+        assertEquals(Arrays.asList("20260101", "20260401", "20260501"), dates(count));
     }
 
     @Test
