@@ -44,7 +44,7 @@ public final class BaseExchanger implements IExchanger {
     @Override
     public UpdateResult update(Date date, int curToId) {
         // Clears cached rates so conversions after the update read the repository again.
-        valueMap.clear();
+        reset();
         WebClient wsClient = App.getWebServerClient();
         Request request = new Request("getCurrencyRates");
         request.addRequestParameter("date", date.toString());
@@ -67,8 +67,10 @@ public final class BaseExchanger implements IExchanger {
                         CurrencyRate cr = CurrencyRate.fromJson(date, jso);
                         repository.updCurrencyRate(cr);
                     }
+                    reset();
                     return UpdateResult.SUCCESS();
                 } catch (JSONException e) {
+                    reset();
                     message = "\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f \u043a\u0443\u0440\u0441\u043e\u0432 \u0432\u0430\u043b\u044e\u0442: "
                             + Utils.ifNull(e.getMessage(), "");
                 }
