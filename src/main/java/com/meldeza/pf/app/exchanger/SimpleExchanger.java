@@ -169,7 +169,7 @@ final public class SimpleExchanger implements IExchanger {
                     case 2: return 0.039f;
                     case 3: return 0.0012f;
                     case 4: return 0.0286f;
-                    case 5: return 0.0488f;
+                    case 5: return 0.0448f;
                     case 6: return 6.0f;
                     case 7: return 0.2727f;
                     case 9: return 11.5385f;
@@ -257,10 +257,10 @@ final public class SimpleExchanger implements IExchanger {
         // The factor is widened from float, so the multiplier is the float's nearest binary value,
         // not exactly the decimal literal in the table.
         float koef = getKoef(fromCurrency.getId(), toCurrency.getId());
-        // MathContext counts significant digits, not decimal places. With 2 fraction digits, 1234
-        // × 0.0147 = 18.1398 becomes 18, and 10000 × 0.0147 = 147 becomes 1.5E+2. Zero fraction
-        // digits means no rounding, and a negative count throws.
-        return num.multiply(BigDecimal.valueOf(koef), new MathContext(toCurrency.getFractionDigits(), RoundingMode.HALF_UP));
+        // The product is rounded half up to the target's fraction digits as decimal places. With 2
+        // fraction digits, 1234 × 0.0147 = 18.1398 becomes 18.14, and 10000 × 0.0147 = 147 becomes
+        // 147.00.
+        return num.multiply(BigDecimal.valueOf(koef)).setScale(toCurrency.getFractionDigits(), RoundingMode.HALF_UP);
     }
 
 }
