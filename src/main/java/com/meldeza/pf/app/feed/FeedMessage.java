@@ -123,9 +123,9 @@ public class FeedMessage extends ItemEx {
                 return 1;
             }
 
-            // Negating Long.compare is safe because it returns -1, 0 or 1, never
-            // Integer.MIN_VALUE. A larger created value comes first.
-            return -Long.compare(rt.getCreated(), lt.getCreated());
+            // Passing rt before lt to Long.compare gives descending order. A larger created value
+            // comes first.
+            return Long.compare(rt.getCreated(), lt.getCreated());
         }
     };
 
