@@ -13,7 +13,7 @@ public enum IconColorGroup {
 
     GREEN(Color.GREEN),
     BLUE(Color.BLUE),
-    VIOLET(Color.parseColor("#cfcfcf")),
+    VIOLET(Color.parseColor("#b234b2")),
     RED(Color.RED),
     YELLOW(Color.YELLOW);
 
