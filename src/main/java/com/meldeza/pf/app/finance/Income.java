@@ -70,6 +70,7 @@ public class Income extends FinanceItem implements ICloneable<Income> {
     clone.monthPlanAmount = monthPlanAmount;
     clone.curPlanAmount = curPlanAmount;
     clone.remainAmount = remainAmount;
+    clone.factAmount = factAmount;
     return clone;
   }
 
