@@ -66,6 +66,7 @@ public class PersonCost extends FinanceItem implements ICloneable<PersonCost> {
     clone.ownerId = ownerId;
     clone.curId = curId;
     clone.costGroupId = costGroupId;
+    clone.factAmount = factAmount;
     clone.monthPlanAmount = monthPlanAmount;
     clone.curPlanAmount = curPlanAmount;
     clone.remainAmount = remainAmount;
