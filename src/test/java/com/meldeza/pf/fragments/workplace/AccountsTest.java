@@ -156,6 +156,8 @@ public class AccountsTest {
         wp.itemMenu(cash.getId().toString(), R.id.btn_visible);
         wp.click(R.id.btn_restore);
         wp.until(() -> "".equals(account(cash.getId()).getHiddenStatus()), 10000);
+        // a restored account counts in the total balance again
+        assertTrue(account(cash.getId()).isIncludeToBalance());
     }
 
     @Test

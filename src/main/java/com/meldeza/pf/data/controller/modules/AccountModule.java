@@ -565,7 +565,7 @@ public class AccountModule extends AbsPlugin{
         // Unhiding clears the status to "" and sets activeBy to MAX_DATE again, which also reopens
         // an account that had a finite activeBy.
         account.setHiddenStatus("");
-        account.setIncludeToBalance(false);
+        account.setIncludeToBalance(true);
         repository.updAccount(account);
 
         reqNotifyAccountWasChanged(account.getId());
@@ -773,7 +773,7 @@ public class AccountModule extends AbsPlugin{
                     result.put(person, personAccountsOnDate);
 
                     for (Account account : personAccountsOnDate) {
-                        financePlugin.cfgAccountBalanceOnDate(account, Date.today());
+                        financePlugin.cfgAccountBalanceOnDate(account, activeAppDate);
                     }
                 }
             }
