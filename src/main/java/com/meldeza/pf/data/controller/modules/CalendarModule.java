@@ -231,6 +231,7 @@ public class CalendarModule extends AbsPlugin {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 ((MainBackgroundService.LocalBinder) service).getService().addEvents(calendar, events);
+                mContentControllerParams.getContext().unbindService(this);
             }
 
             @Override
