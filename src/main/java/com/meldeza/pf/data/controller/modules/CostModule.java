@@ -971,7 +971,7 @@ public class CostModule extends AbsPlugin {
                 Collections.sort(costs, new Comparator<Cost>() {
                     @Override
                     public int compare(Cost cost1, Cost cost2) {
-                        return cost1.getSort1() > cost2.getSort1() ? 1 : -1;
+                        return cost1.getSort1() < cost2.getSort1() ? -1 : (cost1.getSort1() == cost2.getSort1() ? 0 : 1);
                     }
                 });
 
@@ -999,7 +999,7 @@ public class CostModule extends AbsPlugin {
                 Collections.sort(costGroups, new Comparator<CostGroup>() {
                     @Override
                     public int compare(CostGroup costGroup1, CostGroup costGroup2) {
-                        return costGroup1.getSort1() > costGroup2.getSort1() ? 1 : -1;
+                        return costGroup1.getSort1() < costGroup2.getSort1() ? -1 : (costGroup1.getSort1() == costGroup2.getSort1() ? 0 : 1);
                     }
                 });
 
@@ -1015,7 +1015,7 @@ public class CostModule extends AbsPlugin {
                 Collections.sort(costs, new Comparator<Cost>() {
                     @Override
                     public int compare(Cost cost1, Cost cost2) {
-                        return cost1.getSort1() > cost2.getSort1() ? 1 : -1;
+                        return cost1.getSort1() < cost2.getSort1() ? -1 : (cost1.getSort1() == cost2.getSort1() ? 0 : 1);
                     }
                 });
 
