@@ -133,8 +133,20 @@ public class PersonModule extends AbsPlugin {
       mContentControllerParams.getPersonObserverPool().notifyRemoveItem(person);
 
       // Passing Date.MAX_DATE selects owned items by their activity on that date, not on the
-      // active app date. Each goes through its module's setup delete, so calendars and
-      // notifications follow.
+      // active app date. Accounts and incomes go through their module's setup delete, costs and
+      // credits through their module's hard delete, so calendars and notifications follow.
+      CostModule costListPl = new CostModule(me);
+      List<PersonCost> personCosts = r.getActivePersonCosts(personId, Date.MAX_DATE);
+      for (PersonCost personCost : personCosts) {
+        costListPl.delPersonCostHard(personCost.getId());
+      }
+
+      CreditModule creditListPl = new CreditModule(me);
+      List<Credit> credits = r.getPersonActiveCredits(personId, Date.MAX_DATE);
+      for (Credit credit : credits) {
+        creditListPl.delCreditHard(credit.getId());
+      }
+
       List<Account> accounts = r.getPersonActiveAccounts(personId, Date.MAX_DATE);
       for (Account account : accounts) {
         accListPl.delAccountWhenSetup(account.getId());
