@@ -146,7 +146,7 @@ class MigrateFrom271Plugin extends AbsPlugin {
 
         int sort = 1;
         while (cAccount.moveToNext()) {
-            BigDecimal creditLimit = BigDecimal.valueOf(cAccount.getFloat(5)).setScale(2, RoundingMode.HALF_EVEN);
+            BigDecimal creditLimit = BigDecimal.valueOf(cAccount.getDouble(5)).setScale(2, RoundingMode.HALF_EVEN);
 
             int accountItemIdInt = cAccount.getInt(2);
             String accountItemIdSort = String.valueOf(accountItemIdInt);
@@ -197,7 +197,7 @@ class MigrateFrom271Plugin extends AbsPlugin {
 
         Cursor cBeginBalance = db_from.query("accountBeginRests", new String[]{"date", "accountId", "curId", "amount", "type"}, null, null, null, null, null);
         while (cBeginBalance.moveToNext()) {
-            final BigDecimal amount = BigDecimal.valueOf(cBeginBalance.getFloat(3)).setScale(2, RoundingMode.HALF_EVEN);
+            final BigDecimal amount = BigDecimal.valueOf(cBeginBalance.getDouble(3)).setScale(2, RoundingMode.HALF_EVEN);
             final UUID accountId = fromIntId(cBeginBalance.getInt(1));
             Date date = Date.valueOf(cBeginBalance.getString(0));
 
@@ -276,7 +276,7 @@ class MigrateFrom271Plugin extends AbsPlugin {
             oldKey = cCredit.getInt(2);
             accountItemId = (oldKey > 13)? null: fromIntId(oldKey);
 
-            BigDecimal amount = BigDecimal.valueOf(cCredit.getFloat(6)).setScale(2, RoundingMode.HALF_EVEN);
+            BigDecimal amount = BigDecimal.valueOf(cCredit.getDouble(6)).setScale(2, RoundingMode.HALF_EVEN);
 
             ins = new Credit(fromIntId(cCredit.getInt(0)),
                     accountName,
@@ -315,7 +315,7 @@ class MigrateFrom271Plugin extends AbsPlugin {
             while (cDebt1.moveToNext()) accountName = cDebt1.getString(0);
             cDebt1.close();
 
-            BigDecimal amount = BigDecimal.valueOf(cDebt.getFloat(5)).setScale(2, RoundingMode.HALF_EVEN);
+            BigDecimal amount = BigDecimal.valueOf(cDebt.getDouble(5)).setScale(2, RoundingMode.HALF_EVEN);
 
             ins = new Debtor(fromIntId(cDebt.getInt(0)),
                     accountName, "",
@@ -446,6 +446,7 @@ class MigrateFrom271Plugin extends AbsPlugin {
 
 
         Cursor cTransaction = db_from.query("transactions", new String[]{"date", "accountId", "itemType", "itemId", "direction", "curIdIn", "amountIn", "curIdOut", "amountOut", "amountDefault", "comment"}, null, null, null, null, null);
+        try {
         while (cTransaction.moveToNext()) {
             final Date trnDate = Date.valueOf(cTransaction.getString(0));
             oldAccountId = cTransaction.getInt(1);
@@ -455,9 +456,9 @@ class MigrateFrom271Plugin extends AbsPlugin {
             direction = cTransaction.getInt(4);
             curIn = cTransaction.getInt(5);
             curOut = cTransaction.getInt(7);
-            BigDecimal amountIn = BigDecimal.valueOf(cTransaction.getFloat(6)).setScale(2, RoundingMode.HALF_EVEN);
-            BigDecimal amountOut = BigDecimal.valueOf(cTransaction.getFloat(8)).setScale(2, RoundingMode.HALF_EVEN);
-            BigDecimal amountDef = BigDecimal.valueOf(cTransaction.getFloat(9)).setScale(2, RoundingMode.HALF_EVEN);
+            BigDecimal amountIn = BigDecimal.valueOf(cTransaction.getDouble(6)).setScale(2, RoundingMode.HALF_EVEN);
+            BigDecimal amountOut = BigDecimal.valueOf(cTransaction.getDouble(8)).setScale(2, RoundingMode.HALF_EVEN);
+            BigDecimal amountDef = BigDecimal.valueOf(cTransaction.getDouble(9)).setScale(2, RoundingMode.HALF_EVEN);
 
             String comment = cTransaction.getString(10);
 
@@ -477,7 +478,9 @@ class MigrateFrom271Plugin extends AbsPlugin {
 
             repository.addTransaction(transact);
         }
-        cTransaction.close();
+        } finally {
+            cTransaction.close();
+        }
 
         // трансактионы умолчаний...
 
@@ -517,7 +520,7 @@ class MigrateFrom271Plugin extends AbsPlugin {
             cal.setRepeats(cJournal.getInt(5));
             cal.setEndDate(Date.valueOf(cJournal.getString(6)));
             cal.setCurId(cJournal.getInt(7));
-            cal.setAmount(BigDecimal.valueOf(cJournal.getFloat(8)).setScale(2, RoundingMode.HALF_EVEN));
+            cal.setAmount(BigDecimal.valueOf(cJournal.getDouble(8)).setScale(2, RoundingMode.HALF_EVEN));
             cal.setComplete(cJournal.getString(9));
             cal.setCompleteDate(Date.valueOf(cJournal.getString(10)));
             cal.setDescription(cJournal.getString(11));
@@ -545,8 +548,8 @@ class MigrateFrom271Plugin extends AbsPlugin {
                     fromIntId(cEvent.getInt(2)),
                     Date.valueOf(cEvent.getString(3)),
                     cEvent.getInt(5),
-                    BigDecimal.valueOf(cEvent.getFloat(4)).setScale(2, RoundingMode.HALF_EVEN), // amount
-                    BigDecimal.valueOf(cEvent.getFloat(6)).setScale(2, RoundingMode.HALF_EVEN),
+                    BigDecimal.valueOf(cEvent.getDouble(4)).setScale(2, RoundingMode.HALF_EVEN), // amount
+                    BigDecimal.valueOf(cEvent.getDouble(6)).setScale(2, RoundingMode.HALF_EVEN),
                     null, 0,
                     cEvent.getString(7)));
         }
