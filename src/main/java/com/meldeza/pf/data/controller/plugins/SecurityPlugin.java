@@ -35,6 +35,6 @@ public class SecurityPlugin extends AbsPlugin{
     // Проверка пароля
     public boolean isCorrectPwd(String pwd){
         final Parameter pwdParameter = mContentControllerParams.getRepository().getParameterByName("USER_PASSWORD");
-        return (pwdParameter == null || pwdParameter.getString().equals(pwd));
+        return (pwdParameter == null || (pwdParameter.getString() == null ? "" : pwdParameter.getString()).equals(pwd));
     }
 }
