@@ -281,7 +281,11 @@ public class SmsFinancePlugin extends AbsPlugin {
      * supplies the sender id and the templates supply the system SMS patterns.
      */
     private boolean addBankSmsInner(BankSmsEntry bankSmsEntry) {
-        initBankPhonesMapLazy(mContentControllerParams.getContext());
+        final Map<String, String> phones;
+        synchronized (instance) {
+            initBankPhonesMapLazy(mContentControllerParams.getContext());
+            phones = bank_phones;
+        }
         initBankSmsTemplateLazy(mContentControllerParams.getContext());
 
         IRepository repository = mContentControllerParams.getRepository();
@@ -291,7 +295,7 @@ public class SmsFinancePlugin extends AbsPlugin {
                 && (repository.findBankSms(bankSmsEntry) == null)) {
             // A sender missing from the map gets a null sender id. The id is fixed when the entry
             // is stored, so later map reloads do not change entries already stored.
-            bankSmsEntry.setSenderId(bank_phones.get(bankSmsEntry.getSender()));
+            bankSmsEntry.setSenderId(phones.get(bankSmsEntry.getSender()));
             repository.addBankSms(bankSmsEntry);
             return true;
         }
@@ -356,7 +360,11 @@ public class SmsFinancePlugin extends AbsPlugin {
         @SuppressWarnings("unchecked")
         Observable<BankSmsEntry> observable = Observable.unsafeCreate(subscriber -> {
             breakIfMainThread();
-            initBankPhonesMapLazy(mContentControllerParams.getContext());
+            final Map<String, String> phones;
+            synchronized (instance) {
+                initBankPhonesMapLazy(mContentControllerParams.getContext());
+                phones = bank_phones;
+            }
             Cursor c = mContentControllerParams.getContext().getContentResolver().query(
                     SMS_INBOX_CONTENT_URI,
                     new String[]{"_id", "thread_id", "address", "person", "date", "body", "type"},
@@ -365,6 +373,7 @@ public class SmsFinancePlugin extends AbsPlugin {
                     null
             );
             if (c != null) {
+                try {
                 // On an empty cursor moveToFirst leaves isAfterLast true, so the loop body never
                 // runs.
                 c.moveToFirst();
@@ -383,7 +392,7 @@ public class SmsFinancePlugin extends AbsPlugin {
                     long personId = c.getLong(3);
                     // Only senders present in the phone map are taken. Other inbox messages are
                     // skipped, not stored.
-                    if (bank_phones.keySet().contains(sender)) {
+                    if (phones.keySet().contains(sender)) {
                         BankSmsEntry bankSmsEntry = new BankSmsEntry();
                         bankSmsEntry.setMessageId(messageId);
                         bankSmsEntry.setSender(sender);
@@ -396,7 +405,9 @@ public class SmsFinancePlugin extends AbsPlugin {
                     }
                     c.moveToNext();
                 }
-                c.close();
+                } finally {
+                    c.close();
+                }
             }
             subscriber.onCompleted();
         });
@@ -413,7 +424,10 @@ public class SmsFinancePlugin extends AbsPlugin {
         breakIfMainThread();
         initBankSmsTemplateLazy(mContentControllerParams.getContext());
         IRepository repository = mContentControllerParams.getRepository();
-        BankSmsParser parser = bankSmsParserMap.get(bankSmsEntry.getSenderId());
+        BankSmsParser parser;
+        synchronized (instance) {
+            parser = bankSmsParserMap.get(bankSmsEntry.getSenderId());
+        }
         if (parser != null) {
             BankSmsParser.Result result = parser.parseSms(bankSmsEntry.getText());
             if (result != null) {
@@ -507,7 +521,10 @@ public class SmsFinancePlugin extends AbsPlugin {
     @Nullable
     public String obtainCardId(BankSmsEntry bankSmsEntry) {
         initBankSmsTemplateLazy(mContentControllerParams.getContext());
-        BankSmsParser parser = bankSmsParserMap.get(bankSmsEntry.getSenderId());
+        BankSmsParser parser;
+        synchronized (instance) {
+            parser = bankSmsParserMap.get(bankSmsEntry.getSenderId());
+        }
         if (parser != null) {
             BankSmsParser.Result result = parser.parseSms(bankSmsEntry.getText());
             if (Utils.notIsNull(result)) {
@@ -570,6 +587,9 @@ public class SmsFinancePlugin extends AbsPlugin {
                     item.setItemType(itemType);
                     item.setItemId(itemId);
                     repository.updFinanceDocumentItem(item);
+                    FinanceDocument financeDocument = repository.getFinanceDocument(documentId);
+                    financeDocument.setDirection(direction);
+                    repository.updFinanceDocument(financeDocument);
                 }
                 mContentControllerParams.BANK_SMS_OBSERVER_POOL.notifyItemUpdate(entry);
             }
