@@ -80,7 +80,9 @@ public final class CostGenerateModel {
 
     public List<Calendar> getCalendars() {
         List<Calendar> result = new ArrayList<>();
+        if (Utils.isNull(costPersonCostMap)) return result;
         for (List<Pair<PersonCost,Calendar>> l : costPersonCostMap.values()) {
+            if (l == null) continue;
             for (Pair<PersonCost,Calendar> pair : l) {
                 result.add(pair.second);
             }
