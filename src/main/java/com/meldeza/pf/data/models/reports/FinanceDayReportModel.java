@@ -62,7 +62,8 @@ public class FinanceDayReportModel {
 
         // Accounts are ordered by getSort1 ascending.
         Collections.sort(accountSummaryRows, (row1, row2) ->
-                row1.getAccount().getSort1() < row2.getAccount().getSort1() ? -1 : 1);
+                row1.getAccount().getSort1() < row2.getAccount().getSort1() ? -1
+                        : row1.getAccount().getSort1() > row2.getAccount().getSort1() ? 1 : 0);
 
         for (TransactionListReportRow row : accountSummaryRows) {
             result.add(row);
@@ -84,7 +85,7 @@ public class FinanceDayReportModel {
             Collections.sort(list, (row1, row2) -> {
                 long created1 = row1.getTransaction().getCreated();
                 long created2 = row2.getTransaction().getCreated();
-                return created1 < created2 ? 1 : -1;
+                return Long.compare(created2, created1);
             });
 
             result.addAll(list);
