@@ -80,6 +80,7 @@ public class CreditTableCachedAdapter extends SQLTableCachedAdapter<Credit> {
   }
 
   public synchronized void update(final Credit credit) {
+    initIfNeed();
     // The row is written later by the background service, but the map changes at once. Reads see
     // the new values before the table does.
     doInBackground(new Runnable() {
