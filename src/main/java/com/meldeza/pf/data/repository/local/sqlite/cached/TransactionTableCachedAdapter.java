@@ -96,6 +96,10 @@ public class TransactionTableCachedAdapter extends SQLTableCachedAdapter<Transac
 		for (List<Transaction> list : entry.linkedLists) {
 			list.remove(trans);
 		}
+		List<Transaction> dateList = dateMap.get(trans.getDate());
+		if (dateList != null && dateList.isEmpty()) {
+			dateMap.remove(trans.getDate());
+		}
 
 		transEntryMap.remove(transId);
 	}
@@ -230,7 +234,7 @@ public class TransactionTableCachedAdapter extends SQLTableCachedAdapter<Transac
 
 	public synchronized void delFinanceItemTransactionsAfter(final int parObjType, final UUID parObjId, final Date afterDate) {
     initIfNeed();
-    doInBackground(new Runnable() {
+    Runnable deleteTask = new Runnable() {
       @Override
       public void run() {
         // for accounts, also delete transactions that reference the account directly
@@ -241,7 +245,8 @@ public class TransactionTableCachedAdapter extends SQLTableCachedAdapter<Transac
           tableAdapter.delete("parObjType=? and parObjId=? and date>?", parObjType, parObjId, afterDate);
         }
       }
-    });
+    };
+    deleteTask.run();
     // The returned list is a new one, so removing from the indexes while iterating it is allowed.
     // For an account key it also holds transactions linked by accountId, like the table delete.
     for (Transaction trans : getFinanceItemTransactionsBetween(parObjType, parObjId, afterDate, Date.MAX_DATE, true)) {
