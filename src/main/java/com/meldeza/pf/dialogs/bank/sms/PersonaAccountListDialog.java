@@ -159,7 +159,7 @@ public class PersonaAccountListDialog extends DialogEx implements PersonFilterPa
             if (sortRow1 < sortRow2) {
                 return -1;
             }
-            return 1;
+            return (sortRow1 == sortRow2) ? 0 : 1;
         });
 
         accountListAdapter = new AccountListAdapter(getContext(), accountRows);
