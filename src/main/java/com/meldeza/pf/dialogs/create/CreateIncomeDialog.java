@@ -15,6 +15,7 @@ import com.meldeza.pf.rx.SuccessSubscriber;
 
 import java.util.List;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -28,9 +29,20 @@ public class CreateIncomeDialog extends Dialog {
 
     private ItemListView<IncomeType> listView;
 
+    private Subscription incomeTypesSubscription;
+
     public CreateIncomeDialog(Context context, MainContentController controller) {
         super(context, R.style.BaseDialogTheme);
         this.controller = controller;
+    }
+
+    @Override
+    protected void onStop() {
+        if (incomeTypesSubscription != null) {
+            incomeTypesSubscription.unsubscribe();
+            incomeTypesSubscription = null;
+        }
+        super.onStop();
     }
 
     @Override
@@ -69,7 +81,7 @@ public class CreateIncomeDialog extends Dialog {
 
         // Loaded on a new thread and delivered on the main thread as exactly one list, which is
         // empty when there are no types.
-        controller.getIncomeTypes()
+        incomeTypesSubscription = controller.getIncomeTypes()
                 .toList()
                 .toSingle()
                 .subscribeOn(Schedulers.newThread())
