@@ -143,6 +143,7 @@ public class CostEditDialog extends DialogEx implements CostEditViewCallback {
 							if (personCost.getOwnerId().equals(person.getId())) {
 								personIter.remove();
 								visiblePersons.add(person);
+								break;
 							}
 						}
 					}
