@@ -39,7 +39,7 @@ public class CostActionPanel extends FrameLayout {
      * position is the sort key. It defaults to 0, and person is null for plain action buttons.
      */
     private static class Btn extends LinearLayout {
-        static final Comparator<Btn> sort = (o1, o2) -> (o1.position < o2.position) ? -1 : 1;
+        static final Comparator<Btn> sort = (o1, o2) -> Integer.compare(o1.position, o2.position);
 
         int position = 0;
         ImageView icon;
@@ -244,7 +244,7 @@ public class CostActionPanel extends FrameLayout {
 
         // Height is the sum of row heights plus one lineMargin between rows. Six buttons give two
         // rows (row = 1): h0 + h1 + 4dp.
-        setMeasuredDimension(widthMeasureSpec, MeasureSpec.makeMeasureSpec(top + rowheight + lineMargin * row, MeasureSpec.EXACTLY));
+        setMeasuredDimension(widthMeasureSpec, MeasureSpec.makeMeasureSpec(top + rowheight + lineMargin * Math.max(row, 0), MeasureSpec.EXACTLY));
     }
 
     @Override
