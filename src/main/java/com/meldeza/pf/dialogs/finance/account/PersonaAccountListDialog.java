@@ -174,7 +174,11 @@ public class PersonaAccountListDialog extends DialogEx implements PersonFilterPa
                 < (rowB.getOwner().getSort1() * 10000) + rowB.getAccount().getSort1()) {
                 return -1;
             }
-            return 1;
+            if ((rowA.getOwner().getSort1() * 10000) + rowA.getAccount().getSort1()
+                > (rowB.getOwner().getSort1() * 10000) + rowB.getAccount().getSort1()) {
+                return 1;
+            }
+            return 0;
         });
 
         // A new adapter is built on every load, so any earlier person filter is reset to show all
