@@ -151,7 +151,9 @@ public class PersonCreditListDialog extends DialogEx implements PersonFilterPane
         // credit sort1. For example, owner 2 with credit 5 gives 20005, which comes before owner 3
         // with credit 1 at 30001. This grouping holds only while credit sort1 stays below 10000.
         Collections.sort(creditRows, (o1, o2) -> ((o1.getOwner().getSort1() * 10000) + o1.getCredit().getSort1()) <
-                                                  ((o2.getOwner().getSort1() * 10000) + o2.getCredit().getSort1()) ? -1 : 1);
+                                                  ((o2.getOwner().getSort1() * 10000) + o2.getCredit().getSort1()) ? -1 :
+                                                 ((o1.getOwner().getSort1() * 10000) + o1.getCredit().getSort1()) >
+                                                  ((o2.getOwner().getSort1() * 10000) + o2.getCredit().getSort1()) ? 1 : 0);
 
         creditListAdapter = new CreditListAdapter(getContext(), creditRows);
         creditListView.setAdapter(creditListAdapter);
