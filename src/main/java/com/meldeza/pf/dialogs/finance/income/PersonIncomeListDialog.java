@@ -150,8 +150,8 @@ public class PersonIncomeListDialog extends DialogEx implements PersonFilterPane
         // Sorts by owner order first, then income order, using one key: owner sort1 * 10000 +
         // income sort1. For example, owner 1 with income 7 gives 10007, which comes before owner 2
         // with income 0 at 20000. This grouping holds only while income sort1 stays below 10000.
-        Collections.sort(incomeRows, (o1, o2) -> ((o1.getOwner().getSort1() * 10000) + o1.getIncome().getSort1()) <
-                ((o2.getOwner().getSort1() * 10000) + o2.getIncome().getSort1()) ? -1 : 1);
+        Collections.sort(incomeRows, (o1, o2) -> Long.compare((o1.getOwner().getSort1() * 10000) + o1.getIncome().getSort1(),
+                (o2.getOwner().getSort1() * 10000) + o2.getIncome().getSort1()));
 
         incomeListAdapter = new IncomeListAdapter(getContext(), incomeRows);
         incomeListView.setAdapter(incomeListAdapter);
