@@ -32,10 +32,13 @@ public class AccountHelpDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             // FLAG_NOT_TOUCH_MODAL lets touches outside the dialog's bounds go to the windows
-            // behind it instead of being held by this dialog.
+            // behind it instead of being held by this dialog; FLAG_WATCH_OUTSIDE_TOUCH still
+            // reports them to this dialog as ACTION_OUTSIDE so it can cancel.
             window.setFlags(
-                    WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
-                    WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+                    WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                            | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
+                    WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                            | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
         }
 
         FrameLayout layout = new FrameLayout(getContext());
