@@ -65,6 +65,8 @@ public class CostHelpTutorial1Dialog extends DialogEx implements View.OnClickLis
 
     private HelpDataPlugin helpDataPlugin;
 
+    private boolean costHelpRequested;
+
     public CostHelpTutorial1Dialog(@NonNull Context context, MainContentController mainContentController) {
         super(context, com.meldeza.pf.R.style.TransparentDialogTheme_NoAnim);
         helpDataPlugin = new HelpDataPlugin(mainContentController);
@@ -242,6 +244,10 @@ public class CostHelpTutorial1Dialog extends DialogEx implements View.OnClickLis
     }
 
     private void goToCostHelp() {
+        if (costHelpRequested) {
+            return;
+        }
+        costHelpRequested = true;
         // At the end of the 300 ms fade, the layer is set GONE, which ends the group step for
         // onKey and onClick. Only then is the group expanded.
         ObjectAnimator fadeOut = ObjectAnimator.ofFloat(groupHelpLayout, View.ALPHA, 0f);
