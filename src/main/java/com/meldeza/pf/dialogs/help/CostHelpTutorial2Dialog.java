@@ -58,6 +58,7 @@ public class CostHelpTutorial2Dialog extends DialogEx implements View.OnClickLis
     private TextView text2;
 
     private HelpDataPlugin helpDataPlugin;
+    private boolean leavingGroupHelp;
 
     public CostHelpTutorial2Dialog(@NonNull Context context, MainContentController mainContentController) {
         super(context, com.meldeza.pf.R.style.TransparentDialogTheme_NoAnim);
@@ -217,6 +218,10 @@ public class CostHelpTutorial2Dialog extends DialogEx implements View.OnClickLis
     }
 
     private void goToCostHelp() {
+        if (leavingGroupHelp) {
+            return;
+        }
+        leavingGroupHelp = true;
         // The layer becomes GONE only after the 300 ms fade. That ends the group step for onKey
         // and onClick before the group is expanded.
         ObjectAnimator fadeOut = ObjectAnimator.ofFloat(groupHelpLayout, View.ALPHA, 0f);
