@@ -231,8 +231,9 @@ public class CreditHelpTutorial1Dialog extends Dialog implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        // Only a tap on the overlay dismisses. Other views sharing this listener fall through.
+        // A tap on the overlay or the OK button dismisses. Other views sharing this listener fall through.
         switch (v.getId()) {
+            case R.id.ok1:
             case R.id.tutorialLayout1:
                 UI.btnClick(this::dismiss);
                 break;
