@@ -205,8 +205,9 @@ public class IncomeHelpTutorial1Dialog extends DialogEx implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        // Only a tap on the overlay dismisses. Other views with this listener fall through.
+        // A tap on the overlay or the OK button dismisses. Other views with this listener fall through.
         switch (v.getId()) {
+            case R.id.ok1:
             case R.id.tutorialLayout1:
                 UI.btnClick(this::dismiss);
                 break;
