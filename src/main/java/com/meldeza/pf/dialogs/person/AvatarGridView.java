@@ -93,7 +93,7 @@ public class AvatarGridView extends ViewGroup implements View.OnClickListener {
         if (ivAvatarList != null) {
             // This rounds up the row count: 7 avatars in 3 columns gives 2 + 1 = 3 rows. With no
             // list there is still one row, for the gallery icon.
-            rows = ivAvatarList.size()/columns + (ivAvatarList.size() % columns == 0 ? 0 : 1);
+            rows = Math.max(1, ivAvatarList.size()/columns + (ivAvatarList.size() % columns == 0 ? 0 : 1));
         }
         this.rows = rows;
         // The height is forced to whole rows of square cells, whatever height the parent offered.
