@@ -31,6 +31,7 @@ public final class PopupWindowDialog extends Dialog implements DialogInterface.O
     private boolean onCreateFlag = false;
     private FrameLayout window;
     private View anchorView;
+    private boolean dismissing = false;
 
     public PopupWindowDialog(@NonNull Context context, PopupView popUpView, View anchorView, PopupViewCallback callback) {
         super(context, R.style.TransparentDialogTheme_NoAnim);
@@ -131,6 +132,11 @@ public final class PopupWindowDialog extends Dialog implements DialogInterface.O
     @Override
     public void dismiss() {
 
+        if (dismissing) {
+            return;
+        }
+        dismissing = true;
+
         // Every close in this class (backdrop tap, chosen action) fades out first; exit() does the
         // real close.
         ObjectAnimator alpha = ObjectAnimator.ofFloat(popUpView, View.ALPHA, 0f);
@@ -138,6 +144,7 @@ public final class PopupWindowDialog extends Dialog implements DialogInterface.O
             @Override
             public void onAnimationEnd(Animator animator) {
                 exit();
+                dismissing = false;
 
                 if (pendingAction != null)
                     if (dialogCallback != null)
