@@ -101,16 +101,18 @@ class MultiCostDocumentListAdapter extends RecyclerView.Adapter<MultiCostDocumen
 
     void updItemInList(FinanceDocumentItemRow itemRow) {
         int idx = -1;
+        boolean found = false;
         for (Iterator<FinanceDocumentItemRow> iter = itemRows.iterator(); iter.hasNext(); ) {
             idx++;
             FinanceDocumentItemRow row = iter.next();
             // Rows match by equality of their FinanceDocumentItem, not by row identity.
             if (row.getFinDocumentItem().equals(itemRow.getFinDocumentItem())) {
                 iter.remove();
+                found = true;
                 break;
             }
         }
-        if (idx >= 0) {
+        if (found) {
             // Reinserted at the index it was removed from, so the row keeps its place and is
             // reported as changed rather than moved.
             itemRows.add(idx, itemRow);
@@ -123,15 +125,17 @@ class MultiCostDocumentListAdapter extends RecyclerView.Adapter<MultiCostDocumen
 
     void delItemFromList(FinanceDocumentItem documentItem) {
         int idx = -1;
+        boolean found = false;
         for (Iterator<FinanceDocumentItemRow> iter = itemRows.iterator(); iter.hasNext(); ) {
             idx++;
             FinanceDocumentItemRow row = iter.next();
             if (row.getFinDocumentItem().equals(documentItem)) {
                 iter.remove();
+                found = true;
                 break;
             }
         }
-        if (idx >= 0) {
+        if (found) {
             notifyItemRemoved(idx);
         }
         updTotalIfNeed();
@@ -226,9 +230,11 @@ class MultiCostDocumentListAdapter extends RecyclerView.Adapter<MultiCostDocumen
 
             Person itemOwner = row.getItemOwner();
             if (itemOwner != null) {
-                // The photo is set only when the row has an owner. Otherwise the recycled image
-                // stays.
+                // The photo is set only when the row has an owner. Otherwise the image is
+                // cleared.
                 photo.setImageBitmap(ImageCache.getInstance().getRoundBitmap(itemOwner.getPhotoUri()));
+            } else {
+                photo.setImageDrawable(null);
             }
             amount.setText(amountFormat.format(item.getTotal()));
         }
