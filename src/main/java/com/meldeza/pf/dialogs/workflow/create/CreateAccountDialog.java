@@ -255,7 +255,7 @@ public class CreateAccountDialog extends DialogEx {
 		controller.getActivePersons().subscribeOn(Schedulers.newThread()).sorted(new Func2<Person, Person, Integer>() {
 			@Override
 			public Integer call(Person oldItem, Person newItem) {
-				return oldItem.getSort1() > newItem.getSort1() ? 1 : -1;
+				return oldItem.getSort1() > newItem.getSort1() ? 1 : (oldItem.getSort1() < newItem.getSort1() ? -1 : 0);
 			}
 		}).toList().toSingle().observeOn(AndroidSchedulers.mainThread()).subscribe(new SuccessSubscriber<List<Person>>(OnErrorAction.Abort) {
 			@Override
