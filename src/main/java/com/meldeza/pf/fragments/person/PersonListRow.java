@@ -123,6 +123,9 @@ public class PersonListRow extends FrameLayout implements View.OnClickListener {
             hiddenMarker.setVisibility(GONE);
             btnDelete.setVisibility(GONE);
             btnRestore.setVisibility(GONE);
+            textName.setAlpha(1);
+            textRole.setAlpha(1);
+            imagePhoto.setAlpha(1f);
         } else if (person.isHidden()) {
             hiddenMarker.setVisibility(VISIBLE);
             btnDelete.setVisibility(GONE);
