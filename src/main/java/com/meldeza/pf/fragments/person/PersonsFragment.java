@@ -511,6 +511,7 @@ public class PersonsFragment extends FragmentWithToolbar implements View.OnClick
             // На случай, если в галереи есть ошибки "битые" ссылки, которые на самом деле не указывают на файлы
             try {
                 is = context.getContentResolver().openInputStream(selectedImage);
+                is.close();
             } catch (FileNotFoundException e) {
                 context.getContentResolver().delete(selectedImage, null, null);
             }
@@ -590,6 +591,9 @@ public class PersonsFragment extends FragmentWithToolbar implements View.OnClick
                     "Из галереи",
                     "Ошибка загрзки из галереи"
             );
+
+            canSavePhoto = false;
+            userCancelSetPhoto();
         }
     }
 
