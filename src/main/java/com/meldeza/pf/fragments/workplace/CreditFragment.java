@@ -291,7 +291,7 @@ public class CreditFragment extends RxFragment implements GeneralCreditViewCallb
     }
 
     private void reqCreateTransaction(UUID creditId) {
-        controller.getCredit(creditId)
+        rxSubscribe(controller.getCredit(creditId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SuccessSubscriber<Credit>(OnErrorAction.Abort) {
@@ -310,7 +310,7 @@ public class CreditFragment extends RxFragment implements GeneralCreditViewCallb
                             }).show();
                         }
                     }
-                });
+                }));
     }
 
     private void openCreditTransReport(UUID creditId) {
