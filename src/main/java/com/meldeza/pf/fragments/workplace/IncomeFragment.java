@@ -329,8 +329,8 @@ public class IncomeFragment extends RxFragment {
     }
 
     private void reqCreateTransaction(UUID accId) {
-        // Unlike the menu actions, this load is not passed to rxSubscribe.
-        controller.getIncome(accId).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+        // Like the menu actions, this load is passed to rxSubscribe.
+        Subscription sub = controller.getIncome(accId).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SuccessSubscriber<Income>(OnErrorAction.Abort) {
                     @Override
                     public void onSuccess(Income personIncome) {
@@ -343,6 +343,7 @@ public class IncomeFragment extends RxFragment {
                             controller.createIncomeTransaction(personIncome.getId());
                     }
                 });
+        rxSubscribe(sub);
     }
 
     private void openItemTransReport(UUID iId) {
