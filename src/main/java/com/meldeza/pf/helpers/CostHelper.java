@@ -543,6 +543,7 @@ public final class CostHelper {
         list = new ArrayList<FinanceItemIcon>();
         list.add(mIcons.get(10));
         list.add(mIcons.get(67));
+        list.add(mIcons.get(68));
         list.add(mIcons.get(124));
         list.add(mIcons.get(127));
         list.add(mIcons.get(128));
