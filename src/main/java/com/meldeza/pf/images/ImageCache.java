@@ -47,7 +47,7 @@ public final class ImageCache {
     }
 
     private ImageCache() {
-        mCache = new LruCache<String, Bitmap>(3 * 1024 * 1024) {
+        mCache = new LruCache<String, Bitmap>(3 * 1024) {
 
             @Override
             protected int sizeOf(String key, Bitmap value) {
