@@ -113,6 +113,7 @@ public final class InitApplicationService extends Service {
             initTaskObs = plugin.init()
                     .cache()
                     .subscribeOn(Schedulers.newThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnCompleted(() -> {
                         stopService(SERVICE_STATUS_COMPLETE);
                         initTaskObs = null;
@@ -120,8 +121,7 @@ public final class InitApplicationService extends Service {
                     .doOnError(e -> {
                         stopService(SERVICE_STATUS_ERROR);
                         initTaskObs = null;
-                    })
-                    .observeOn(AndroidSchedulers.mainThread());
+                    });
         }
         return initTaskObs;
     }
