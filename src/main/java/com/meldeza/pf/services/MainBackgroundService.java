@@ -235,7 +235,7 @@ public final class MainBackgroundService extends Service
                                     // the work took longer than 1 second.
                                     // So first send out a Progress lock message
 
-                                    AppBus.send(new BusEvent("System.LockActivity", "BusParamLabel", bgTask.description));
+                                    AppBus.send(new BusEvent("System.LockActivity", "BusParamLabel", params1.uiTaskLabel));
                                     // and then wait until it's complete
                                     if (future.isDone()) {
                                         // The wrapped run also sends an unlock, so this branch can
