@@ -56,6 +56,7 @@ public final class SendActionLogService extends Service {
 
     @Override
     public void onDestroy() {
+        dbHelper.close();
         super.onDestroy();
     }
 
@@ -157,6 +158,15 @@ public final class SendActionLogService extends Service {
             }
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // Entries queued after the loop ended but before this task finished start a new drain.
+            if (!queue.isEmpty()) {
+                updateTask = new UpdateTask();
+                updateTask.execute();
+            }
         }
     }
 
