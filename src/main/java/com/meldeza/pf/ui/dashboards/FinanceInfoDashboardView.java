@@ -164,13 +164,13 @@ public class FinanceInfoDashboardView extends FrameLayout {
     private void updChart() {
         BigDecimal incomesSum = BigDecimal.ZERO;
         BigDecimal costsSum = BigDecimal.ZERO;
-        for (Income income:incomes) {
+        if (incomes != null) for (Income income:incomes) {
             incomesSum = incomesSum.add(income.getFactAmount().getValue(1));
         }
-        for (PersonCost personCost:personCosts) {
+        if (personCosts != null) for (PersonCost personCost:personCosts) {
             costsSum = costsSum.add(personCost.getFactAmount().getValue(1));
         }
-        for (Credit credit:credits) {
+        if (credits != null) for (Credit credit:credits) {
             costsSum = costsSum.add(credit.getMthPayAmountFact().getValue(1));
         }
         chart.setChartData(incomesSum, costsSum);
