@@ -259,7 +259,7 @@ public class EditPersonView extends FragmentView implements View.OnClickListener
         if (name.getText().toString().equals("")) {
             validateName.animate().alpha(1.0f).start();
             return false;
-        } else if (person.getPhotoUri().equals("")) {
+        } else if (Person.photoToUri(personPhoto).equals("")) {
             validateAvatar.animate().alpha(1.0f).start();
             return false;
         } else {
