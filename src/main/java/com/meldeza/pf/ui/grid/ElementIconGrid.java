@@ -213,9 +213,9 @@ public class ElementIconGrid extends FrameLayout implements View.OnClickListener
                     icon.setX(column * mIconSize);
                 }
 
-                // The last row index plus one is the row count. For example, 7 icons in 5 columns
-                // end on row 1, which advances y by 2 cells.
-                y += (row + 1) * mIconSize; //row is 0 based, need add 1
+                // Rows are rounded up as in onMeasure. For example, 7 icons in 5 columns take
+                // 2 rows, which advances y by 2 cells; an empty group takes none.
+                y += (size / mColumns + (size % mColumns == 0 ? 0 : 1)) * mIconSize;
             }
         }
     }
