@@ -217,6 +217,8 @@ public abstract class FragmentView extends FrameLayout {
             mViewListener.onStartClose(me, 0);
             mViewListener.onEndClose(me);
         }
+
+        afterClose();
     }
 
     protected void afterClose() {}
