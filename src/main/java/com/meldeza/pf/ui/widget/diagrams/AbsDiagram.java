@@ -41,6 +41,9 @@ public abstract class AbsDiagram<D extends AbsDiagramData> extends View {
      * fraction 1.
      */
     public void updDiagram(D entry) {
+        if (animation != null && animation.isRunning()) {
+            animation.cancel();
+        }
         diagramDataPrev = diagramData;
         diagramData = entry;
         update(1);
