@@ -378,8 +378,7 @@ public class CircleCostOnlyDiagram extends AbsDiagram<CircleCostDiagramData> {
         Collections.sort(values, new Comparator<CircleCostDiagramData.Value>() {
             @Override
             public int compare(CircleCostDiagramData.Value arg1, CircleCostDiagramData.Value arg2) {
-                float res = arg2.getAmount() - arg1.getAmount();
-                return res < 0 ? -1 : 1;
+                return Float.compare(arg2.getAmount(), arg1.getAmount());
             }
         });
 
