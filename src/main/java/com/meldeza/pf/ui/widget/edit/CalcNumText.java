@@ -331,8 +331,12 @@ public class CalcNumText extends AbsNumText {
             this.mValue = (this.hasDecimal(this.mValue)|this.mValue.compareTo(BigDecimal.ZERO)==0)
                     ? this.mValue.setScale(this.mValue.scale() - 1, RoundingMode.DOWN)
                     : this.mValue.movePointLeft(1).setScale(0, RoundingMode.DOWN);
+            if (this.mValue.compareTo(BigDecimal.ZERO) == 0) this.isNegative = false;
         }
         this.updTextByValue();
+        if(this.operation == OPERATION_NOTHING && this.onValueChangedListener != null) {
+            this.onValueChangedListener.onChange(this, this.getValue());
+        }
     }
 
     @Override
