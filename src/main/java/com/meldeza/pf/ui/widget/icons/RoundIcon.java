@@ -61,6 +61,9 @@ public class RoundIcon extends AbsIconView {
   @Override
   public void setImageResource(int resId) {
     drawable = getResources().getDrawable(resId);
+    int offset = (int) (radius * Math.cos(Math.toRadians(45)));
+    drawable.setBounds(getWidth() / 2 - offset, getHeight() / 2 - offset,
+        getWidth() / 2 + offset, getHeight() / 2 + offset);
     invalidate();
   }
 
@@ -119,7 +122,7 @@ public class RoundIcon extends AbsIconView {
     canvas.drawTextOnPath(text, path, 0, 0, textPaint);
     canvas.restore();
     if (drawable != null) {
-      // Drawn after the text so it sits on top. Its bounds are set only in onSizeChanged.
+      // Drawn after the text so it sits on top. Its bounds are set in onSizeChanged and setImageResource.
       drawable.draw(canvas);
     }
   }
