@@ -121,6 +121,9 @@ public class PersonFilterPanel extends HorizontalParallaxScroll implements View.
     if (personIcon != null) {
       removeView(personIcon);
       personIconList.remove(personIcon);
+      if (curPerson != null && curPerson.getId().equals(person.getId())) {
+        curPerson = null;
+      }
     }
   }
 
@@ -151,7 +154,7 @@ public class PersonFilterPanel extends HorizontalParallaxScroll implements View.
       PersonIcon personIcon = (PersonIcon) view;
       // Tapping the selected icon again clears the selection and hides every marker. Tapping any
       // other icon selects it alone.
-      if (curPerson == null || curPerson != personIcon.getPerson()) {
+      if (curPerson == null || !curPerson.getId().equals(personIcon.getPersonId())) {
         curPerson = personIcon.getPerson();
         for (PersonIcon pi : personIconList) {
           pi.setActive(pi == personIcon);
