@@ -217,6 +217,11 @@ public class AccountListPanel extends FragmentView implements AccountGrid.Callba
         int pageId = 0;
         adapter = new AccountPageAdapter();
 
+        for(PersonIcon old : personIcons) {
+            personsPanel.removeView(old);
+        }
+        personIcons.clear();
+
         List<Person> persons = new ArrayList<>();
         persons.addAll(accounts.keySet());
         Collections.sort(persons, Person.orderBySort1);
@@ -241,9 +246,7 @@ public class AccountListPanel extends FragmentView implements AccountGrid.Callba
         }
 
         // A person strip with fewer than two people would offer no choice, so it is hidden.
-        if(personIcons.size() < 2) {
-            personsPanel.setVisibility(View.GONE);
-        }
+        personsPanel.setVisibility(personIcons.size() < 2 ? View.GONE : View.VISIBLE);
 
         complete = true;
     }
