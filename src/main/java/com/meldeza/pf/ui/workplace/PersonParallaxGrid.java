@@ -178,7 +178,9 @@ public abstract class PersonParallaxGrid<I extends FinanceItem> extends Parallax
             ItemCell<I> cell = ListFilter.find(hiddenItemCells, v -> v.getItemId().equals(item.getId().toString()));
             if (cell != null) {
                 // он уже был в скрытом списке - просто обновим данные
+                UUID beforeUpdatingPersonId = UUID.fromString(cell.getOwnerId());
                 cell.setItem(item);
+                updatePersonIcon(beforeUpdatingPersonId, item);
                 return;
             }
 
@@ -232,6 +234,7 @@ public abstract class PersonParallaxGrid<I extends FinanceItem> extends Parallax
                     itemCellList.add(cell);
                     addView(cell);
                     hiddenItemCells.remove(cell);
+                    updPersonIconVisibility();
                 }
 
                 // обновим маркеры владельцев
