@@ -126,7 +126,7 @@ public class ChoosePersonCostView extends ScrollView {
         scrollTo(0, 0);
 
         // Sorts the caller's list in place, ascending by getSort1, so rows appear in that order.
-        Collections.sort(itemPersons, (p1, p2) -> p1.getSort1() < p2.getSort1() ? -1 : 1);
+        Collections.sort(itemPersons, (p1, p2) -> Integer.compare(p1.getSort1(), p2.getSort1()));
         // With at least one cost, only persons who own a cost start visible and the rest sit
         // behind otherRow. With no costs, every person is shown and otherRow stays hidden.
         if (itemPersonCosts.size() > 0) {
