@@ -90,12 +90,11 @@ class CostGroupPanel extends FrameLayout {
   }
 
   /**
-   * The amount shows "0" until the next recalculation, which happens on a person filter change or
-   * a cost change.
+   * The amount is recalculated from the person costs currently loaded.
    */
   public void updCotGroup(CostGroup costGroup) {
     name.setText(costGroup.getName());
-    amount.setText("0");
+    updateAmount();
   }
 
   public void setPersonFilter(UUID personId) {
