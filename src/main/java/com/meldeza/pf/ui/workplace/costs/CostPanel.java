@@ -235,10 +235,10 @@ class CostPanel extends ViewGroup implements CostGrid.CostGridController, CostPa
         // For example, h = 1003 and MIN_ICON_HEIGHT = 180 give rows = 5, ch = 200, a 800 px second
         // level and a 203 px group panel, so the remainder of h goes to the panel. w = 720 and
         // MIN_ICON_WIDTH = 100 give columns = 7 and cw = 102.
-        int rows = h / MIN_ICON_HEIGHT;
+        int rows = Math.max(1, h / MIN_ICON_HEIGHT);
 
         int ch = h / rows;
-        int columns = w / MIN_ICON_WIDTH;
+        int columns = Math.max(1, w / MIN_ICON_WIDTH);
         int cw = w / columns;
 
         iconWidth = cw;
