@@ -252,7 +252,7 @@ class MultiPersonPanel extends FrameLayout
         UUID pressedPersonId = sender.getPersonId();
 
         // Pressing the already selected person clears the filter
-        personId = pressedPersonId == personId ? null : pressedPersonId;
+        personId = personId != null && personId.equals(pressedPersonId) ? null : pressedPersonId;
 
         if (callback != null) {
             callback.onPersonIconPressed(personId);
