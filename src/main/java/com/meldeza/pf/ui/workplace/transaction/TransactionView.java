@@ -784,7 +784,7 @@ public class TransactionView extends FragmentView
                 openPersonAccountListDialog();
                 break;
             case R.id.item_in:
-                switch (transaction.getParObjType()) {
+                switch (transaction.getDirection() == 1 ? transaction.getParObjType() : 0) {
                     case 3:
                         GetPersonCostDialog dialog =
                                 new GetPersonCostDialog(getContext(), controller,
@@ -846,7 +846,7 @@ public class TransactionView extends FragmentView
                         // getSort1 before the menu is built.
                         controller.getActivePersons()
                                   .subscribeOn(Schedulers.newThread())
-                                  .sorted((p1, p2) -> p1.getSort1() > p2.getSort1() ? 1 : -1)
+                                  .sorted((p1, p2) -> Integer.compare(p1.getSort1(), p2.getSort1()))
                                   .toList()
                                   .toSingle()
                                   .observeOn(AndroidSchedulers.mainThread())
