@@ -26,8 +26,9 @@ public class ZipManager {
 	 * @param out куда записываем сжатые данные
 	 */
 	public static void toZipSync(String path, OutputStream out) {
+		ZipOutputStream zout = null;
 		try {
-			ZipOutputStream zout = new ZipOutputStream(
+			zout = new ZipOutputStream(
 					new BufferedOutputStream(out));
 			zout.setMethod(ZipOutputStream.DEFLATED);
 			byte data[] = new byte[BUFFER];
@@ -41,14 +42,17 @@ public class ZipManager {
 					FileInputStream fi = new FileInputStream(fauna);
 					BufferedInputStream origin = new BufferedInputStream(
 							fi, BUFFER);
-					ZipEntry entry = new ZipEntry(
-							fauna.substring(fauna.lastIndexOf("/") + 1));
-					zout.putNextEntry(entry);
-					int count;
-					while ((count = origin.read(data, 0, BUFFER)) != -1) {
-						zout.write(data, 0, count);
+					try {
+						ZipEntry entry = new ZipEntry(
+								fauna.substring(fauna.lastIndexOf("/") + 1));
+						zout.putNextEntry(entry);
+						int count;
+						while ((count = origin.read(data, 0, BUFFER)) != -1) {
+							zout.write(data, 0, count);
+						}
+					} finally {
+						origin.close();
 					}
-					origin.close();
 				} else {
 					String s = "Не могу прочитать файл: " + list[i].getAbsolutePath();
 					App.SystemErr(s);
@@ -57,6 +61,13 @@ public class ZipManager {
 			zout.close();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			if (zout != null) {
+				try {
+					zout.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 
@@ -74,17 +85,23 @@ public class ZipManager {
 		int count;
 		byte data[];
 
-		while ((e = in.getNextEntry()) != null) {
-			OutputStream out = new FileOutputStream(entryFile(where + "/", e.getName()));
-			data = new byte[BUFFER];
-			while ((count = in.read(data, 0, BUFFER)) != -1) {
-				out.write(data, 0, count);
+		try {
+			while ((e = in.getNextEntry()) != null) {
+				OutputStream out = new FileOutputStream(entryFile(where + "/", e.getName()));
+				try {
+					data = new byte[BUFFER];
+					while ((count = in.read(data, 0, BUFFER)) != -1) {
+						out.write(data, 0, count);
+					}
+					in.closeEntry();
+					out.flush();
+				} finally {
+					out.close();
+				}
 			}
-			in.closeEntry();
-			out.flush();
-			out.close();
+		} finally {
+			in.close();
 		}
-		in.close();		
 	}
 
 	public static void unZipSync(final String where, String name) {
@@ -110,7 +127,7 @@ public class ZipManager {
 
 			zin.close();			
 	    } catch (Exception e) {
-	        System.out.println(e);
+	        throw new RuntimeException(e);
 	    }
 
 	}
@@ -141,7 +158,7 @@ public class ZipManager {
 			}
 			zin.close();
 		} catch (Exception e) {
-			System.out.println(e);
+			throw new RuntimeException(e);
 		}
 
 	}
