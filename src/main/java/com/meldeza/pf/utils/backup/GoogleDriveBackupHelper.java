@@ -172,14 +172,16 @@ public class GoogleDriveBackupHelper implements BackupHelper {
                         java.io.File file2 = new java.io.File(SystemParameters.get().getString("TEMP_FOLDER"), "archive.in.tmp");
                         file2.deleteOnExit();
                         file2.createNewFile();
-                        OutputStream outputStream = new FileOutputStream(file2);
-                        mDriveService.files().get(fileId)
-                                .executeMediaAndDownloadTo(outputStream);
-                        outputStream.flush();
-                        outputStream.close();
-                        InputStream inputStream = new FileInputStream(file2);
+                        try (OutputStream outputStream = new FileOutputStream(file2)) {
+                            mDriveService.files().get(fileId)
+                                    .executeMediaAndDownloadTo(outputStream);
+                            outputStream.flush();
+                            outputStream.close();
+                        }
+                        try (InputStream inputStream = new FileInputStream(file2)) {
 
-                        ZipManager.unZipSync(tmpDir.getPath(), new BufferedInputStream(inputStream));
+                            ZipManager.unZipSync(tmpDir.getPath(), new BufferedInputStream(inputStream));
+                        }
                         for (java.io.File appFile : appDir.listFiles()) {
                             appFile.delete();
                         }
