@@ -104,7 +104,7 @@ class RemoteBackupHelper(private val userId: String) : BackupHelper {
                     /** root folder is empty--------------------------*/
                     zipTmpDir.listFiles().forEach { f ->
                         App.ThreadLog("tmpDir file: " + f.name)
-                        f.copyTo(File(rootFolder, f.name), true)
+                        f.copyRecursively(File(rootFolder, f.name), true)
                     }
 
                     true
