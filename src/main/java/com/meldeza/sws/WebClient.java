@@ -101,36 +101,44 @@ public class WebClient {
         connection.setConnectTimeout(connectionTimeout);
         connection.setReadTimeout(readTimeout);
 
-        OutputStream os = connection.getOutputStream();
-        os.write((request.getRequestContent() + "\r\n\r\n").getBytes());
-        os.flush();
-        os.close();
+        try {
+            OutputStream os = connection.getOutputStream();
+            os.write((request.getRequestContent() + "\r\n\r\n").getBytes());
+            os.flush();
+            os.close();
 
-        int code = connection.getResponseCode();
+            int code = connection.getResponseCode();
 
-        if(code == 400)
-            throw new Exception("Bad request 400: " + connection.getHeaderField("Message"));
-        if(code == 500)
-            throw new Exception("Internal server error 500: " + connection.getHeaderField("Message"));
-        if(code == 700)
-            throw new Exception("Request execution error 700: " + connection.getHeaderField("Message"));
+            if(code == 400)
+                throw new Exception("Bad request 400: " + connection.getHeaderField("Message"));
+            if(code == 500)
+                throw new Exception("Internal server error 500: " + connection.getHeaderField("Message"));
+            if(code == 700)
+                throw new Exception("Request execution error 700: " + connection.getHeaderField("Message"));
 
-        String contentType = connection.getHeaderField("Content-Type");
+            String contentType = connection.getHeaderField("Content-Type");
 
-        InputStream is = connection.getInputStream();
+            InputStream is = connection.getInputStream();
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-        String line;
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+            String line;
 
-        StringBuilder sb = new StringBuilder();
+            StringBuilder sb = new StringBuilder();
 
-        while ((line = reader.readLine()) != null) {
-            if(line.trim().length() <= 0)
-                break;
-            sb.append(line);
+            try {
+                while ((line = reader.readLine()) != null) {
+                    if(line.trim().length() <= 0)
+                        break;
+                    sb.append(line);
+                }
+            } finally {
+                reader.close();
+            }
+
+            return new ServerResponse(code, contentType, sb.toString());
+        } finally {
+            connection.disconnect();
         }
-
-        return new ServerResponse(code, contentType, sb.toString());
     }
 
     /**
