@@ -20,10 +20,10 @@ import java.util.concurrent.TimeUnit;
  * поэтому сервер мы управляем параллелно.
  */
 public class WebServer {
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
     private Class<? extends AbsSocketProcessor> socketProcessorClass;
     private Context context;
-    private boolean mRun = false;
+    private volatile boolean mRun = false;
     private WebServerListener webServerListener;
     private final ExecutorService mainExecutorService = Executors.newCachedThreadPool();
     private final Set<ScheduledExecutorService> scheduledTasks = new HashSet<ScheduledExecutorService>();
@@ -60,6 +60,7 @@ public class WebServer {
             serverSocket = new ServerSocket(context.getPort());
         } catch (Exception e) {
             onError(e);
+            return;
         }
         mRun = true;
         ServerLog.i("Север: " + context.getServerName() + " запущен");
@@ -84,6 +85,21 @@ public class WebServer {
      */
     public final void stop() {
         ServerLog.i("Север: " + context.getServerName() + " потготовка к остановке");
+        mRun = false;
+        ServerSocket currentServerSocket = serverSocket;
+        if (currentServerSocket != null) {
+            try {
+                currentServerSocket.close();
+            } catch (IOException e) {
+                onError(e);
+            }
+        }
+        synchronized (scheduledTasks) {
+            for (ScheduledExecutorService scheduledExecutorService : scheduledTasks) {
+                scheduledExecutorService.shutdown();
+            }
+            scheduledTasks.clear();
+        }
         mainExecutorService.shutdown();
         try {
             mainExecutorService.awaitTermination(1, TimeUnit.HOURS);
@@ -135,6 +151,11 @@ public class WebServer {
             mainExecutorService.submit(socketProcessor);
         } catch (Throwable tr) {
             onError(tr);
+            try {
+                socket.close();
+            } catch (IOException e) {
+                onError(e);
+            }
         }
     }
 

@@ -7,10 +7,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -96,9 +94,10 @@ public final class WebStub {
 
             @Override
             public void onError(Throwable err) {
-                // Before onStart the only error is a failed bind.
+                // Before onStart the only error is a failed bind, after which start() returns.
                 if (listening.getCount() > 0) {
                     startError.set(err);
+                    listening.countDown();
                 } else if (!stopping.get()) {
                     System.err.println("web stub: " + err);
                 }
@@ -108,7 +107,6 @@ public final class WebStub {
             try {
                 server.start();
             } catch (RuntimeException e) {
-                // WebServer.start goes on to accept() after a failed bind and fails there.
                 if (startError.get() == null) {
                     startError.set(e);
                 }
@@ -160,14 +158,6 @@ public final class WebStub {
     public void stop() throws Exception {
         stopping.set(true);
         server.stop();
-        // WebServer.stop() leaves its ServerSocket open and its accept() waiting: closing it ends
-        // the accept loop and frees the port.
-        Field field = WebServer.class.getDeclaredField("serverSocket");
-        field.setAccessible(true);
-        ServerSocket serverSocket = (ServerSocket) field.get(server);
-        if (serverSocket != null) {
-            serverSocket.close();
-        }
         thread.join(5000);
         fileServer.stop(0);
     }
