@@ -123,6 +123,14 @@ public abstract class AbsSocketProcessor implements Runnable {
             onFail(processorMessage, tr);
         } catch (Exception e) {
             onFail(processorMessage, e);
+        } finally {
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (Exception tr) {
+                onFail("Ошибка закрытия сокета", tr);
+            }
         }
     }
 
@@ -227,7 +235,7 @@ public abstract class AbsSocketProcessor implements Runnable {
                 headers.append("Message: ").append(content).append(END_OF_LINE);
             }
             headers.append("Content-Type: ").append(response.getContentType()).append(END_OF_LINE);
-            headers.append("Content-Length: ").append(content.length()).append(END_OF_LINE);
+            headers.append("Content-Length: ").append(content.getBytes().length).append(END_OF_LINE);
             headers.append("Connection: close").append(END_OF_LINE);
             headers.append(END_OF_LINE);
             headers.append(content);
