@@ -213,11 +213,13 @@ public class BarChart extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        // Spec sizes are taken whatever the mode. setColumns reads mWidth, so it must run after
-        // measuring; with mWidth 0 the columns are never centred and the whole content width
-        // becomes scroll range.
+        // Spec sizes are taken whatever the mode. The scroll range and column start depend on
+        // mWidth, so they are recomputed here whenever columns are already set.
         mWidth = MeasureSpec.getSize(widthMeasureSpec);
         mHeight = MeasureSpec.getSize(heightMeasureSpec);
+        if (columns != null) {
+            updateScrollRange();
+        }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
@@ -309,9 +311,7 @@ public class BarChart extends ViewGroup {
 
         // With a half margin of 8, icons of 36 and a gap of 8, five columns need 16 + 180 + 32 =
         // 228 px. In a 300 px view the range is 0 and the icons start at (300 - 228) / 2 = 36.
-        int contentWidth = defaultHalfMarginPx*2 + iconSizePx*size + iconMarginXPx*(size-1);
-        mScrollRange = (contentWidth < mWidth) ? 0 : contentWidth - mWidth;
-        iconStartX = (contentWidth < mWidth) ? (mWidth - contentWidth)/2 : defaultHalfMarginPx;
+        updateScrollRange();
         iconAlpha = 0x00;
         labelAlpha = 0x00;
 
@@ -330,6 +330,16 @@ public class BarChart extends ViewGroup {
 
     public void setColumns(List<BarChartColumn<?>> columnsList) {
         setColumns(columnsList, DEFAULT_ANIM_DURATION, null);
+    }
+
+    private void updateScrollRange() {
+        int size = columns.length;
+        int contentWidth = defaultHalfMarginPx*2 + iconSizePx*size + iconMarginXPx*(size-1);
+        mScrollRange = (contentWidth < mWidth) ? 0 : contentWidth - mWidth;
+        iconStartX = (contentWidth < mWidth) ? (mWidth - contentWidth)/2 : defaultHalfMarginPx;
+        if (getScrollX() > mScrollRange) {
+            scrollTo(mScrollRange, 0);
+        }
     }
 
     /**
