@@ -138,8 +138,21 @@ public abstract class ParallaxScroll extends ViewGroup
         // Only Cell children are kept, so cellList and the child views stay in step.
         if (child instanceof Cell)
         {
-            cellList.add((Cell) child);
             super.addView(child);
+        }
+        else
+        {
+            Log.w(TAG, "View не является дочерним классом от ParallaxScroll.Cell");
+        }
+    }
+
+    @Override
+    public void addView(View child, int index, LayoutParams params)
+    {
+        if (child instanceof Cell)
+        {
+            cellList.add((Cell) child);
+            super.addView(child, index, params);
         }
         else
         {
