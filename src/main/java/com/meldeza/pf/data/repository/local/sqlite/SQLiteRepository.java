@@ -416,7 +416,7 @@ public class SQLiteRepository implements IRepository {
     @Override
     public boolean getBooleanParameter(String parameterName) {
         Parameter parameter = getParameterByName(parameterName);
-        return ((parameter != null) && parameter.getString().equals("X"));
+        return ((parameter != null) && "X".equals(parameter.getString()));
     }
 
     /**
