@@ -15,6 +15,7 @@ import com.meldeza.pf.rx.SuccessSubscriber;
 
 import java.util.List;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -28,9 +29,20 @@ public class CreateAccountDialog extends Dialog {
 
     private ItemListView<AccountType> listView;
 
+    private Subscription accountTypesSubscription;
+
     public CreateAccountDialog(Context context, MainContentController controller) {
         super(context, R.style.BaseDialogTheme);
         this.controller = controller;
+    }
+
+    @Override
+    protected void onStop() {
+        if (accountTypesSubscription != null) {
+            accountTypesSubscription.unsubscribe();
+            accountTypesSubscription = null;
+        }
+        super.onStop();
     }
 
     @Override
@@ -72,7 +84,7 @@ public class CreateAccountDialog extends Dialog {
         // Types load on a new thread and arrive on the main thread, because the adapter touches
         // views. toList().toSingle() emits exactly one list, so no types yields an empty list
         // rather than no result.
-        controller.getAccountTypes()
+        accountTypesSubscription = controller.getAccountTypes()
                 .toList()
                 .toSingle()
                 .subscribeOn(Schedulers.newThread())
