@@ -734,7 +734,7 @@ public class CostFragment extends RxFragment implements CostPanelController {
                     // rather than when the press was handled.
                     UUID costGroupId = costView.getFirstCostGroupId();
 
-                    costModule.getCostViewLevel2Model(costGroupId)
+                    rxSubscribe(costModule.getCostViewLevel2Model(costGroupId)
                             .subscribeOn(Schedulers.newThread())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new SuccessSubscriber<CostGridLevel2Model>(OnErrorAction.Abort) {
@@ -743,7 +743,7 @@ public class CostFragment extends RxFragment implements CostPanelController {
                                     costView.reqOpenLevel2(val);
                                     HelpBus.send(HelpBusEvent.obtain("Help.CostFragmentBntGroupExpanded"));
                                 }
-                            });
+                            }));
                    break;
                 case "Help.CostFragmentBntCostL1Pressed":
                     costId = costView.getFirstLevel1CostId();
