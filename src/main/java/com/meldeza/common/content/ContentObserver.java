@@ -3,9 +3,9 @@ package com.meldeza.common.content;
 public interface ContentObserver<T> {
 
     /**
-     * newItem is null when notifyItemUpdate is called with a single item.
+     * previous is the version before the update, null when notifyItemUpdate(item) is used.
      */
-    void onUpdate(T oldItem, T newItem);
+    void onUpdate(T item, T previous);
 
     void onRemove(T item);
 

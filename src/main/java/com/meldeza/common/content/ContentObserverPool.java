@@ -56,11 +56,11 @@ public class ContentObserverPool<T> {
 	}
 
 	public void notifyItemUpdate(T item) {
-		// Observers receive null as newItem.
+		// Observers receive null as previous.
 		notifyItemUpdate(item, null);
 	}
 
-	public void notifyItemUpdate(T oldItem, T newItem) {
+	public void notifyItemUpdate(T item, T previous) {
 		synchronized (observers) {
 			// The set is copied under the lock on the main thread, and the copy is iterated.
 			handler.post(() -> {
@@ -73,7 +73,7 @@ public class ContentObserverPool<T> {
 				while (i.hasNext()) {
 					ref = i.next();
 					if ((observer = ref.get()) != null)
-						observer.onUpdate(oldItem, newItem);
+						observer.onUpdate(item, previous);
 				}
 			});
 		}

@@ -243,8 +243,8 @@ public class MainActivity extends FragmentActivityEx implements View.OnClickList
 
         personContentObserver = new UpdateContentObserver<Person>() {
             @Override
-            public void onUpdate(Person oldPerson, Person newPerson) {
-                if (oldPerson.isHead()) setBudgetAttrByHeadPerson(oldPerson);
+            public void onUpdate(Person person, Person previous) {
+                if (person.isHead()) setBudgetAttrByHeadPerson(person);
             }
         };
         // The observer is registered for the whole lifetime of the activity and removed in

@@ -171,12 +171,12 @@ public class SmsListActivity extends ActivityEx implements View.OnClickListener,
 
         smsObserver = new ContentObserver<BankSmsEntry>() {
             @Override
-            public void onUpdate(BankSmsEntry oldRec, BankSmsEntry curRec) {
+            public void onUpdate(BankSmsEntry rec, BankSmsEntry previous) {
                 // An archived entry leaves the list. Any other change refetches the full row and
                 // replaces it in the adapter.
-                if(oldRec.getArchived() > 0) smsListAdapter.remBankSms(oldRec);
+                if(rec.getArchived() > 0) smsListAdapter.remBankSms(rec);
                 else {
-                    Subscription getSmsSubscribe = smsFinancePlugin.getBankSmsRow(oldRec)
+                    Subscription getSmsSubscribe = smsFinancePlugin.getBankSmsRow(rec)
                             .subscribeOn(Schedulers.newThread())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new SuccessSubscriber<BankSmsRow>(OnErrorAction.Abort) {

@@ -61,7 +61,7 @@ public class FeedFragment extends RxFragment implements OnBusEventReceive {
             }
 
             @Override
-            public void onUpdate(FeedMessage oldFeedMsg, FeedMessage newFeedMsg) {
+            public void onUpdate(FeedMessage msg, FeedMessage previous) {
             }
 
             @Override

@@ -91,8 +91,8 @@ public class AccountFragment extends FragmentWithToolbar
             }
 
             @Override
-            public void onUpdate(Person oldObject, Person newObject) {
-                updPerson(oldObject);
+            public void onUpdate(Person object, Person previous) {
+                updPerson(object);
             }
 
             @Override
@@ -108,8 +108,8 @@ public class AccountFragment extends FragmentWithToolbar
             }
 
             @Override
-            public void onUpdate(Account oldObject, Account newObject) {
-                updAccount(oldObject);
+            public void onUpdate(Account object, Account previous) {
+                updAccount(object);
             }
 
             @Override

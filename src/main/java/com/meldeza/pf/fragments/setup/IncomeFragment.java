@@ -108,8 +108,8 @@ public class IncomeFragment extends FragmentWithToolbar
             }
 
             @Override
-            public void onUpdate(Person oldItem, Person newItem) {
-                updPerson(oldItem);
+            public void onUpdate(Person item, Person previous) {
+                updPerson(item);
             }
 
             @Override
@@ -125,8 +125,8 @@ public class IncomeFragment extends FragmentWithToolbar
             }
 
             @Override
-            public void onUpdate(Income oldItem, Income newItem) {
-                updIncome(oldItem);
+            public void onUpdate(Income item, Income previous) {
+                updIncome(item);
             }
 
             @Override

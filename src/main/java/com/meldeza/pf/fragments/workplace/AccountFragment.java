@@ -83,10 +83,10 @@ public class AccountFragment extends RxFragment {
             }
 
             @Override
-            public void onUpdate(Person oldItem, Person newItem) {
-                // Only the old item is passed on; newItem is ignored here and in the account
+            public void onUpdate(Person item, Person previous) {
+                // Only the updated item is passed on; previous is ignored here and in the account
                 // observer.
-                accountView.updPerson(oldItem);
+                accountView.updPerson(item);
             }
 
             @Override
@@ -101,8 +101,8 @@ public class AccountFragment extends RxFragment {
             }
 
             @Override
-            public void onUpdate(Account oldItem, Account newItem) {
-                accountView.updAccount(oldItem);
+            public void onUpdate(Account item, Account previous) {
+                accountView.updAccount(item);
             }
 
             @Override

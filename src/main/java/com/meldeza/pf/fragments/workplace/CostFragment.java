@@ -110,8 +110,8 @@ public class CostFragment extends RxFragment implements CostPanelController {
             }
 
             @Override
-            public void onUpdate(Person oldElem, Person newElem) {
-                costView.updPerson(oldElem);
+            public void onUpdate(Person elem, Person previous) {
+                costView.updPerson(elem);
             }
 
             @Override
@@ -127,8 +127,8 @@ public class CostFragment extends RxFragment implements CostPanelController {
             }
 
             @Override
-            public void onUpdate(CostGroup oldElem, CostGroup newElem) {
-                costView.updCostGroup(oldElem);
+            public void onUpdate(CostGroup elem, CostGroup previous) {
+                costView.updCostGroup(elem);
             }
 
             @Override
@@ -144,8 +144,8 @@ public class CostFragment extends RxFragment implements CostPanelController {
             }
 
             @Override
-            public void onUpdate(Cost oldElem, Cost newElem) {
-                costView.updCost(oldElem);
+            public void onUpdate(Cost elem, Cost previous) {
+                costView.updCost(elem);
             }
 
             @Override
@@ -162,8 +162,8 @@ public class CostFragment extends RxFragment implements CostPanelController {
             }
 
             @Override
-            public void onUpdate(PersonCost oldElem, PersonCost newElem) {
-                costView.updPersonCost(oldElem);
+            public void onUpdate(PersonCost elem, PersonCost previous) {
+                costView.updPersonCost(elem);
             }
 
             @Override

@@ -82,8 +82,8 @@ public class CreditFragment extends RxFragment implements GeneralCreditViewCallb
                 creditView.addPerson(item);
             }
             @Override
-            public void onUpdate(Person oldItem, Person newItem) {
-                creditView.updPerson(oldItem);
+            public void onUpdate(Person item, Person previous) {
+                creditView.updPerson(item);
             }
             @Override
             public void onRemove(Person item) {
@@ -97,8 +97,8 @@ public class CreditFragment extends RxFragment implements GeneralCreditViewCallb
                 creditView.addCredit(item);
             }
             @Override
-            public void onUpdate(Credit oldItem, Credit newItem) {
-                creditView.updCredit(oldItem);
+            public void onUpdate(Credit item, Credit previous) {
+                creditView.updCredit(item);
             }
             @Override
             public void onRemove(Credit item) {

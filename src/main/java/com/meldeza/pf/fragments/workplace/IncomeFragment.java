@@ -85,8 +85,8 @@ public class IncomeFragment extends RxFragment {
             }
 
             @Override
-            public void onUpdate(Person old, Person uw) {
-                incomeView.updPerson(old);
+            public void onUpdate(Person person, Person previous) {
+                incomeView.updPerson(person);
             }
 
             @Override
@@ -104,8 +104,8 @@ public class IncomeFragment extends RxFragment {
             }
 
             @Override
-            public void onUpdate(Income old, Income uw) {
-                incomeView.updIncome(old);
+            public void onUpdate(Income income, Income previous) {
+                incomeView.updIncome(income);
             }
 
             @Override

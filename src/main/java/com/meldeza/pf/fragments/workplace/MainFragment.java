@@ -152,8 +152,8 @@ final public class MainFragment extends FragmentWithToolbar implements View.OnCl
             }
 
             @Override
-            public void onUpdate(Person oldRow, Person newRow) {
-                personPanel.updPerson(oldRow);
+            public void onUpdate(Person row, Person previous) {
+                personPanel.updPerson(row);
             }
 
             @Override
@@ -169,8 +169,8 @@ final public class MainFragment extends FragmentWithToolbar implements View.OnCl
             }
 
             @Override
-            public void onUpdate(Account oldRow, Account newRow) {
-                btnAccounts.updFinanceItem(oldRow);
+            public void onUpdate(Account row, Account previous) {
+                btnAccounts.updFinanceItem(row);
             }
 
             @Override
@@ -191,10 +191,10 @@ final public class MainFragment extends FragmentWithToolbar implements View.OnCl
             }
 
             @Override
-            public void onUpdate(Income oldRow, Income newRow) {
-                btnIncomes.updFinanceItem(oldRow);
+            public void onUpdate(Income row, Income previous) {
+                btnIncomes.updFinanceItem(row);
                 Person curPerson = personPanel.getCurPerson();
-                if (curPerson == null || curPerson.getId().equals(oldRow.getOwnerId()))
+                if (curPerson == null || curPerson.getId().equals(row.getOwnerId()))
                     updCostGroupDiagram(curPerson);
             }
 
@@ -219,10 +219,10 @@ final public class MainFragment extends FragmentWithToolbar implements View.OnCl
             }
 
             @Override
-            public void onUpdate(PersonCost oldRow, PersonCost newRow) {
-                btnCosts.updFinanceItem(oldRow);
+            public void onUpdate(PersonCost row, PersonCost previous) {
+                btnCosts.updFinanceItem(row);
                 Person curPerson = personPanel.getCurPerson();
-                if (curPerson == null || curPerson.getId().equals(oldRow.getOwnerId())) {
+                if (curPerson == null || curPerson.getId().equals(row.getOwnerId())) {
                     updCostGroupDiagram(curPerson);
                 }
             }
@@ -248,10 +248,10 @@ final public class MainFragment extends FragmentWithToolbar implements View.OnCl
             }
 
             @Override
-            public void onUpdate(Credit oldRow, Credit newRow) {
-                btnCredits.updFinanceItem(oldRow);
+            public void onUpdate(Credit row, Credit previous) {
+                btnCredits.updFinanceItem(row);
                 Person curPerson = personPanel.getCurPerson();
-                if (curPerson == null || curPerson.getId().equals(oldRow.getOwnerId()))
+                if (curPerson == null || curPerson.getId().equals(row.getOwnerId()))
                     updCostGroupDiagram(curPerson);
             }
 

@@ -162,7 +162,7 @@ public class MainWithFeedFragment extends FragmentWithToolbar implements View.On
             }
 
             @Override
-            public void onUpdate(Account updatedItem, Account item) {
+            public void onUpdate(Account updatedItem, Account previous) {
                 feedMessagePlugin.updMainCostFeedMessage();
                 financeInfoDashboardView.updAccount(updatedItem);
             }
@@ -181,7 +181,7 @@ public class MainWithFeedFragment extends FragmentWithToolbar implements View.On
             }
 
             @Override
-            public void onUpdate(Income updatedItem, Income item) {
+            public void onUpdate(Income updatedItem, Income previous) {
                 feedMessagePlugin.updMainCostFeedMessage();
                 financeInfoDashboardView.updIncome(updatedItem);
             }
@@ -200,7 +200,7 @@ public class MainWithFeedFragment extends FragmentWithToolbar implements View.On
             }
 
             @Override
-            public void onUpdate(PersonCost updatedItem, PersonCost item) {
+            public void onUpdate(PersonCost updatedItem, PersonCost previous) {
                 feedMessagePlugin.updMainCostFeedMessage();
                 financeInfoDashboardView.updPersonCost(updatedItem);
             }
@@ -219,7 +219,7 @@ public class MainWithFeedFragment extends FragmentWithToolbar implements View.On
             }
 
             @Override
-            public void onUpdate(Credit updatedItem, Credit item) {
+            public void onUpdate(Credit updatedItem, Credit previous) {
                 feedMessagePlugin.updMainCostFeedMessage();
                 financeInfoDashboardView.updCredit(updatedItem);
             }
@@ -239,7 +239,7 @@ public class MainWithFeedFragment extends FragmentWithToolbar implements View.On
             }
 
             @Override
-            public void onUpdate(FeedMessage updatedItem, FeedMessage item) {
+            public void onUpdate(FeedMessage updatedItem, FeedMessage previous) {
                 messageAdapter.updFeedMessage(updatedItem);
             }
 

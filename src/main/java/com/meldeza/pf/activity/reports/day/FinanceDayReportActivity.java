@@ -133,12 +133,12 @@ public class FinanceDayReportActivity extends ActivityEx
 	}
 
 	@Override
-	public void onUpdate(Transaction oldTransaction, Transaction newTransaction) {
+	public void onUpdate(Transaction transaction, Transaction previous) {
 		Date day = reportPageAdapter.getDateByPosition(pager.getCurrentItem());
 		// Either date can match, which covers a transaction moved onto or off the shown day.
-		if ((day.equals(oldTransaction.getDate())) | (day.equals(newTransaction.getDate())))
+		if ((day.equals(transaction.getDate())) | (day.equals(previous.getDate())))
 			reLoadTotals(day);
-		reportPageAdapter.onUpdate(oldTransaction, newTransaction);
+		reportPageAdapter.onUpdate(transaction, previous);
 	}
 
 	@Override

@@ -132,9 +132,9 @@ public class FinanceDayReportView extends FrameLayout implements ContentObserver
 	}
 
 	@Override
-	public void onUpdate(Transaction oldTransaction, Transaction newTransaction) {
+	public void onUpdate(Transaction transaction, Transaction previous) {
 		// Refreshes if the day was either the old or the new date of the transaction.
-		if ((day.equals(oldTransaction.getDate())) | (day.equals(newTransaction.getDate())))
+		if ((day.equals(transaction.getDate())) | (day.equals(previous.getDate())))
 			update();
 	}
 

@@ -105,9 +105,9 @@ public class FinanceDayReportViewAdapter extends PagerAdapter
 	}
 
 	@Override
-	public void onUpdate(Transaction oldTransaction, Transaction newTransaction) {
+	public void onUpdate(Transaction transaction, Transaction previous) {
 		for (FinanceDayReportView view : dayReportViewMap.values()) {
-			view.onUpdate(oldTransaction, newTransaction);
+			view.onUpdate(transaction, previous);
 		}
 	}
 

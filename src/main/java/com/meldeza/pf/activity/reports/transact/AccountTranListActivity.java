@@ -332,7 +332,7 @@ public class AccountTranListActivity
 		// Any account change re-reads the displayed account and refreshes only the balance. The
 		// name, icon and currency symbol are left as first loaded.
 		@Override
-		public void onUpdate(Account old, Account upd) {
+		public void onUpdate(Account account, Account previous) {
 			rxSubscribe(
 					controller.getAccount(itemId)
 					.subscribeOn(Schedulers.newThread())
@@ -401,17 +401,17 @@ public class AccountTranListActivity
 
 	/**
 	 * Обработчик изменений в хранилище.
-	 * @param old Объект, обновляемый в хранилище.
-	 * @param upd Обновлённый объект.
+	 * @param tran Обновлённая транзакция.
+	 * @param previous Транзакция до обновления.
 	 */
 	@Override
-	public void onUpdate(Transaction old, Transaction upd)
+	public void onUpdate(Transaction tran, Transaction previous)
 	{
 		rxSubscribe(
 				Single
 					.zip(
-						reportsPlugin.getTransactionListReportRow(old),
-						reportsPlugin.getTransactionListReportRow(upd),
+						reportsPlugin.getTransactionListReportRow(tran),
+						reportsPlugin.getTransactionListReportRow(previous),
 						(TransactionListReportRow t1, TransactionListReportRow t2) ->
 							new UpdateToken(t1, t2))
 					.subscribeOn(Schedulers.newThread())

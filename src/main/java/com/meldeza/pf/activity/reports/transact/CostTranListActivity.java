@@ -401,7 +401,7 @@ public class CostTranListActivity extends ActivityEx
     }
 
     @Override
-    public void onUpdate(Transaction tran, Transaction newTran)
+    public void onUpdate(Transaction tran, Transaction previous)
     {
 
         // Both rows are built in parallel. The adapter decides what to do using row1's
@@ -409,7 +409,7 @@ public class CostTranListActivity extends ActivityEx
         // recomputed, even when the row was only removed.
         Single.zip(
                 reportsPlugin.getTransactionListReportRow(tran),
-                reportsPlugin.getTransactionListReportRow(newTran),
+                reportsPlugin.getTransactionListReportRow(previous),
                 (row1, row2) -> new UpdateToken(row1, row2))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -321,11 +321,11 @@ public class IncomeTranListActivity extends ActivityEx implements ItemTransactio
 	 * Both old and new rows are built so the adapter can locate the old row and swap in the new
 	 * one. The income is then reloaded because the edit may change the fact amount.
 	 */
-	@Override public void onUpdate(Transaction oldContent, Transaction newContent)
+	@Override public void onUpdate(Transaction transaction, Transaction previous)
 	{
 		Single.zip(
-			reportsPlugin.getTransactionListReportRow(oldContent),
-			reportsPlugin.getTransactionListReportRow(newContent),
+			reportsPlugin.getTransactionListReportRow(transaction),
+			reportsPlugin.getTransactionListReportRow(previous),
 			(o, n) -> new UpdateToken(o, n)
 		)
 		.subscribeOn(Schedulers.newThread())

@@ -237,12 +237,12 @@ public class TranListActivity extends ActivityEx
     }
 
     @Override
-    public void onUpdate(Transaction tran1, Transaction tran2) {
+    public void onUpdate(Transaction tran, Transaction previous) {
         // Builds the report rows for both the old and the new transaction off the main thread. The
         // adapter then receives them together in a single main-thread call.
         Single.zip(
-                reportsPlugin.getTransactionListReportRow(tran1),
-                reportsPlugin.getTransactionListReportRow(tran2),
+                reportsPlugin.getTransactionListReportRow(tran),
+                reportsPlugin.getTransactionListReportRow(previous),
                 UpdateToken::new
         )
                 .subscribeOn(Schedulers.newThread())

@@ -147,7 +147,7 @@ public class EditPersonView extends FragmentView implements View.OnClickListener
             }
 
             @Override
-            public void onUpdate(Person old, Person person) {
+            public void onUpdate(Person person, Person previous) {
 
             }
 
