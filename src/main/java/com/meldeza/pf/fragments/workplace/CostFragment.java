@@ -101,7 +101,7 @@ public class CostFragment extends RxFragment implements CostPanelController {
         billingPlugin = new BillingPlugin(controller);
         settingsModule = new SettingsModule(controller);
 
-       // The four observers below forward model changes to costView. Each update passes the old
+       // The four observers below forward model changes to costView. Each update passes the updated
        // element to the view.
        personContentObserver = new ContentObserver<Person>() {
             @Override

@@ -384,7 +384,7 @@ public class AccountTranListActivity
 
 
 	/**
-	 * Holds a pair of rows: row1 for the old transaction and row2 for the updated one.
+	 * Holds a pair of rows: row1 for the updated transaction and row2 for its previous version.
 	 */
 	private static final class UpdateToken
 	{
@@ -427,7 +427,7 @@ public class AccountTranListActivity
 							boolean isAcctParent = t.getParObjType() == 2;
 							boolean isAcctParObj = t.getParObjId().equals(itemId) & isAcctParent;
 							// The row is kept and replaced when the account is the transaction's
-							// account, or its parent object of type 2. Otherwise the old row is
+							// account, or its parent object of type 2. Otherwise the row is
 							// removed.
 							if (isAcctParObj | isAcctContains) {
 								listAdapter.updContentRow(tup.row1, tup.row2);

@@ -369,8 +369,8 @@ public class CostTranListActivity extends ActivityEx
     }
 
     /**
-     * Holds the report rows built for the old transaction (row1) and the new one (row2) in
-     * onUpdate.
+     * Holds the report rows built for the updated transaction (row1) and its previous version
+     * (row2) in onUpdate.
      */
     private static final class UpdateToken
     {

@@ -325,21 +325,22 @@ public class CreditTranListActivity extends ActivityEx implements ItemTransactio
 	}
 
 	/**
-	 * Both old and new rows are built so the adapter can locate the old row and swap in the new
-	 * one. The credit is then reloaded because the edit may change its totals.
+	 * Rows are built for the updated transaction and its previous version, so the adapter can
+	 * locate the previous row and swap in the updated one. The credit is then reloaded because
+	 * the edit may change its totals.
 	 */
 	@Override public void onUpdate(Transaction transaction, Transaction previous)
 	{
 		Single.zip(
 			reportsPlugin.getTransactionListReportRow(transaction),
 			reportsPlugin.getTransactionListReportRow(previous),
-			(o, n) -> new UpdateToken(o, n)
+			(u, p) -> new UpdateToken(u, p)
 		)
 		.subscribeOn(Schedulers.newThread())
 		.observeOn(AndroidSchedulers.mainThread())
 		.doOnSuccess(t ->
 		{
-			listAdapter.updContentRow(t.oldRow, t.newRow);
+			listAdapter.updContentRow(t.updatedRow, t.previousRow);
 		})
 		.observeOn(Schedulers.newThread())
 		.flatMap(t -> controller.getCredit(itemId))
@@ -380,17 +381,18 @@ public class CreditTranListActivity extends ActivityEx implements ItemTransactio
 	}
 
 	/**
-	 * Carries the old and new report rows from the zip step to the adapter update.
+	 * Carries the rows for the updated transaction and its previous version from the zip step
+	 * to the adapter update.
 	 */
 	private static final class UpdateToken
 	{
-		TransactionListReportRow oldRow;
-		TransactionListReportRow newRow;
+		TransactionListReportRow updatedRow;
+		TransactionListReportRow previousRow;
 
-		UpdateToken(TransactionListReportRow oldRow, TransactionListReportRow newRow)
+		UpdateToken(TransactionListReportRow updatedRow, TransactionListReportRow previousRow)
 		{
-			this.oldRow = oldRow;
-			this.newRow = newRow;
+			this.updatedRow = updatedRow;
+			this.previousRow = previousRow;
 		}
 	}
 

@@ -223,7 +223,7 @@ public class TranListActivity extends ActivityEx
     }
 
     /**
-     * Holds the old row (row1) and the new row (row2) so that Single.zip can hand both to
+     * Holds the updated row (row1) and the previous row (row2) so that Single.zip can hand both to
      * onUpdate's subscriber at once.
      */
     private static final class UpdateToken {
@@ -488,7 +488,7 @@ public class TranListActivity extends ActivityEx
 
                 Date tranDate = row1.getDate();
 
-                // For every loaded page, row1 is replaced by row2 only when row1's date lies
+                // For every loaded page, row2 is replaced by row1 only when row1's date lies
                 // inside that page's month and, with a filter set, row1 belongs to the selected
                 // person. In every other case row1 is removed from that page.
                 if (tranDate.afterOrEqual(monthFirstDate) & tranDate.beforeOrEqual(monthLastDate)) {
