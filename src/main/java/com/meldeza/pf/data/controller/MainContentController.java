@@ -561,15 +561,15 @@ public final class MainContentController {
 
     // person cost
 
-    public void setPersonCostHidden(final UUID personId, final UUID costId) {
-        doInBackground(() -> COSTS.setPersonCostHidden(personId, costId));
+    public void setPersonCostHidden(final UUID costId, final UUID personId) {
+        doInBackground(() -> COSTS.setPersonCostHidden(costId, personId));
     }
 
-    public void delPersonCostSinceActivePeriod(final UUID personId, final UUID costId) {
+    public void delPersonCostSinceActivePeriod(final UUID costId, final UUID personId) {
         // The bound is prev() applied to the first day of the active month. So with an active date
         // in March it is built from 1 March, and the active date is read when the task runs, not
         // at the call.
-        doInBackground(() -> COSTS.delPersonCostAfterDay(personId, costId,
+        doInBackground(() -> COSTS.delPersonCostAfterDay(costId, personId,
                 mContentControllerParams.getActiveAppDate().firstDayOfMonth().prev()));
     }
 

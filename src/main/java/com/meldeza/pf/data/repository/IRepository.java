@@ -192,7 +192,7 @@ public interface IRepository {
 
     List<FinanceDocumentItem> getFinanceDocumentItems(UUID documentId);
 
-    List<FinanceDocumentItem> findFinanceDocumentItemsByTran(UUID transactionId1);
+    List<FinanceDocumentItem> findFinanceDocumentItemsByTran(UUID transactionId);
 
     void addAccountBalance(AccountBalance accountBalance);
 
@@ -206,10 +206,9 @@ public interface IRepository {
     void delAllAccountBalances(UUID accountId);
 
     /**
-     * Unlike get and delete, this call also takes a day, and passes the credit value as a String
-     * rather than a BigDecimal.
+     * Unlike get and delete, this call also takes the currency id, the amount and the balance type.
      */
-    void updAccountBalance(UUID accountId, int year, int month, int day, BigDecimal costAmount, String credit);
+    void updAccountBalance(UUID accountId, int year, int month, int curId, BigDecimal amount, String type);
 
     AccountBalance getAccountBalance(UUID accountId, int year, int month);
 
@@ -334,7 +333,7 @@ public interface IRepository {
 
     UUID getTransactionDefaultAccount(int itemType, UUID itemId, int direction);
 
-    void setTransactionDefaultAccount(int itemType, UUID itemId, UUID accountId, int paymentType);
+    void setTransactionDefaultAccount(int itemType, UUID itemId, UUID accountId, int direction);
 
     void addTransactionDefaultAccount(TransactionParameter transactionParameter);
 
@@ -382,7 +381,7 @@ public interface IRepository {
 
     List<PersonCost> getPersonCosts(UUID personId);
 
-    PersonCost findPersonCost(UUID personId, UUID costId);
+    PersonCost findPersonCost(UUID costId, UUID personId);
 
     void delPersonCost(PersonCost personCost);
 
@@ -405,9 +404,9 @@ public interface IRepository {
     /**
      * The sort value is an int, the same type the getMax*Sort1 methods return.
      */
-    void updCostGroupSort1(UUID uuid, int sortSort1);
+    void updCostGroupSort1(UUID costGroupId, int sort1);
 
-    void updCostSort1(UUID uuid, int sortSort1);
+    void updCostSort1(UUID costId, int sort1);
 
     BankSmsEntry findBankSmsByDocId(UUID financeDocumentUuid);
 
@@ -430,11 +429,11 @@ public interface IRepository {
     List<BankSmsEntry> getBankSmsActiveList();
 
     /**
-     * Returns a list, so one bank name, template name and sender combination may match several
+     * Returns a list, so one category, sender and SMS text combination may match several
      * templates; findBankCardAccount returns a single account.
      */
-    List<BankSmsTemplate> findBankSmsTemplate(String bankSmsTemplateBankName, String bankSmsTemplateName,
-            String bankSmsTemplateSmsSender);
+    List<BankSmsTemplate> findBankSmsTemplate(String category, String senderId,
+            String smsText);
 
     void delBankSmsTemplate(BankSmsTemplate bankSmsTemplate);
 
@@ -488,7 +487,7 @@ public interface IRepository {
 
     Account getAccount(UUID uuid, boolean includePurged);
 
-    List<Account> getPersonAccounts(UUID uuid);
+    List<Account> getPersonAccounts(UUID personId);
 
     List<Account> getActiveAccounts(Date checkDate);
 
@@ -564,8 +563,8 @@ public interface IRepository {
 
     void delBankCardAccount(BankCardAccount bankCardAccount);
 
-    BankCardAccount findBankCardAccount(String bankCardAccountBankName, String bankCardAccountCardNumber,
-            String bankCardAccountCardFio);
+    BankCardAccount findBankCardAccount(String type, String sender,
+            String cardId);
 
     void delDebtor(Debtor debtor);
 

@@ -710,16 +710,16 @@ public class SQLiteRepository implements IRepository {
     }
 
     /**
-     * Upsert of the balance for accountId, year and month. A new row takes day, amount and note.
-     * An existing row only has its amount changed; day and note are ignored for it.
+     * Upsert of the balance for accountId, year and month. A new row takes curId, amount and type.
+     * An existing row only has its amount changed; curId and type are ignored for it.
      * BigDecimal.equals compares scale as well as value, so 10.0 against 10.00 counts as a change
      * and is written.
      */
     @Override
-    public void updAccountBalance(UUID accountId, int year, int month, int day, BigDecimal amount, String note) {
+    public void updAccountBalance(UUID accountId, int year, int month, int curId, BigDecimal amount, String type) {
         AccountBalance balance = accountBalanceAdapter.getAccountBalance(accountId, year, month);
         if (balance == null) {
-            balance = new AccountBalance(accountId, year, month, day, amount, note);
+            balance = new AccountBalance(accountId, year, month, curId, amount, type);
             accountBalanceAdapter.append(balance);
         } else {
             if (!balance.getAmount().equals(amount)) {
@@ -1028,8 +1028,8 @@ public class SQLiteRepository implements IRepository {
     }
 
     @Override
-    public PersonCost findPersonCost(UUID personId, UUID costId) {
-        return personCostAdapter.findPersonCost(personId, costId);
+    public PersonCost findPersonCost(UUID costId, UUID personId) {
+        return personCostAdapter.findPersonCost(costId, personId);
     }
 
     @Override
@@ -1613,11 +1613,11 @@ public class SQLiteRepository implements IRepository {
     }
 
     /**
-     * bankName is matched against column type and crmId against column sender.
+     * type, sender and cardId are matched against the columns of the same names.
      */
     @Override
-    public BankCardAccount findBankCardAccount(String bankName, String crmId, String cardId) {
-        return bankCardAccountTableAdapter.selectSingle("type=?  and sender=? and cardId=?", bankName, crmId, cardId);
+    public BankCardAccount findBankCardAccount(String type, String sender, String cardId) {
+        return bankCardAccountTableAdapter.selectSingle("type=?  and sender=? and cardId=?", type, sender, cardId);
     }
 
     @Override
@@ -1636,12 +1636,12 @@ public class SQLiteRepository implements IRepository {
     }
 
     /**
-     * template, crmId and sms must equal category, senderId and smsText exactly; all matching rows
-     * are returned.
+     * category, senderId and smsText must equal the columns of the same names exactly; all
+     * matching rows are returned.
      */
     @Override
-    public List<BankSmsTemplate> findBankSmsTemplate(String template, String crmId, String sms) {
-        return bankSmsTemplateTableAdapter.filter("category=? and senderId=? and smsText=?", template, crmId, sms);
+    public List<BankSmsTemplate> findBankSmsTemplate(String category, String senderId, String smsText) {
+        return bankSmsTemplateTableAdapter.filter("category=? and senderId=? and smsText=?", category, senderId, smsText);
     }
 
     @Override
