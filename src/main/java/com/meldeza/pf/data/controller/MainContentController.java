@@ -182,11 +182,11 @@ public final class MainContentController {
     }
 
     /**
-     * Converts foreignAmount from foreignCurrency into localCurrency at the given date, using the
+     * Converts amount from currency fromCurId into currency toCurId at the given date, using the
      * exchanger last passed to setExchanger.
      */
-    public BigDecimal exchange(Date date, int localCurrency, int foreignCurrency, BigDecimal foreignAmount) {
-        return mContentControllerParams.getExchanger().convert(date, localCurrency, foreignCurrency, foreignAmount);
+    public BigDecimal exchange(Date date, int fromCurId, int toCurId, BigDecimal amount) {
+        return mContentControllerParams.getExchanger().convert(date, fromCurId, toCurId, amount);
     }
 
     public boolean isBaseSetupComplete() {
@@ -389,8 +389,8 @@ public final class MainContentController {
         doInBackground(() -> COSTS.addCostGroup(name, iconId, null));
     }
 
-    public void addCostGroup(String name, int iconId, UUID costGroupId) {
-        doInBackground(() -> COSTS.addCostGroup(name, iconId, costGroupId));
+    public void addCostGroup(String name, int iconId, UUID groupElementId) {
+        doInBackground(() -> COSTS.addCostGroup(name, iconId, groupElementId));
     }
 
     public void updCostGroup(final CostGroup costGroup) {
@@ -441,8 +441,8 @@ public final class MainContentController {
         doInBackground(() -> COSTS.addCost(costGroupId, name, iconId, null));
     }
 
-    public void addCost(UUID costGroupId, String name, int iconId, UUID costId) {
-        doInBackground(() -> COSTS.addCost(costGroupId, name, iconId, costId));
+    public void addCost(UUID costGroupId, String name, int iconId, UUID elementId) {
+        doInBackground(() -> COSTS.addCost(costGroupId, name, iconId, elementId));
     }
 
     /**
@@ -631,19 +631,19 @@ public final class MainContentController {
         execOnBackgroundThread(() -> TRANSACTIONS.createAccountToAccountTransaction(fromAccountId, toAccountId));
     }
 
-    public void createIncomeTransaction(UUID toAccountId) {
-        execOnBackgroundThread(() -> TRANSACTIONS.createIncomeTransaction(toAccountId));
+    public void createIncomeTransaction(UUID incomeId) {
+        execOnBackgroundThread(() -> TRANSACTIONS.createIncomeTransaction(incomeId));
     }
 
-    public void createCostTransaction(UUID fromAccountId, UUID costId) {
-        execOnBackgroundThread(() -> TRANSACTIONS.createCostTransaction(fromAccountId, costId));
+    public void createCostTransaction(UUID costId, UUID personId) {
+        execOnBackgroundThread(() -> TRANSACTIONS.createCostTransaction(costId, personId));
     }
 
     /**
-     * transactionType is passed through as given. This method does not check it.
+     * tranType is passed through as given. This method does not check it.
      */
-    public void createCreditTransaction(UUID toAccountId, int transactionType) {
-        execOnBackgroundThread(() -> TRANSACTIONS.createCreditTransaction(toAccountId, transactionType));
+    public void createCreditTransaction(UUID creditId, int tranType) {
+        execOnBackgroundThread(() -> TRANSACTIONS.createCreditTransaction(creditId, tranType));
     }
 
     public void addTransaction(final Transaction transaction) {

@@ -83,10 +83,10 @@ public class CostModule extends AbsPlugin {
         return Observable.from(mContentControllerParams.getRepository().getActiveCostGroups(activeAppDate));
     }
 
-    public void addCostGroup(String costName, int costType, UUID subjectId) {
+    public void addCostGroup(String name, int iconId, UUID groupElementId) {
         breakIfMainThread();
         final IRepository repository = mContentControllerParams.getRepository();
-        CostGroup newCostGroup = new CostGroup(null, costName, subjectId, costType, 999);
+        CostGroup newCostGroup = new CostGroup(null, name, groupElementId, iconId, 999);
         repository.addCostGroup(newCostGroup);
         // Observers are notified with the same instance that was passed to addCostGroup.
         mContentControllerParams.getCostGroupObserverPool().notifyInsertItem(newCostGroup);
@@ -201,13 +201,13 @@ public class CostModule extends AbsPlugin {
         return Observable.from(mContentControllerParams.getRepository().getActiveCostsByGroupId(costGroupId, activeAppDate));
     }
 
-    public void addCost(UUID costGroupId, String costName, int costType, UUID subjectId) {
+    public void addCost(UUID costGroupId, String name, int iconId, UUID elementId) {
         breakIfMainThread();
         // The new cost takes the default currency. Its person costs later copy it from the cost.
         final int curId = mContentControllerParams.getDefaultCurrency();
         //TODO: Брать из настроек
         final IRepository repository = mContentControllerParams.getRepository();
-        Cost newCost = new Cost(null, costName, costGroupId, subjectId, curId, costType, 999);
+        Cost newCost = new Cost(null, name, costGroupId, elementId, curId, iconId, 999);
         repository.addCost(newCost);
         mContentControllerParams.getCostObserverPool().notifyInsertItem(newCost);
     }

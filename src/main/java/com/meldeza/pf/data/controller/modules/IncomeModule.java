@@ -79,11 +79,11 @@ public class IncomeModule extends AbsPlugin {
    * умолчанию - если в списке один пользователеь.
    *
    * @param name имя/описание дохода
-   * @param defAmountSE сумма дохода (сотые)
-   * @param currencyId идентификатор валюты
+   * @param iconId идентификатор иконки
+   * @param elementId идентификатор элемента (типа дохода)
    */
   @Deprecated
-  public void createIncome(String name, int defAmountSE, UUID currencyId) {
+  public void createIncome(String name, int iconId, UUID elementId) {
     breakIfMainThread();
     IRepository r = mContentControllerParams.getRepository();
     int appCurrencyId = mContentControllerParams.getDefaultCurrency();
@@ -94,7 +94,7 @@ public class IncomeModule extends AbsPlugin {
     // several, the owner stays null.
     UUID ownerId = persons != null && persons.size() == 1 ? persons.get(0).getId() : null;
 
-    new Income(null, name, ownerId, currencyId, appCurrencyId, defAmountSE, 0);
+    new Income(null, name, ownerId, elementId, appCurrencyId, iconId, 0);
   }
 
   public void addIncome(IncomeEditToken token) {

@@ -158,7 +158,7 @@ public class TransactionModule extends AbsPlugin {
      * app date) to the UI bus. Without a default account, the draft has a null account and uses
      * the base currency.
      */
-    public void createCostTransaction(UUID personId, UUID costId) {
+    public void createCostTransaction(UUID costId, UUID personId) {
 
         breakIfMainThread();
 
@@ -166,7 +166,7 @@ public class TransactionModule extends AbsPlugin {
         int baseCurId = mContentControllerParams.getDefaultCurrency();
         CostModule costModule = new CostModule(me);
         // This may create the person cost if it does not exist yet.
-        PersonCost personCost = costModule.getOrCreatePersonCost(personId, costId);
+        PersonCost personCost = costModule.getOrCreatePersonCost(costId, personId);
 
         // Получить счет для транзакции
 
