@@ -181,7 +181,7 @@ public class Income extends FinanceItem implements ICloneable<Income> {
    * Fixed value for this class; PersonCost returns a different one.
    */
   @Override public int getItemType() {
-    return 1;
+    return FinanceItem.INCOME;
   }
 
   public void setFactAmount(Amount value) {

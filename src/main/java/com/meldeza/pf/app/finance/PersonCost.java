@@ -169,7 +169,7 @@ public class PersonCost extends FinanceItem implements ICloneable<PersonCost> {
   }
 
   @Override public int getItemType() {
-    return 3;
+    return FinanceItem.COST;
   }
 
   public void setFactAmount(Amount value) {

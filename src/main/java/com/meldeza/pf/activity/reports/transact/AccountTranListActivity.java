@@ -27,6 +27,7 @@ import com.meldeza.pf.app.Currency;
 import com.meldeza.pf.app.Person;
 import com.meldeza.pf.app.Transaction;
 import com.meldeza.pf.app.finance.Account;
+import com.meldeza.pf.app.finance.FinanceItem;
 import com.meldeza.pf.data.controller.MainContentController;
 import com.meldeza.pf.data.controller.modules.BaseModule;
 import com.meldeza.pf.data.controller.plugins.FinancePlugin;
@@ -233,9 +234,9 @@ public class AccountTranListActivity
 	protected void onUserHasFocus()
 	{
 		super.onUserHasFocus();
-		// Fetches with the same 2 that onUpdate compares against getParObjType().
+		// Fetches with the same FinanceItem.ACCOUNT that onUpdate compares against getParObjType().
 		rxSubscribe(
-				reportsPlugin.getFinanceItemTransactionsUnsafe(2, itemId)
+				reportsPlugin.getFinanceItemTransactionsUnsafe(FinanceItem.ACCOUNT, itemId)
 
 					.subscribeOn(Schedulers.newThread())
 
@@ -421,13 +422,13 @@ public class AccountTranListActivity
 						public void onSuccess(UpdateToken tup) {
 							// Membership is judged from row1's transaction. Both operands of & and
 							// | are always evaluated, so getParObjId() is called even when the
-							// parent type is not 2.
+							// parent type is not FinanceItem.ACCOUNT.
 							final Transaction t = tup.row1.getTransaction();
 							boolean isAcctContains = t.getAccountId().equals(itemId);
-							boolean isAcctParent = t.getParObjType() == 2;
+							boolean isAcctParent = t.getParObjType() == FinanceItem.ACCOUNT;
 							boolean isAcctParObj = t.getParObjId().equals(itemId) & isAcctParent;
 							// The row is kept and replaced when the account is the transaction's
-							// account, or its parent object of type 2. Otherwise the row is
+							// account, or its parent object of type FinanceItem.ACCOUNT. Otherwise the row is
 							// removed.
 							if (isAcctParObj | isAcctContains) {
 								listAdapter.updContentRow(tup.row1, tup.row2);

@@ -30,6 +30,7 @@ import com.meldeza.pf.app.Transaction;
 import com.meldeza.pf.app.amounts.Amount;
 import com.meldeza.pf.app.costs.Cost;
 import com.meldeza.pf.app.costs.CostGroup;
+import com.meldeza.pf.app.finance.FinanceItem;
 import com.meldeza.pf.data.controller.MainContentController;
 import com.meldeza.pf.data.controller.modules.BaseModule;
 import com.meldeza.pf.data.controller.modules.CostModule;
@@ -417,8 +418,7 @@ public class CostTranListActivity extends ActivityEx
                     Transaction transaction = updateToken.row1.getTransaction();
                     Cost cost = updateToken.row1.getCost();
                     Person owner = updateToken.row1.getItemOwner();
-                    // 3 is the parent object type of a cost transaction
-                    if(transaction.getParObjType() == 3 && cost.getId().equals(costId))
+                    if(transaction.getParObjType() == FinanceItem.COST && cost.getId().equals(costId))
                     {
                         // When no person is selected, any matching row is updated in place.
                         if (personId == null)

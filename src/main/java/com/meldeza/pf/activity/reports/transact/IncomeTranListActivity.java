@@ -28,6 +28,7 @@ import com.meldeza.pf.app.Currency;
 import com.meldeza.pf.app.Person;
 import com.meldeza.pf.app.Transaction;
 import com.meldeza.pf.app.amounts.Amount;
+import com.meldeza.pf.app.finance.FinanceItem;
 import com.meldeza.pf.app.finance.Income;
 import com.meldeza.pf.data.controller.MainContentController;
 import com.meldeza.pf.data.controller.modules.BaseModule;
@@ -224,7 +225,7 @@ public class IncomeTranListActivity extends ActivityEx implements ItemTransactio
 	{
 		super.onUserHasFocus();
 
-		reportsPlugin.getFinanceItemTransactionsUnsafe(1, itemId)
+		reportsPlugin.getFinanceItemTransactionsUnsafe(FinanceItem.INCOME, itemId)
 			.subscribeOn(Schedulers.newThread())
 			.flatMapSingle(t -> reportsPlugin.getTransactionListReportRow(t))
 			.toList()
