@@ -176,7 +176,7 @@ public class AccountTranListActivity
 	private void onViewCreated(Bundle savedInstanceState)
 	{
 		listAdapter = new ItemTransactionListReportAdapter(this);
-		listAdapter.setContentRowType(3);
+		listAdapter.setContentRowType(ItemTransactionListReportAdapter.ACCOUNT_CONTENT_ROW);
 		listAdapter.setAccountId(itemId);
 
 		transactionList.setLayoutManager(new LinearLayoutManager(this));

@@ -167,7 +167,7 @@ public class CostTranListActivity extends ActivityEx
     private void onViewCreated(Bundle bundle)
     {
         listAdapter = new ItemTransactionListReportAdapter(this);
-        listAdapter.setContentRowType(2);
+        listAdapter.setContentRowType(ItemTransactionListReportAdapter.COST_CONTENT_ROW);
         transactionList.setLayoutManager(new LinearLayoutManager(this));
         transactionList.setAdapter(listAdapter);
         reportsPlugin.getCostOwners(costId)

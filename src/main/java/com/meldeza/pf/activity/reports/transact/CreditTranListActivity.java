@@ -184,7 +184,7 @@ public class CreditTranListActivity extends ActivityEx implements ItemTransactio
 	private void onViewCreated(Bundle savedInstanceState)
 	{
 		listAdapter = new ItemTransactionListReportAdapter(this);
-		listAdapter.setContentRowType(1);
+		listAdapter.setContentRowType(ItemTransactionListReportAdapter.DEFAULT_CONTENT_ROW);
 
 		transactionList.setLayoutManager(new LinearLayoutManager(this));
 		transactionList.setAdapter(listAdapter);
