@@ -156,8 +156,7 @@ public class ItemCalendarView extends FrameLayout
         amountPerMonth1TextView.setText(mbudget.isExactly() ?
                 amountFormat.format(mbudget.getAmount()) :
                 (Character.toString('\u2248') + " " + amountFormat.format(mbudget.getAmount())));
-        // Calendar type 2 hides the per-month amount
-        int vis = calendar.getCalendarType() == 2 ? INVISIBLE : VISIBLE;
+        int vis = calendar.getCalendarType() == Calendar.EVERY_MONTH ? INVISIBLE : VISIBLE;
         // INVISIBLE rather than GONE, so the row keeps its space and the layout does not shift.
         amountPerMonth1TextView.setVisibility(vis);
         amountPerMonth1Label.setVisibility(vis);

@@ -175,10 +175,10 @@ public class IncomeEditView extends AbsEditItemView<Income> implements IncomeEdi
                 ( calendarBMA.isExactly()
                 ? amountFormat.format(calendarBMA.getAmount())
                 : Character.toString('≈') + " " + amountFormat.format(calendarBMA.getAmount()));
-        // Type 2 is the same type setCalendarEnable(false) assigns. INVISIBLE rather than GONE
+        // EVERY_MONTH is the same type setCalendarEnable(false) assigns. INVISIBLE rather than GONE
         // keeps the row's space, so the layout does not shift.
         final int visibility =
-                  calendar.getCalendarType() == 2
+                  calendar.getCalendarType() == Calendar.EVERY_MONTH
                 ? View.INVISIBLE
                 : View.VISIBLE;
         amountPerMonth1TextView.setVisibility(visibility);

@@ -177,13 +177,13 @@ public class ComplexCalendarView extends FragmentView implements
 					public void onPageSelected(int position) {
 						switch (position) {
 						case 0:
-							setCalendarType(1);
+							setCalendarType(Calendar.EVERY_WEEK);
 							break;
 						case 1:
-							setCalendarType(2);
+							setCalendarType(Calendar.EVERY_MONTH);
 							break;
 						case 2:
-							setCalendarType(3);
+							setCalendarType(Calendar.EVERY_YEAR);
 							break;
 						}
 					}
@@ -258,25 +258,25 @@ public class ComplexCalendarView extends FragmentView implements
 	 */
 	private void setCalendarType(int type) {
 		switch (type) {
-		case 0:
+		case Calendar.EVERY_DAY:
 			everyDayCalendar.setChecked(false);
 			everyWeekCalendar.setChecked(true);
 			everyMonthCalendar.setChecked(false);
 			everyYearCalendar.setChecked(false);
 			break;
-		case 1:
+		case Calendar.EVERY_WEEK:
 			everyDayCalendar.setChecked(false);
 			everyWeekCalendar.setChecked(true);
 			everyMonthCalendar.setChecked(false);
 			everyYearCalendar.setChecked(false);
 			break;
-		case 2:
+		case Calendar.EVERY_MONTH:
 			everyDayCalendar.setChecked(false);
 			everyWeekCalendar.setChecked(false);
 			everyMonthCalendar.setChecked(true);
 			everyYearCalendar.setChecked(false);
 			break;
-		case 3:
+		case Calendar.EVERY_YEAR:
 			everyDayCalendar.setChecked(false);
 			everyWeekCalendar.setChecked(false);
 			everyMonthCalendar.setChecked(false);
@@ -306,19 +306,19 @@ public class ComplexCalendarView extends FragmentView implements
 	public void onCheck(TypeButton triggeredView) {
 		switch (triggeredView.getId()) {
 		case R.id.everyday_calendar:
-			setCalendarType(0);
+			setCalendarType(Calendar.EVERY_DAY);
 			typeCalendarPager.setCurrentItem(0, true);
 			break;
 		case R.id.everyweek_calendar:
-			setCalendarType(1);
+			setCalendarType(Calendar.EVERY_WEEK);
 			typeCalendarPager.setCurrentItem(0, true);
 			break;
 		case R.id.everymonth_calendar:
-			setCalendarType(2);
+			setCalendarType(Calendar.EVERY_MONTH);
 			typeCalendarPager.setCurrentItem(1, true);
 			break;
 		case R.id.everyyear_calendar:
-			setCalendarType(3);
+			setCalendarType(Calendar.EVERY_YEAR);
 			typeCalendarPager.setCurrentItem(2, true);
 			break;
 		default:
@@ -472,32 +472,32 @@ public class ComplexCalendarView extends FragmentView implements
 
 		starDate.setText(format.format(calendarStartDate.toJavaDate()));
 
-		// Type 99 only turns the periodicity switch off. The other types leave the switch as it is
+		// EVERY_NEVER only turns the periodicity switch off. The other types leave the switch as it is
 		// and load their page.
 		switch (calendar.getCalendarType()) {
-		case 0:
+		case Calendar.EVERY_DAY:
 			typeCalendarPager.setCurrentItem(0, false);
 			everyWeekView.setEveryday(true);
 			break;
-		case 1:
+		case Calendar.EVERY_WEEK:
 			typeCalendarPager.setCurrentItem(0, false);
 			CalendarWeekRepeat weekRepeats = calendar.getWeekRepeats();
 			everyWeekView.setValues(weekRepeats.getDays(),
 					weekRepeats.getPeriod());
 			break;
-		case 2:
+		case Calendar.EVERY_MONTH:
 			typeCalendarPager.setCurrentItem(1, false);
 			CalendarMonthRepeat monthRepeats = calendar.getMonthRepeats();
 			everyMonthView.setValues(monthRepeats.getDays(),
 					monthRepeats.getPeriod(), monthRepeats.isOnlyWorkDays());
 			break;
-		case 3:
+		case Calendar.EVERY_YEAR:
 			typeCalendarPager.setCurrentItem(2, false);
 			CalendarYearRepeat yearRepeats = calendar.getYearRepeats();
 			everyYearView.setValues(yearRepeats.getMonths(),
 					yearRepeats.getDay());
 			break;
-		case 99:
+		case Calendar.EVERY_NEVER:
 			setPeriodicitySwitch.setChecked(false);
 			break;
 		}
@@ -533,23 +533,23 @@ public class ComplexCalendarView extends FragmentView implements
 		if (setPeriodicitySwitch.isChecked()) {
 			switch (typeCalendarPager.getCurrentItem()) {
 			case 0:
-				// Every day stores type 0 and leaves the existing week repeats unchanged.
+				// Every day stores EVERY_DAY and leaves the existing week repeats unchanged.
 				if (everyWeekView.isEveryDay())
-					calendar.setCalendarType(0);
+					calendar.setCalendarType(Calendar.EVERY_DAY);
 				else {
-					calendar.setCalendarType(1);
+					calendar.setCalendarType(Calendar.EVERY_WEEK);
 					calendar.setWeekRepeats(new CalendarWeekRepeat(everyWeekView
 							.getDays(), everyWeekView.getPeriod()));
 				}
 				break;
 			case 1:
-				calendar.setCalendarType(2);
+				calendar.setCalendarType(Calendar.EVERY_MONTH);
 				calendar.setMonthRepeats(new CalendarMonthRepeat(
 						everyMonthView.getDays(), everyMonthView.getPeriod(),
 						everyMonthView.isWorkOnly()));
 				break;
 			case 2:
-				calendar.setCalendarType(3);
+				calendar.setCalendarType(Calendar.EVERY_YEAR);
 				calendar.setYearRepeats(new CalendarYearRepeat(
 						everyYearView.getMonth(), everyYearView.getDay()));
 				break;
@@ -558,7 +558,7 @@ public class ComplexCalendarView extends FragmentView implements
 			calendar.setEndDate(calendarEndDate);
 		} else {
 			// no periodicity: one-time entry
-			calendar.setCalendarType(99);
+			calendar.setCalendarType(Calendar.EVERY_NEVER);
 			// A one-time entry keeps no count and no end date, whatever was picked in the
 			// selector.
 			calendar.setRepeats(-1);
