@@ -47,14 +47,13 @@ public class ActionPanelBtn extends LinearLayout {
             int N = typedArray.getIndexCount();
             for (int i = 0; i < N; ++i) {
                 int attr = typedArray.getIndex(i);
-                // styleable indices: 0 - enabled, 1 - icon, 2 - text
-                if (attr == 2) {
+                if (attr == R.styleable.ActionPanelBtn_text) {
                     text = typedArray.getText(attr);
                 }
-                if (attr == 1) {
+                if (attr == R.styleable.ActionPanelBtn_itemIcon) {
                     iconId = typedArray.getResourceId(attr, iconId);
                 }
-                if (attr == 0) {
+                if (attr == R.styleable.ActionPanelBtn_itemEnabled) {
                     enable = typedArray.getBoolean(attr, enable);
                 }
             }

@@ -60,19 +60,19 @@ public class SquareButton extends FrameLayout {
             for (int i = 0; i < index; i++) {
                 int attr = a.getIndex(i);
                 // indices within R.styleable.SquareButton
-                if (attr == 4) {
+                if (attr == R.styleable.SquareButton_text) {
                     text = a.getText(attr).toString();
                 }
-                if (attr == 0) {
+                if (attr == R.styleable.SquareButton_textSize) {
                     textSize = a.getDimensionPixelSize(attr, textSize);
                 }
-                if (attr == 1) {
+                if (attr == R.styleable.SquareButton_textColor) {
                     textColor = a.getColor(attr, textColor);
                 }
-                if (attr == 2) {
+                if (attr == R.styleable.SquareButton_bg) {
                     bg = a.getResourceId(attr, bg);
                 }
-                if (attr == 3) {
+                if (attr == R.styleable.SquareButton_image) {
                     image = a.getResourceId(attr, image);
                 }
                 if (attr == 5) {

@@ -55,18 +55,16 @@ public class TypeButton extends FrameLayout implements Checkable {
             // indices within R.styleable.TypeButton
             for (int i = 0; i < index; i++) {
                 int attr = a.getIndex(i);
-                // The numbers are attribute positions: 0 text size, 1 text color, 2 background, 3
-                // label. They must follow any change to the declared order.
-                if (attr == 1) {
+                if (attr == R.styleable.TypeButton_textColor) {
                     textColor = a.getColor(attr, textColor);
                 }
-                if (attr == 0) {
+                if (attr == R.styleable.TypeButton_textSize) {
                     textSize = a.getDimensionPixelSize(attr, textSize);
                 }
-                if (attr == 3) {
+                if (attr == R.styleable.TypeButton_label) {
                     labelText = a.getString(attr);
                 }
-                if (attr == 2) {
+                if (attr == R.styleable.TypeButton_buttonBackground) {
                     background = a.getDrawable(attr);
                 }
             }

@@ -76,19 +76,19 @@ public class CalcNumText extends AbsNumText {
         if (typedArray != null) {
             for(int i = 0, cnt = typedArray.getIndexCount(); i < cnt; i++) {
                 int attr = typedArray.getIndex(i);
-                if(attr == 1) {
+                if(attr == R.styleable.CalcNumText_textColor) {
                     textColorDefault = typedArray.getColor(attr, textColorDefault);
                 }
-                if(attr == 2) {
+                if(attr == R.styleable.CalcNumText_textColorHint) {
                     textColorHint = typedArray.getColor(attr, textColorHint);
                 }
-                if(attr == 0) {
+                if(attr == R.styleable.CalcNumText_textSize) {
                     textSizeDp = typedArray.getDimensionPixelSize(attr, textSizeDp);
                 }
-                if(attr == 4) {
+                if(attr == R.styleable.CalcNumText_textSizeComment) {
                     textSizeCommentDp = typedArray.getDimensionPixelSize(attr, textSizeCommentDp);
                 }
-                if(attr == 3) {
+                if(attr == R.styleable.CalcNumText_itemOrientation) {
                     orientation = typedArray.getInt(attr, orientation);
                 }
             }

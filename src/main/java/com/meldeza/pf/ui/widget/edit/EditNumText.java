@@ -67,13 +67,13 @@ public class EditNumText extends AbsNumText {
             // matching the COMPLEX_UNIT_PX used by setTextSize.
             for(int i = 0, cnt = typedArray.getIndexCount(); i < cnt; i++) {
                 int attr = typedArray.getIndex(i);
-                if(attr == 1) {
+                if(attr == R.styleable.EditNumText_textColor) {
                     textColorDefault = typedArray.getColor(attr, textColorDefault);
                 }
-                if(attr == 2) {
+                if(attr == R.styleable.EditNumText_textColorHint) {
                     textColorHint = typedArray.getColor(attr, textColorHint);
                 }
-                if(attr == 0) {
+                if(attr == R.styleable.EditNumText_textSize) {
                     textSizeDp = typedArray.getDimensionPixelSize(attr, textSizeDp);
                 }
             }

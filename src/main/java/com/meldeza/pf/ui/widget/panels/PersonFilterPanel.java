@@ -57,15 +57,13 @@ public class PersonFilterPanel extends HorizontalParallaxScroll implements View.
       int indexCount = atArray.getIndexCount();
       for (int i = 0; i < indexCount; i++) {
         int attr = atArray.getIndex(i);
-        // 0, 1 and 2 are positions within R.styleable.PersonFilterPanel. Reordering the styleable
-        // changes which value each branch reads.
-        if (attr == 0) {
+        if (attr == R.styleable.PersonFilterPanel_textSize) {
           textSize = atArray.getDimensionPixelSize(attr, textSize);
         }
-        if (attr == 1) {
+        if (attr == R.styleable.PersonFilterPanel_iconSize) {
           iconSize = atArray.getDimensionPixelSize(attr, iconSize);
         }
-        if (attr == 2) {
+        if (attr == R.styleable.PersonFilterPanel_textVisible) {
           textVisible = atArray.getBoolean(attr, textVisible);
         }
       }

@@ -47,12 +47,10 @@ public class GeneralAccountView extends ViewGroup implements AccountGrid.Account
         if (array != null) {
             for (int i = 0, n = array.getIndexCount(); i < n; i++) {
                 int attr = array.getIndex(i);
-                // styleable index 1: minimum tile width
-                if (attr == 1) {
+                if (attr == R.styleable.GeneralAccountView_minIconWidth) {
                     mMinIconWidth = array.getDimensionPixelSize(attr, mMinIconWidth);
                 }
-                // styleable index 0: minimum tile height
-                if (attr == 0) {
+                if (attr == R.styleable.GeneralAccountView_minIconHeight) {
                     mMinIconHeight = array.getDimensionPixelSize(attr, mMinIconHeight);
                 }
             }

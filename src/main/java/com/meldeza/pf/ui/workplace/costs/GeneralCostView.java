@@ -65,16 +65,15 @@ public class GeneralCostView extends ViewGroup implements CostPanelController,
             for (int i = 0; i < n; i++) {
                 int attr = a.getIndex(i);
 
-                // styleable indices: 2 - min icon width, 1 - min icon height, 0 - orientation
-                if (attr == 2) {
+                if (attr == R.styleable.GeneralCostView_minIconWidth) {
                     MIN_ICON_WIDTH = a.getDimensionPixelSize(attr, MIN_ICON_WIDTH);
                 }
 
-                if (attr == 1) {
+                if (attr == R.styleable.GeneralCostView_minIconHeight) {
                     MIN_ICON_HEIGHT = a.getDimensionPixelSize(attr, MIN_ICON_HEIGHT);
                 }
 
-                if (attr == 0) {
+                if (attr == R.styleable.GeneralCostView_itemOrientation) {
                     orientation = a.getInt(attr, orientation);
                 }
             }

@@ -57,13 +57,11 @@ public class GeneralCreditView extends ViewGroup implements CreditGrid.CreditGri
             for (int index = 0; index < indexCount; index++) {
                 int attr = ta.getIndex(index);
 
-                // These values are indices into R.styleable.GeneralIncomeView: index 1 sets the
-                // minimum width and index 0 the minimum height.
-                if (attr == 1) {
+                if (attr == R.styleable.GeneralIncomeView_minIconWidth) {
                     mMinIconWidth = ta.getDimensionPixelSize(attr, mMinIconWidth);
                 }
 
-                if (attr == 0) {
+                if (attr == R.styleable.GeneralIncomeView_minIconHeight) {
                     mMinIconHeight = ta.getDimensionPixelSize(attr, mMinIconHeight);
                 }
             }
