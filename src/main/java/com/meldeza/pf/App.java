@@ -173,8 +173,7 @@ public final class App extends Application implements Thread.UncaughtExceptionHa
         // A new client is built on every call from resource values. me must already be set by
         // onCreate.
         Resources res = me.getResources();
-        WebClient client = new WebClient(res.getString(R.string.web_server_url), res.getInteger(R.integer.web_server_port));
-        return client;
+        return new WebClient(res.getString(R.string.web_server_url), res.getInteger(R.integer.web_server_port));
     }
 
     /**
@@ -184,8 +183,7 @@ public final class App extends Application implements Thread.UncaughtExceptionHa
      */
     public static WebClient getSyncServerClient() {
         Resources res = me.getResources();
-        WebClient client = new WebClient(res.getString(R.string.sync_server_host), res.getInteger(R.integer.sync_server_port));
-        return client;
+        return new WebClient(res.getString(R.string.sync_server_host), res.getInteger(R.integer.sync_server_port));
     }
 
     /**

@@ -437,9 +437,7 @@ public abstract class SQLiteTableAdapter<I extends ItemEx> implements ISQLiteTab
             convArgs[i] = args[i].toString();
         }
 
-        List<I> result = selectFromDatabase(filter, convArgs, null);
-
-        return result;
+        return selectFromDatabase(filter, convArgs, null);
     }
 
     /**
@@ -735,9 +733,7 @@ public abstract class SQLiteTableAdapter<I extends ItemEx> implements ISQLiteTab
             values.put(DATA_IS_DIRTY_FILED, isDirty ? "X" : "");
         }
 
-        long result = database.insert(tableName, null, values);
-
-        return result;
+        return database.insert(tableName, null, values);
     }
 
     /**

@@ -574,8 +574,7 @@ public class Calendar extends ItemEx implements ICloneable<Calendar> {
         }
         if (f) {
             BigDecimal eventAmount = exchanger.convert(eventDate, curId, toCurId, amount);
-            Event event = new Event(null, itemType, itemId, uuid, eventDate, curId, amount, eventAmount, null, 0, "X");
-            return event;
+            return new Event(null, itemType, itemId, uuid, eventDate, curId, amount, eventAmount, null, 0, "X");
         } else
             return null;
 

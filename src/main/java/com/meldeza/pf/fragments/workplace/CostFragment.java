@@ -675,8 +675,7 @@ public class CostFragment extends RxFragment implements CostPanelController {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_wp_costs,null);
-        return view;
+        return inflater.inflate(R.layout.fragment_wp_costs,null);
     }
 
     @Override

@@ -198,8 +198,8 @@ public class CreditTranListActivity extends ActivityEx implements ItemTransactio
 			.observeOn(AndroidSchedulers.mainThread())
 			.map((Pair<Credit, Person> pair) ->
 			{
-				Credit                     item    = (Credit) pair.first;
-				Person                     person  = (Person) pair.second;
+				Credit                     item    = pair.first;
+				Person                     person  = pair.second;
 				ImageCache                 images  = ImageCache.getInstance();
 				CreditHelper               icons   = CreditHelper.getInstance();
 

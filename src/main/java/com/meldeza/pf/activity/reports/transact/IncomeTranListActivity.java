@@ -192,8 +192,8 @@ public class IncomeTranListActivity extends ActivityEx implements ItemTransactio
 			.observeOn(AndroidSchedulers.mainThread())
 			.map((Pair<Income, Person> pair) ->
 			{
-				Income                     item    = (Income) pair.first;
-				Person                     person  = (Person) pair.second;
+				Income                     item    = pair.first;
+				Person                     person  = pair.second;
 				ImageCache                 images  = ImageCache.getInstance();
 				IncomeHelper               icons   = IncomeHelper.getInstance();
 

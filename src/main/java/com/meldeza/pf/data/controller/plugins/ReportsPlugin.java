@@ -671,8 +671,7 @@ public final class ReportsPlugin extends AbsPlugin {
                                             final int month) {
         Amount costFact = financePlugin.getFinanceItemFactAmount(cost, year, month, 1);
         Amount costPlan = financePlugin.getFinancePlanAmount(cost, year, month);
-        Amount costRemain = getOverPlanRemainInner(costFact, costPlan);
-        return costRemain;
+        return getOverPlanRemainInner(costFact, costPlan);
     }
 
     public Amount getCreditPayRemainAmount(final Credit credit,
@@ -680,8 +679,7 @@ public final class ReportsPlugin extends AbsPlugin {
                                             final int month) {
         Amount payCreditFact = financePlugin.getFinanceItemFactAmount(credit, year, month, 1);
         Amount payCreditPlan = financePlugin.getFinancePlanAmount(credit, year, month);
-        Amount payCreditRemain = getOverPlanRemainInner(payCreditFact, payCreditPlan);
-        return payCreditRemain;
+        return getOverPlanRemainInner(payCreditFact, payCreditPlan);
     }
 
     // остаток до плана; если факт превысил план, остатка нет
