@@ -24,7 +24,7 @@ public class EmptyFragment extends FragmentWithToolbar {
     }
 
     @Override
-    protected void cfgToolbarByFragment(Toolbar toolbar, long hash) {
+    protected void cfgToolbarByFragment(Toolbar toolbar, long duration) {
 
     }
 

@@ -29,17 +29,17 @@ public abstract class FragmentWithToolbar extends RxFragment implements Fragment
      * Each call starts its own thread. Requests made before onCreate block there until onCreate
      * signals, and cfgToolbarByFragment always runs later on the main thread.
      */
-    public final void updToolbarByFragment(long hash) {
+    public final void updToolbarByFragment(long duration) {
         new Thread(() -> {
             synchronized (updToolbarMarker) {
                 // The check and the wait run under the same lock that onCreate notifies on, so a
                 // notify cannot fall between them and be missed.
                 if (mCreated) {
-                    runOnUiThread(() -> cfgToolbarByFragment(mToolbar, hash));
+                    runOnUiThread(() -> cfgToolbarByFragment(mToolbar, duration));
                 } else {
                     try {
                         updToolbarMarker.wait();
-                        runOnUiThread(() -> cfgToolbarByFragment(mToolbar, hash));
+                        runOnUiThread(() -> cfgToolbarByFragment(mToolbar, duration));
                     } catch (Exception ignore) {
                     }
 
@@ -59,15 +59,15 @@ public abstract class FragmentWithToolbar extends RxFragment implements Fragment
         handler.post(r);
     }
 
-    protected abstract void cfgToolbarByFragment(Toolbar toolbar, long hash);
+    protected abstract void cfgToolbarByFragment(Toolbar toolbar, long duration);
 
     protected final void cfgToolbar(ToolbarConfig cfg) {
         cfgToolbar(cfg, 0);
     }
 
-    protected final void cfgToolbar(ToolbarConfig cfg, long hash) {
+    protected final void cfgToolbar(ToolbarConfig cfg, long duration) {
         // Does nothing until setToolbar has been called.
-        if (mToolbar != null) mToolbar.config(cfg, hash);
+        if (mToolbar != null) mToolbar.config(cfg, duration);
     }
 
     public void setToolbar(Toolbar toolbar) {
@@ -101,13 +101,13 @@ public abstract class FragmentWithToolbar extends RxFragment implements Fragment
 
     //++ FragmentViewListener ++//
     @Override
-    public void onStartOpen(FragmentView view, long hash) { }
+    public void onStartOpen(FragmentView view, long duration) { }
 
     @Override
     public void onEndOpen(FragmentView view) { }
 
     @Override
-    public void onStartClose(FragmentView view, long hash) { }
+    public void onStartClose(FragmentView view, long duration) { }
 
     @Override
     public void onEndClose(FragmentView view) { }

@@ -128,8 +128,8 @@ public class AccountFragment extends FragmentWithToolbar
     }
 
     @Override
-    protected void cfgToolbarByFragment(Toolbar toolbar, long fragmentTransactionId) {
-        toolbar.config(toolbarConfigDefault, fragmentTransactionId);
+    protected void cfgToolbarByFragment(Toolbar toolbar, long duration) {
+        toolbar.config(toolbarConfigDefault, duration);
     }
 
     @Nullable

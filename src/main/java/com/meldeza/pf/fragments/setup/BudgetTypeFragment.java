@@ -76,8 +76,8 @@ public class BudgetTypeFragment extends FragmentWithToolbar {
 
 
     @Override
-    protected void cfgToolbarByFragment(Toolbar widget, long viewId) {
-        widget.config(toolbarConfigDefault, viewId);
+    protected void cfgToolbarByFragment(Toolbar widget, long duration) {
+        widget.config(toolbarConfigDefault, duration);
     }
 
 

@@ -72,8 +72,8 @@ public class CurrencyFragment extends FragmentWithToolbar {
      * and title every time.
      */
     @Override
-    protected void cfgToolbarByFragment(Toolbar widget, long viewId) {
-        widget.config(toolbarConfigDefault, viewId);
+    protected void cfgToolbarByFragment(Toolbar widget, long duration) {
+        widget.config(toolbarConfigDefault, duration);
     }
 
 

@@ -150,8 +150,8 @@ public class IncomeFragment extends FragmentWithToolbar
 
 
     @Override
-    protected void cfgToolbarByFragment(Toolbar widget, long viewId) {
-        widget.config(toolbarConfigDefault, viewId);
+    protected void cfgToolbarByFragment(Toolbar widget, long duration) {
+        widget.config(toolbarConfigDefault, duration);
     }
 
 

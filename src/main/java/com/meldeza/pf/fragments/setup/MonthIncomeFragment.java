@@ -60,8 +60,8 @@ public class MonthIncomeFragment extends FragmentWithToolbar implements View.OnC
     }
 
     @Override
-    protected void cfgToolbarByFragment(Toolbar toolbar, long viewId) {
-        toolbar.config(toolbarConfigDefault, viewId);
+    protected void cfgToolbarByFragment(Toolbar toolbar, long duration) {
+        toolbar.config(toolbarConfigDefault, duration);
     }
 
     @Override
