@@ -113,11 +113,11 @@ public class AccountFragment extends RxFragment {
         accountViewCallback = new GeneralAccountViewCallback() {
 
             @Override
-            public void onDragIconToIcon(UUID fromPersonId, UUID toPersonId) {
+            public void onDragIconToIcon(UUID fromAccountId, UUID toAccountId) {
                 // Dropping an icon on itself does nothing. Otherwise the two ids become the source
                 // and destination account ids of a new transaction.
-                if (!fromPersonId.equals(toPersonId)) {
-                    reqCreateTransaction(fromPersonId, toPersonId);
+                if (!fromAccountId.equals(toAccountId)) {
+                    reqCreateTransaction(fromAccountId, toAccountId);
                 }
             }
 

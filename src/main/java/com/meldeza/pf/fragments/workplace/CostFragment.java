@@ -346,10 +346,10 @@ public class CostFragment extends RxFragment implements CostPanelController {
             public void onDetailCostGroupMenuPressed(UUID costGroupId) {}
 
             @Override
-            public void onEditCostGroupMenuPressed(UUID costId) {
+            public void onEditCostGroupMenuPressed(UUID costGroupId) {
                 App.getInstance().sendUserActionLog("MainFragment", "Edit", "CostGroup", "");
 
-                Subscription subs = controller.getCostGroup(costId)
+                Subscription subs = controller.getCostGroup(costGroupId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SuccessSubscriber<CostGroup>(OnErrorAction.Abort) {
@@ -368,10 +368,10 @@ public class CostFragment extends RxFragment implements CostPanelController {
             }
 
             @Override
-            public void onHideCostGroupMenuPressed(UUID costId) {
+            public void onHideCostGroupMenuPressed(UUID costGroupId) {
                 App.getInstance().sendUserActionLog("MainFragment", "Hide", "CostGroup", "");
 
-                Subscription subs = controller.getCostGroup(costId)
+                Subscription subs = controller.getCostGroup(costGroupId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SuccessSubscriber<CostGroup>(OnErrorAction.Abort) {
@@ -394,10 +394,10 @@ public class CostFragment extends RxFragment implements CostPanelController {
             }
 
             @Override
-            public void onRestoreCostGroupMenuPressed(UUID costId) {
+            public void onRestoreCostGroupMenuPressed(UUID costGroupId) {
                 App.getInstance().sendUserActionLog("MainFragment", "Restore", "CostGroup", "");
 
-                Subscription subs = controller.getCostGroup(costId)
+                Subscription subs = controller.getCostGroup(costGroupId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SuccessSubscriber<CostGroup>(OnErrorAction.Abort) {
@@ -421,10 +421,10 @@ public class CostFragment extends RxFragment implements CostPanelController {
 
 
             @Override
-            public void onDeleteCostGroupMenuPressed(UUID costId) {
+            public void onDeleteCostGroupMenuPressed(UUID costGroupId) {
                 App.getInstance().sendUserActionLog("MainFragment", "Delete", "CostGroup", "");
 
-                Subscription subs = controller.getCostGroup(costId)
+                Subscription subs = controller.getCostGroup(costGroupId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SuccessSubscriber<CostGroup>(OnErrorAction.Abort) {

@@ -193,8 +193,8 @@ public class IncomeFragment extends RxFragment {
             }
 
             @Override
-            public void onIconDragToAccountPanel(UUID accId) {
-                IncomeFragment.this.reqCreateTransaction(accId);
+            public void onIconDragToAccountPanel(UUID incomeId) {
+                IncomeFragment.this.reqCreateTransaction(incomeId);
             }
 
             @Override
@@ -328,9 +328,9 @@ public class IncomeFragment extends RxFragment {
         };
     }
 
-    private void reqCreateTransaction(UUID accId) {
+    private void reqCreateTransaction(UUID incomeId) {
         // Like the menu actions, this load is passed to rxSubscribe.
-        Subscription sub = controller.getIncome(accId).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+        Subscription sub = controller.getIncome(incomeId).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SuccessSubscriber<Income>(OnErrorAction.Abort) {
                     @Override
                     public void onSuccess(Income personIncome) {

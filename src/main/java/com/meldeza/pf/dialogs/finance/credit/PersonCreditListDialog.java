@@ -68,9 +68,9 @@ public class PersonCreditListDialog extends DialogEx implements PersonFilterPane
         creditModule = new CreditModule(controller);
     }
 
-    public void setCurId(int creditId)
+    public void setCurId(int curId)
     {
-        this.curId = creditId;
+        this.curId = curId;
     }
 
     @Override

@@ -68,9 +68,9 @@ public class PersonIncomeListDialog extends DialogEx implements PersonFilterPane
         incomeModule = new IncomeModule(controller);
     }
 
-    public void setCurId(int incomeId)
+    public void setCurId(int curId)
     {
-        this.curId = incomeId;
+        this.curId = curId;
     }
 
     @Override
