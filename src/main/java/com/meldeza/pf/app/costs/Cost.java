@@ -119,8 +119,8 @@ public class Cost extends ItemEx implements ICloneable<Cost>, CostHierarchyObjec
 	public String getHiddenStatus() {
 		return hidden == null? "" : hidden;
 	}
-	public void setHiddenStatus(@ItemAttr.HiddenStatus String coreId) {
-		this.hidden = coreId;
+	public void setHiddenStatus(@ItemAttr.HiddenStatus String hiddenStatus) {
+		this.hidden = hiddenStatus;
 	}
 	
 	@Override
@@ -133,14 +133,14 @@ public class Cost extends ItemEx implements ICloneable<Cost>, CostHierarchyObjec
 	public UUID getCostGroupId() {
 		return costGroupId;
 	}
-	public void setCostGroupId(UUID ugroupId) {
-		this.costGroupId = ugroupId;
+	public void setCostGroupId(UUID costGroupId) {
+		this.costGroupId = costGroupId;
 	}
 	public UUID getElementId() {
 		return elementId;
 	}
-	public void setElementId(UUID uelementId) {
-		this.elementId = uelementId;
+	public void setElementId(UUID elementId) {
+		this.elementId = elementId;
 	}
 	@Override
 	public int getIconId() {

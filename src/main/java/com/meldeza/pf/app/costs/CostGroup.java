@@ -109,8 +109,8 @@ public class CostGroup extends ItemEx implements ICloneable<CostGroup>, CostHier
 	public String getHiddenStatus() {
 		return hidden == null? "" : hidden;
 	}
-	public void setHiddenStatus(@ItemAttr.HiddenStatus String coreId) {
-		this.hidden = coreId;
+	public void setHiddenStatus(@ItemAttr.HiddenStatus String hiddenStatus) {
+		this.hidden = hiddenStatus;
 	}
 	
 	@Override
@@ -123,8 +123,8 @@ public class CostGroup extends ItemEx implements ICloneable<CostGroup>, CostHier
 	public UUID getGroupElementId() {
 		return groupElementId;
 	}
-	public void setGroupElementId(UUID uelementId) {
-		this.groupElementId = uelementId;
+	public void setGroupElementId(UUID groupElementId) {
+		this.groupElementId = groupElementId;
 	}
 	@Override
 	public int getIconId() {
