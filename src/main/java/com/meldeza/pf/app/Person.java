@@ -34,17 +34,17 @@ public class Person extends ItemEx implements ICloneable<Person> {
 
 	@Override
 	public Person clone() {
-		Person newf = new Person();
-		newf.uuid = this.uuid;
-		newf.activeBy = this.activeBy;
-		newf.hidden = this.hidden;
-		newf.roleId = this.roleId;
-		newf.name = this.name;
-		newf.photo = this.photo;
-		newf.color = this.color;
-		newf.sort1 = this.sort1;
-		newf.refPersonId = this.refPersonId;
-		return newf;
+		Person copy = new Person();
+		copy.uuid = this.uuid;
+		copy.activeBy = this.activeBy;
+		copy.hidden = this.hidden;
+		copy.roleId = this.roleId;
+		copy.name = this.name;
+		copy.photo = this.photo;
+		copy.color = this.color;
+		copy.sort1 = this.sort1;
+		copy.refPersonId = this.refPersonId;
+		return copy;
 	}
 
 	@PrimaryKey

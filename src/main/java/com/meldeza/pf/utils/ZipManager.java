@@ -36,15 +36,15 @@ public class ZipManager {
 			File list[] = new File(path).listFiles();
 			for (int i = 0; i < list.length; i++) {
 				if (list[i].isFile() && list[i].canRead()) {
-					String fauna = list[i].getAbsolutePath();
+					String filePath = list[i].getAbsolutePath();
 					Log.v("Compress", "Adding: " + 
 							list[i].getAbsolutePath());
-					FileInputStream fi = new FileInputStream(fauna);
+					FileInputStream fi = new FileInputStream(filePath);
 					BufferedInputStream origin = new BufferedInputStream(
 							fi, BUFFER);
 					try {
 						ZipEntry entry = new ZipEntry(
-								fauna.substring(fauna.lastIndexOf("/") + 1));
+								filePath.substring(filePath.lastIndexOf("/") + 1));
 						zout.putNextEntry(entry);
 						int count;
 						while ((count = origin.read(data, 0, BUFFER)) != -1) {

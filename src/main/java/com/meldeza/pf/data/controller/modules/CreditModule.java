@@ -381,15 +381,15 @@ public class CreditModule extends AbsPlugin
                             credit1 -> (credit1.getCurId() == currIdTmp | currIdTmp == -1) &
                                     credit1.getHiddenStatus().equals(""));
 
-                    List<CreditRow> statements = new ArrayList<>();
+                    List<CreditRow> rows = new ArrayList<>();
                     for (Credit credit : credits) {
                         Person person = repository.getPerson(credit.getOwnerId(),true);
-                        statements.add(new CreditRow(credit, person));
+                        rows.add(new CreditRow(credit, person));
                         // The set keeps each owner once, even when several credits share the same
                         // owner.
                         persons.add(person);
                     }
-                    return new CreditListDialogModel(persons, statements);
+                    return new CreditListDialogModel(persons, rows);
                 });
     }
 

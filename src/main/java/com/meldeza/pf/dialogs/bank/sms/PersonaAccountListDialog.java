@@ -242,14 +242,14 @@ public class PersonaAccountListDialog extends DialogEx implements PersonFilterPa
             PersonAccountsModel.AccountRow accountRow = getItem(position);
 
             Person person = accountRow.getOwner();
-            Account dt = accountRow.getAccount();
+            Account account = accountRow.getAccount();
 
-            tvName.setText(dt.getDisplayName());
+            tvName.setText(account.getDisplayName());
             tvPersonName.setText(person.getName());
-            tvAmount.setText(numFormat.format(dt.getCurBalance().getValue(0)));
+            tvAmount.setText(numFormat.format(account.getCurBalance().getValue(0)));
             // getSymbol is called on the Currency.get result without a null check.
-            tvCurrency.setText(Currency.get(dt.getCurId()).getSymbol());
-            ivIcon.setImageResource(AccountHelper.getInstance().getIconById(dt.getIconId()).getResId());
+            tvCurrency.setText(Currency.get(account.getCurId()).getSymbol());
+            ivIcon.setImageResource(AccountHelper.getInstance().getIconById(account.getIconId()).getResId());
             return acView;
         }
     }

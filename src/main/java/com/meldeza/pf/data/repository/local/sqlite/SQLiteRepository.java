@@ -1495,10 +1495,10 @@ public class SQLiteRepository implements IRepository {
      */
     @Override
     public void updCostGroupSort1(UUID costGroupId, int sort1) {
-        CostGroup cn = costGroupAdapter.get(costGroupId, false);
-        if (cn !=null) {
-            cn.setSort1(sort1);
-            costGroupAdapter.update(cn);
+        CostGroup costGroup = costGroupAdapter.get(costGroupId, false);
+        if (costGroup !=null) {
+            costGroup.setSort1(sort1);
+            costGroupAdapter.update(costGroup);
         }
     }
 

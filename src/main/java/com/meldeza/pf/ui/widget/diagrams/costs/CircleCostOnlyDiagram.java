@@ -407,14 +407,14 @@ public class CircleCostOnlyDiagram extends AbsDiagram<CircleCostDiagramData> {
                 CircleCostDiagramData.Value value = values.get(0);
 
                 // угловой размер сектора
-                float sweepy = value.getAmount() / costsTotal * 360f;
+                float sweepAngle = value.getAmount() / costsTotal * 360f;
 
                 // начальная точка (по часовой стрелке)
-                float startAngle = 45 + (360 - sweepy)/2;
+                float startAngle = 45 + (360 - sweepAngle)/2;
 
                 // The middle of the largest sector always falls at 45 + 180 = 225°, e.g. sweep 120
                 // gives start 165, middle 225.
-                Sector sector = new Sector(startAngle, sweepy);
+                Sector sector = new Sector(startAngle, sweepAngle);
                 sector.color = value.getColor();
                 sector.title = value.getText();
                 sector.amount = value.getAmount();
@@ -430,14 +430,14 @@ public class CircleCostOnlyDiagram extends AbsDiagram<CircleCostDiagramData> {
                     float GAP = 0.25f;
                     // Each next sector starts 0.25° before the previous one ends, so neighbouring
                     // arcs overlap and no seam shows between them.
-                    startAngle += sweepy - GAP;
-                    sweepy = value.getAmount() / costsTotal * 360f;
+                    startAngle += sweepAngle - GAP;
+                    sweepAngle = value.getAmount() / costsTotal * 360f;
 
                     // нормализуем угломерную позицию
                     int angle360div = (int)startAngle / 360;
 
                     // Subtracting whole turns keeps the start in [0, 360), e.g. 400 becomes 40.
-                    sector = new Sector(startAngle - angle360div * 360, sweepy);
+                    sector = new Sector(startAngle - angle360div * 360, sweepAngle);
                     sector.color = value.getColor();
                     sector.title = value.getText();
                     sector.amount = value.getAmount();

@@ -81,10 +81,10 @@ class CostsAdapter extends BaseAdapter {
         }
 
         Holder holder = (Holder) convertView.getTag();
-        Cost cg = costs.get(position);
+        Cost cost = costs.get(position);
         // The icon comes from the cost icon table, not the group icon table.
-        holder.icon.setImageResource(CostHelper.getInstance().getCostIconById(cg.getIconId()).getResId());
-        holder.name.setText(cg.getName());
+        holder.icon.setImageResource(CostHelper.getInstance().getCostIconById(cost.getIconId()).getResId());
+        holder.name.setText(cost.getName());
 
         return convertView;
     }

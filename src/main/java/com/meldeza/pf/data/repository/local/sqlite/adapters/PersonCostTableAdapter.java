@@ -98,12 +98,12 @@ public class PersonCostTableAdapter extends SQLiteTableAdapter<PersonCost> {
             planCursor.moveToFirst();
             // The group query only returns pairs with more than one row, so this cursor holds at
             // least two.
-            String utalId = planCursor.getString(0);
+            String survivorId = planCursor.getString(0);
             planCursor.moveToNext();
             while (!planCursor.isAfterLast()) {
                 String subUuid = planCursor.getString(0);
                 db.execSQL("update Transactions set parObjId=? where parObjType = 3 and parObjId =?",
-                        new String[]{utalId, subUuid});
+                        new String[]{survivorId, subUuid});
                 db.execSQL("delete from PersonCosts where uuid=?", new String[]{subUuid});
                 db.execSQL("delete from Calendars where itemType = 3 and itemId=?", new String[]{subUuid});
                 db.execSQL("delete from CalendarEvents where itemType = 3 and itemId=?", new String[]{subUuid});

@@ -24,8 +24,8 @@ public class CreditTableCachedAdapter extends SQLTableCachedAdapter<Credit> {
 
   @Override
   protected void doInit(List<Credit> items) {
-    for (Credit acc : items) {
-      creditMap.put(acc.getId(), acc);
+    for (Credit credit : items) {
+      creditMap.put(credit.getId(), credit);
     }
   }
 
