@@ -37,9 +37,9 @@ public abstract class SQLiteOpenHelperEx {
     }
 
 
-    private void Configure(Context context, String path, String databases, int firmVersion){
+    private void Configure(Context context, String path, String databases, int newVersion){
         String file_path;
-        version = firmVersion;
+        version = newVersion;
         // An empty path uses the context's standard database location.
         if (path.equals("")){
             file = context.getDatabasePath(databases);
@@ -63,11 +63,11 @@ public abstract class SQLiteOpenHelperEx {
                 database.beginTransaction();
                 if(version == 0) {
                     onCreate(database);
-                    database.setVersion(firmVersion);
+                    database.setVersion(newVersion);
                 } else {
-                    if(version < firmVersion) {
-                        onUpgrade(database, version, firmVersion);
-                        database.setVersion(firmVersion);
+                    if(version < newVersion) {
+                        onUpgrade(database, version, newVersion);
+                        database.setVersion(newVersion);
                     }
                 }
                 database.setTransactionSuccessful();

@@ -244,21 +244,21 @@ public final class AccountHelper {
      * 24 get the same pair with the extra arguments 22 and 21. Any other role gets an empty list.
      * When the list is filled, it always holds the pocket first, then the card.
      */
-    public List<Account> generateGeneralSet(Person contractor, int targetCurrencyId) {
+    public List<Account> generateGeneralSet(Person person, int targetCurrencyId) {
         List<Account> result = new ArrayList<>();
         Account first, second;
-        switch (contractor.getRoleId()) {
+        switch (person.getRoleId()) {
             case 11:
             case 2:
             case 23:
-                first = Account.fromAccountType(getAccountType(ID_POCKET), contractor.getId(), targetCurrencyId);
-                second = Account.fromAccountType(getAccountType(ID_CARD), contractor.getId(), targetCurrencyId);
+                first = Account.fromAccountType(getAccountType(ID_POCKET), person.getId(), targetCurrencyId);
+                second = Account.fromAccountType(getAccountType(ID_CARD), person.getId(), targetCurrencyId);
                 break;
             case 3:
             case 12:
             case 24:
-                first = Account.fromAccountType(getAccountType(ID_POCKET), contractor.getId(), targetCurrencyId, 22);
-                second = Account.fromAccountType(getAccountType(ID_CARD), contractor.getId(), targetCurrencyId, 21);
+                first = Account.fromAccountType(getAccountType(ID_POCKET), person.getId(), targetCurrencyId, 22);
+                second = Account.fromAccountType(getAccountType(ID_CARD), person.getId(), targetCurrencyId, 21);
                 break;
             default:
                 return result;
@@ -273,19 +273,19 @@ public final class AccountHelper {
      * default one. Roles 23 and 24 take the same branch in generateGeneralSet. Any other role gets
      * an empty list.
      */
-    public List<Account> generateCoupleSet(Person contractor, int targetCurrencyId) {
+    public List<Account> generateCoupleSet(Person person, int targetCurrencyId) {
         List<Account> result = new ArrayList<>();
         Account first, second;
-        switch (contractor.getRoleId()) {
+        switch (person.getRoleId()) {
             case 21:
             case 24:
-                first = Account.fromAccountType(getAccountType(ID_POCKET), contractor.getId(), targetCurrencyId, 22);
-                second = Account.fromAccountType(getAccountType(ID_CARD), contractor.getId(), targetCurrencyId, 21);
+                first = Account.fromAccountType(getAccountType(ID_POCKET), person.getId(), targetCurrencyId, 22);
+                second = Account.fromAccountType(getAccountType(ID_CARD), person.getId(), targetCurrencyId, 21);
                 break;
             case 22:
             case 23:
-                first = Account.fromAccountType(getAccountType(ID_POCKET), contractor.getId(), targetCurrencyId);
-                second = Account.fromAccountType(getAccountType(ID_CARD), contractor.getId(), targetCurrencyId);
+                first = Account.fromAccountType(getAccountType(ID_POCKET), person.getId(), targetCurrencyId);
+                second = Account.fromAccountType(getAccountType(ID_CARD), person.getId(), targetCurrencyId);
                 break;
             default:
                 return result;

@@ -233,13 +233,13 @@ final public class SimpleExchanger implements IExchanger {
     }
 
     @Override
-    public List<CurrencyRate> getCurrencyRates(int uid, Date date) {
+    public List<CurrencyRate> getCurrencyRates(int curToId, Date date) {
         // A fresh empty list on every call, so callers may fill it without affecting later calls.
         return new ArrayList<>();
     }
 
     @Override
-    public UpdateResult update(Date from, int to) {
+    public UpdateResult update(Date date, int curToId) {
         // There is no source to fetch from, so success is returned unconditionally.
         return UpdateResult.SUCCESS();
     }

@@ -120,8 +120,8 @@ public abstract class DialogEx extends Dialog {
         }
     }
 
-    protected void btnClick(Runnable clear) {
-        UI.btnClick(clear);
+    protected void btnClick(Runnable action) {
+        UI.btnClick(action);
     }
 
     protected void dismissAndPost(Runnable runnable) {

@@ -168,8 +168,8 @@ public class FeedMessagePlugin extends AbsPlugin {
         super(newController);
     }
 
-    public FeedMessagePlugin(AbsPlugin newPluon) {
-        super(newPluon);
+    public FeedMessagePlugin(AbsPlugin plugin) {
+        super(plugin);
     }
 
     /**

@@ -43,7 +43,7 @@ import rx.schedulers.Schedulers;
 public class GetPersonCostDialog extends DialogEx {
 
     public interface Callback {
-        void onPersonCostSelect(CostGroup group, Cost cost, Person customer);
+        void onPersonCostSelect(CostGroup group, Cost cost, Person person);
         void onCancel();
     }
 
@@ -221,9 +221,9 @@ public class GetPersonCostDialog extends DialogEx {
         choosePersonCostView.setMaxItemRows(-1);
         choosePersonCostView.setOnPersonSelectListener(new ChoosePersonCostView.OnPersonSelectListener() {
             @Override
-            public void onClick(Person customer) {
+            public void onClick(Person person) {
                 if (callback != null) {
-                    callback.onPersonCostSelect(costGroup == null ? noGroup : costGroup,  cost, customer);
+                    callback.onPersonCostSelect(costGroup == null ? noGroup : costGroup,  cost, person);
                     dismiss();
                 }
             }
@@ -386,11 +386,11 @@ public class GetPersonCostDialog extends DialogEx {
             name.setTypeface(tf);
 
 
-            CostHierarchyObject edi = getItem(position);
-            name.setText(edi.getName());
+            CostHierarchyObject item = getItem(position);
+            name.setText(item.getName());
             // Entries with UNKNOWN_ID show the add-new icon instead of their own icon.
-            icon.setImageResource(edi.getId().equals(ItemEx.UNKNOWN_ID) ?
-                    R.drawable.btn_add_new_item : getIconRes(edi.getIconId()));
+            icon.setImageResource(item.getId().equals(ItemEx.UNKNOWN_ID) ?
+                    R.drawable.btn_add_new_item : getIconRes(item.getIconId()));
             return localView;
         }
     }

@@ -416,44 +416,44 @@ class CostPanel extends ViewGroup implements CostGrid.CostGridController, CostPa
     //
     // /////////////////////////////////////////////////////////////////////////
 
-    public void addCostGroup(CostGroup col) {
-        costGridLevel1.addCostGroup(col);
+    public void addCostGroup(CostGroup costGroup) {
+        costGridLevel1.addCostGroup(costGroup);
     }
 
-    public void updCostGroup(CostGroup col) {
-        costGridLevel1.updCostGroup(col);
+    public void updCostGroup(CostGroup costGroup) {
+        costGridLevel1.updCostGroup(costGroup);
     }
 
-    public void delCostGroup(CostGroup col) {
-        costGridLevel1.delCostGroup(col);
+    public void delCostGroup(CostGroup costGroup) {
+        costGridLevel1.delCostGroup(costGroup);
     }
 
-    void addCost(Cost expenditure) {
+    void addCost(Cost cost) {
         // Ungrouped costs go to the first level; a grouped cost goes to the second level only when
         // that group is held by the header panel.
-        if (expenditure.getCostGroupId().equals(CostHelper.NOGROUP_ID)) {
-            costGridLevel1.addCost(expenditure);
+        if (cost.getCostGroupId().equals(CostHelper.NOGROUP_ID)) {
+            costGridLevel1.addCost(cost);
         } else {
             CostGroup costGrop = costGroupView.getCostGroup();
-            if (costGrop != null && costGrop.getId().equals(expenditure.getCostGroupId())) {
-                costGridLevel2.addCost(expenditure);
+            if (costGrop != null && costGrop.getId().equals(cost.getCostGroupId())) {
+                costGridLevel2.addCost(cost);
             }
         }
     }
 
-    void updCost(Cost expenditure) {
+    void updCost(Cost cost) {
         // The first level always gets the change; the second level and header panel only while
         // level2Visible is true.
-        costGridLevel1.updCost(expenditure);
+        costGridLevel1.updCost(cost);
         if (level2Visible) {
-            costGridLevel2.updCost(expenditure);
+            costGridLevel2.updCost(cost);
         }
     }
 
-    void delCost(Cost expenditure) {
-        costGridLevel1.delCost(expenditure);
+    void delCost(Cost cost) {
+        costGridLevel1.delCost(cost);
         if (level2Visible) {
-            costGridLevel2.delCost(expenditure);
+            costGridLevel2.delCost(cost);
         }
     }
 
