@@ -1,6 +1,5 @@
 package com.meldeza.pf.dialogs.create;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.WindowManager;
@@ -10,12 +9,12 @@ import com.meldeza.pf.OnErrorAction;
 import com.meldeza.pf.R;
 import com.meldeza.pf.app.AccountType;
 import com.meldeza.pf.data.controller.MainContentController;
+import com.meldeza.pf.dialogs.abs.DialogEx;
 import com.meldeza.pf.helpers.AccountHelper;
 import com.meldeza.pf.rx.SuccessSubscriber;
 
 import java.util.List;
 
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -23,26 +22,15 @@ import rx.schedulers.Schedulers;
  * Lets the user pick an existing account type or enter a name and icon for a new one. Either path
  * asks the controller to create the account and then dismisses.
  */
-public class CreateAccountDialog extends Dialog {
+public class CreateAccountDialog extends DialogEx {
 
     private MainContentController controller;
 
     private ItemListView<AccountType> listView;
 
-    private Subscription accountTypesSubscription;
-
     public CreateAccountDialog(Context context, MainContentController controller) {
         super(context, R.style.BaseDialogTheme);
         this.controller = controller;
-    }
-
-    @Override
-    protected void onStop() {
-        if (accountTypesSubscription != null) {
-            accountTypesSubscription.unsubscribe();
-            accountTypesSubscription = null;
-        }
-        super.onStop();
     }
 
     @Override
@@ -84,7 +72,7 @@ public class CreateAccountDialog extends Dialog {
         // Types load on a new thread and arrive on the main thread, because the adapter touches
         // views. toList().toSingle() emits exactly one list, so no types yields an empty list
         // rather than no result.
-        accountTypesSubscription = controller.getAccountTypes()
+        rxSubscribe(controller.getAccountTypes()
                 .toList()
                 .toSingle()
                 .subscribeOn(Schedulers.newThread())
@@ -96,6 +84,6 @@ public class CreateAccountDialog extends Dialog {
                         ItemAccountTypeAdapter adapter = new ItemAccountTypeAdapter(CreateAccountDialog.this.getContext(), 0, accountTypes);
                         listView.setItemsAdapter(adapter);
                     }
-                });
+                }));
     }
 }

@@ -1,6 +1,5 @@
 package com.meldeza.pf.dialogs.create;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.WindowManager;
@@ -10,12 +9,12 @@ import com.meldeza.pf.OnErrorAction;
 import com.meldeza.pf.R;
 import com.meldeza.pf.app.IncomeType;
 import com.meldeza.pf.data.controller.MainContentController;
+import com.meldeza.pf.dialogs.abs.DialogEx;
 import com.meldeza.pf.helpers.IncomeHelper;
 import com.meldeza.pf.rx.SuccessSubscriber;
 
 import java.util.List;
 
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -23,26 +22,15 @@ import rx.schedulers.Schedulers;
  * Picker for income types. A pick, or a new name and icon, goes to the controller, and the dialog
  * is dismissed.
  */
-public class CreateIncomeDialog extends Dialog {
+public class CreateIncomeDialog extends DialogEx {
 
     private MainContentController controller;
 
     private ItemListView<IncomeType> listView;
 
-    private Subscription incomeTypesSubscription;
-
     public CreateIncomeDialog(Context context, MainContentController controller) {
         super(context, R.style.BaseDialogTheme);
         this.controller = controller;
-    }
-
-    @Override
-    protected void onStop() {
-        if (incomeTypesSubscription != null) {
-            incomeTypesSubscription.unsubscribe();
-            incomeTypesSubscription = null;
-        }
-        super.onStop();
     }
 
     @Override
@@ -81,7 +69,7 @@ public class CreateIncomeDialog extends Dialog {
 
         // Loaded on a new thread and delivered on the main thread as exactly one list, which is
         // empty when there are no types.
-        incomeTypesSubscription = controller.getIncomeTypes()
+        rxSubscribe(controller.getIncomeTypes()
                 .toList()
                 .toSingle()
                 .subscribeOn(Schedulers.newThread())
@@ -104,6 +92,6 @@ public class CreateIncomeDialog extends Dialog {
                         };
                         listView.setItemsAdapter(adapter);
                     }
-                });
+                }));
     }
 }
