@@ -174,24 +174,17 @@ public class AppHelper {
                         App.SystemLog("File: " + smsXmlFile.getPath() + " deleted: " + deleted);
                     }
 
-                    InputStream in = context.getAssets().open(BANK_SMS_PARSER_XML);
-                    try {
-                        OutputStream out = new FileOutputStream(smsXmlFile);
-                        try {
-                            byte[] buff = new byte[1024];
-                            int read;
-                            while ((read = in.read(buff)) > 0) {
-                                out.write(buff, 0, read);
-                            }
-                            out.flush();
-                        } finally {
-                            out.close();
+                    try (InputStream in = context.getAssets().open(BANK_SMS_PARSER_XML);
+                         OutputStream out = new FileOutputStream(smsXmlFile)) {
+                        byte[] buff = new byte[1024];
+                        int read;
+                        while ((read = in.read(buff)) > 0) {
+                            out.write(buff, 0, read);
                         }
+                        out.flush();
                     } catch (IOException e) {
                         smsXmlFile.delete();
                         throw e;
-                    } finally {
-                        in.close();
                     }
                     return true;
                 }
@@ -239,21 +232,14 @@ public class AppHelper {
 
                 File tmp = new File(context.getFilesDir(), BANK_SMS_PARSER_XML + ".tmp");
 
-                InputStream in = new URL(BuildSettings.BANK_SMS_XML_DOWNLOAD_URL).openStream();
-                try {
-                    OutputStream out = new FileOutputStream(tmp);
-                    try {
-                        byte[] buff = new byte[1024];
-                        int read;
-                        while ((read = in.read(buff)) > 0) {
-                            out.write(buff, 0, read);
-                        }
-                        out.flush();
-                    } finally {
-                        out.close();
+                try (InputStream in = new URL(BuildSettings.BANK_SMS_XML_DOWNLOAD_URL).openStream();
+                     OutputStream out = new FileOutputStream(tmp)) {
+                    byte[] buff = new byte[1024];
+                    int read;
+                    while ((read = in.read(buff)) > 0) {
+                        out.write(buff, 0, read);
                     }
-                } finally {
-                    in.close();
+                    out.flush();
                 }
 
                 if (smsXmlFile.exists()) {
