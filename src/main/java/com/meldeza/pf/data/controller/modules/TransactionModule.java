@@ -435,14 +435,14 @@ public class TransactionModule extends AbsPlugin {
             }
 
             // A non-account partner is notified here. The old partner is notified only when it
-            // differs in type or id, and only if it was not an account. Accounts are notified in
-            // the loop below.
+            // differs in type or id, and only if it was not an account, whatever the new partner
+            // is. Accounts are notified in the loop below.
             if (newParObjType != 2) {
                 notifyFinanceItemWasChanged(newParObjType, newParObjId);
-                if (oldParObjType != 2
-                        && ((oldParObjType != newParObjType) | !oldParObjId.equals(newParObjId))) {
-                    notifyFinanceItemWasChanged(oldParObjType, oldParObjId);
-                }
+            }
+            if (oldParObjType != 2
+                    && ((oldParObjType != newParObjType) | !oldParObjId.equals(newParObjId))) {
+                notifyFinanceItemWasChanged(oldParObjType, oldParObjId);
             }
 
             // Обработать транзакцию
