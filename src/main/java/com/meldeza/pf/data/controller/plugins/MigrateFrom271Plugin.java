@@ -4,7 +4,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.meldeza.common.base.Date;
+import com.meldeza.pf.App;
 import com.meldeza.pf.Const;
+import com.meldeza.pf.OnErrorAction;
 import com.meldeza.pf.app.AccountBalance;
 import com.meldeza.pf.app.Parameter;
 import com.meldeza.pf.app.Person;
@@ -85,6 +87,7 @@ class MigrateFrom271Plugin extends AbsPlugin {
             res = true;
         }catch (Exception e){
             res = false;
+            App.sendCrashReport(e, OnErrorAction.OnlyReport);
         }finally {
             if(db_from != null) db_from.close();
         }
