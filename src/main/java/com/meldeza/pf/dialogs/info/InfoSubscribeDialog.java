@@ -19,6 +19,7 @@ public class InfoSubscribeDialog extends Dialog implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.info_dialog_subscribe);
+        findViewById(R.id.btn_close).setOnClickListener(this);
     }
 
     /**
