@@ -122,8 +122,8 @@ public class RoundImageView extends View {
         int top = h - imgSizePx;
         int right = (w + imgSizePx) / 2;
         int bottom = h;
-        // The image is fitted to the same square as the circle. This only applies to a drawable
-        // already set when the size changes.
+        // The image is fitted to the same square as the circle. A drawable set later is fitted
+        // by setBitmap.
         if (drawable != null) {
             Rect rect = new Rect(left, top, right, bottom);
             drawable.setBounds(rect);
@@ -152,6 +152,10 @@ public class RoundImageView extends View {
 
     public void setBitmap(Bitmap bitmap) {
         drawable = new BitmapDrawable(getContext().getResources(), bitmap);
+        // The same square as onSizeChanged fits it to, for a view that is already laid out.
+        drawable.setBounds((getWidth() - imgSizePx) / 2, getHeight() - imgSizePx,
+                (getWidth() + imgSizePx) / 2, getHeight());
+        invalidate();
     }
 
     public void setImageResource(int resId) {
@@ -161,6 +165,7 @@ public class RoundImageView extends View {
 
     public void setText(String text) {
         this.text = text;
+        invalidate();
     }
 
     public void setTypeface(Typeface typeface){
