@@ -49,8 +49,9 @@ public abstract class SQLiteOpenHelperEx {
             file_path = file.getAbsolutePath();
         }
         filePath = file_path;
-        // Any failure here is only logged. Since the transaction is not marked successful, create
-        // or upgrade steps roll back and the stored version is unchanged.
+        // Any failure here is logged and rethrown, so no helper is built over a database without
+        // its tables. Since the transaction is not marked successful, create or upgrade steps roll
+        // back and the stored version is unchanged.
         try {
             database = SQLiteDatabase.openOrCreateDatabase(file, null);
             if (database == null) {
@@ -77,6 +78,7 @@ public abstract class SQLiteOpenHelperEx {
             database.close();
         } catch(Exception e) {
             Log.e("Common_utils", "SQLiteOpenHelperEx configuration error");
+            throw new RuntimeException(e);
         }
     }
 
