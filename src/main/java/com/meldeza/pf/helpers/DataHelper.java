@@ -42,8 +42,8 @@ public class DataHelper {
     private DataHelper() { }
 
     /**
-     * Zips the APP_PATH folder into support.zip under TEMP_FOLDER and mails it as archive.zip. The
-     * method returns normally whether or not the zip or the send succeeded.
+     * Zips the APP_PATH folder into support.zip under TEMP_FOLDER and mails it as archive.zip. A
+     * failed zip or send is thrown on to the caller as a RuntimeException.
      */
     public void sendArchive() {
         SystemParameters sp = SystemParameters.get();
@@ -111,7 +111,7 @@ public class DataHelper {
 
         }
         catch (Exception ex) {
-
+            throw new RuntimeException(ex);
         }
     }
 }
