@@ -106,7 +106,7 @@ public class CostHelpTutorial3Dialog extends DialogEx implements
 
     /**
      * This subscribes when the dialog object is built, not in onCreate, and is released in
-     * onDismiss. Only this event starts the second step; goToCostHelp never calls openCostHelp
+     * onDismiss or when the window is detached. Only this event starts the second step; goToCostHelp never calls openCostHelp
      * itself.
      */
     private Subscription helpBusSubs = HelpBus.subscribe(event -> {
@@ -119,6 +119,14 @@ public class CostHelpTutorial3Dialog extends DialogEx implements
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        helpBusSubs.unsubscribe();
+    }
+
+    /**
+     * The window also goes without a dismiss when the activity is destroyed under the dialog.
+     */
+    @Override
+    public void onDetachedFromWindow() {
         helpBusSubs.unsubscribe();
     }
 
