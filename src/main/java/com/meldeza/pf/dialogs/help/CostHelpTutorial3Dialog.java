@@ -106,8 +106,8 @@ public class CostHelpTutorial3Dialog extends DialogEx implements
 
     /**
      * This subscribes when the dialog object is built, not in onCreate, and is released in
-     * onDismiss or when the window is detached. Only this event starts the second step; goToCostHelp never calls openCostHelp
-     * itself.
+     * onDismiss or when the window is detached. Only this event starts the second step;
+     * goToCostHelp never calls openCostHelp itself.
      */
     private Subscription helpBusSubs = HelpBus.subscribe(event -> {
         switch (event.getEvent()) {
